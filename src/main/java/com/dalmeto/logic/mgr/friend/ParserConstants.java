@@ -1,0 +1,7 @@
+package com.dalmeto.logic.mgr.friend;
+
+/**
+ * Declares no members.
+ */
+public class ParserConstants {
+}
