@@ -13,10 +13,13 @@ public class Tracking {
 
 	public static ITracking getInstance(ITrackingConfig config) {
 		synchronized (lock) {
-			// The first call builds the instance. Later calls copy the new config values into the
-			// existing config and keep the instance.
+			// The first call builds the instance and starts the background flush when auto-flush is
+			// set. Later calls copy the new config values into the existing config and keep the instance.
 			if (tracking == null) {
 				tracking = new TrackingImpl(config);
+				if (config.isAutoFlush()) {
+					tracking.startBackgroundFlush();
+				}
 				return tracking;
 			} else {
 				refresh(config);

@@ -263,7 +263,10 @@ public class TrackingImpl implements ITracking, Constant {
 	}
 
 	private void flushAll() throws IOException {
-		while (dataCount > 0) {
+		// Stops as soon as a pass sends nothing (offline or failed), so a failure cannot loop forever.
+		int last = -1;
+		while (dataCount > 0 && dataCount != last) {
+			last = dataCount;
 			flush();
 		}
 	}

@@ -140,8 +140,7 @@ public final class ReadXml {
 		FileOutputStream fout = null;
 		BufferedInputStream inp = new BufferedInputStream(in);
 		try {
-			byte[] msg = new byte[inp.available()];
-			inp.read(msg);
+			byte[] msg = inp.readAllBytes();
 			fout = new FileOutputStream(temp);
 			fout.write(msg);
 			fout.flush();

@@ -38,8 +38,8 @@ public abstract class BaseSaver implements ISaver {
             if (xmlFile.isFile() || xmlFile.createNewFile()) {
                 fileos = new FileOutputStream(xmlFile);
                 mXmlSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-                mXmlSerializer.setOutput(fileos, Xml.Encoding.UTF_8.toString());
-                mXmlSerializer.startDocument(Xml.Encoding.UTF_8.toString(), null);
+                mXmlSerializer.setOutput(fileos, "UTF-8");
+                mXmlSerializer.startDocument("UTF-8", null);
                 writeObj();
                 fileos.getFD().sync();
             }

@@ -301,7 +301,7 @@ public class MonitorDataOpenHelper {
             MonitorHandler handler = new MonitorHandler(key);
             XReader.setContentHandler(handler);
             // Read as UTF-8 to match the encoding BaseSaver writes.
-            XReader.parse(new InputSource(new InputStreamReader(fis, Xml.Encoding.UTF_8.toString())));
+            XReader.parse(new InputSource(new InputStreamReader(fis, "UTF-8")));
             json = handler.getMonitorJSONObject();
             fis.close();
         } catch (ParserConfigurationException pcx) {

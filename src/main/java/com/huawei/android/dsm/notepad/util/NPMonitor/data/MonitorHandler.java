@@ -23,7 +23,7 @@ public class MonitorHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        if (localName.equals("monitor")) {
+        if (qName.equals("monitor")) {
             switch (monitorType) {
             case -1:
                 jsonObject = MonitorDataOpenHelper.getMonitorActiveInfo(attributes);
