@@ -46,6 +46,8 @@ public abstract class AbstractCallBaseActivity extends Activity {
 	protected MyPhoneCallListener mPhoneCallListener;
 
 	protected ITelephony mITelephony;
+	// The platform's call controls: ITelephony no longer has endCall and showCallScreenWithDialpad.
+	protected android.telecom.TelecomManager mTelecom;
 	protected boolean mIsCallEnd = true;
 
 	protected TelephonyManager mReleMgr = null;
@@ -86,6 +88,7 @@ public abstract class AbstractCallBaseActivity extends Activity {
 		mInflate = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		initialItelephony();
+		mTelecom = (android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 		acquireWakeLock(context); // 输入context 获取锁屏服务
 		ScreenUpdateUtil.getInstance().registerScreenReceiver(AppContext.getInstance().getApplication());
 	}

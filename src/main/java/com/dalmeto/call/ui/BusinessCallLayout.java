@@ -367,10 +367,10 @@ public class BusinessCallLayout extends AbstractCallBaseActivity implements View
 
                     // This brings up the system call screen with the dialpad, then removes the
                     // overlay while the call continues.
-                    mITelephony.showCallScreenWithDialpad(true);
+                    mTelecom.showInCallScreen(true);
                     closeWindow(true);
 
-                } catch (RemoteException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
 
@@ -497,7 +497,7 @@ public class BusinessCallLayout extends AbstractCallBaseActivity implements View
             	logger.d("phoneCallCancle() mIsCallEnd = "+mIsCallEnd);
                 if (!mIsCallEnd) {
                     try {
-                        mITelephony.endCall();
+                        mTelecom.endCall();
                         mIsCallEnd= true;
                     } catch (Exception localRemoteException) {
                         logger.e("==phoneCallCancle==business 3 = "+localRemoteException.getMessage());

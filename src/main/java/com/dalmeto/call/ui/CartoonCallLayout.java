@@ -359,7 +359,7 @@ public class CartoonCallLayout extends AbstractCallBaseActivity implements View.
 			logger.d("==onClick==offhook mIsCallEnd = "+mIsCallEnd);
 			if (mIsCallEnd==false) {
 				try {
-					mITelephony.endCall();
+					mTelecom.endCall();
 					mIsCallEnd = true;
 				} catch (Exception e1) {
 					logger.e("cartoon 3 = "+e1.getMessage());
@@ -458,9 +458,9 @@ public class CartoonCallLayout extends AbstractCallBaseActivity implements View.
 			try {
 				// The system call screen is brought up before the overlay closes. If the remote
 				// call fails, the overlay stays open.
-				mITelephony.showCallScreenWithDialpad(true);
+				mTelecom.showInCallScreen(true);
 				this.closeWindow(true);
-			} catch (RemoteException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			break;

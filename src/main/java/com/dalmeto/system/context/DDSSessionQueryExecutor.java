@@ -61,7 +61,7 @@ public class DDSSessionQueryExecutor implements SessionQueryExecutor{
     private void checkToken(final ServiceTokenAuthReq serviceTokenAuthReq, final RequestWrapper<?> wraper) {
         final RequestWrapper<JSONObject> rw = new RequestWrapper<JSONObject>();
         // The token check reports its result to the caller's callback.
-        rw.mCallback = mCallback;
+        rw.mCallback = (AbstractCallback<JSONObject>) mCallback;
         
         Parser<JSONObject> p = new Parser<JSONObject>(){
             @Override

@@ -58,9 +58,18 @@ public final class ServerUrl {
 				TSS_URL = "http://203.0.113.5:18082/";
 				break;
 		}
+		// One setting points every server at this machine: -Ddalmeto.server=http://127.0.0.1:PORT/
+		// (XMPP on the same host, at -Ddalmeto.im.port).
+		String server = System.getProperty("dalmeto.server");
+		if (server != null) {
+			TPF_URL = TPFS_URL = IM_URL = TSS_URL = SYNC_URL = server;
+			CAB_URL = server + "sync";
+			IM_HOST = java.net.URI.create(server).getHost();
+			IM_PORT = System.getProperty("dalmeto.im.port", IM_PORT);
+		}
 	}
-	private static final String UPS_URL = "https://setting.hicloud.com:443/";
-	private static final String UP_URL = "http://setting1.hicloud.com:8080/";
+	private static final String UPS_URL = System.getProperty("dalmeto.server", "https://setting.hicloud.com:443/");
+	private static final String UP_URL = System.getProperty("dalmeto.server", "http://setting1.hicloud.com:8080/");
 
 	//账号验证用到的接口
 	public static final String USER_INDO = UPS_URL + "AccountServer/IUserInfoMng/getUserInfo";

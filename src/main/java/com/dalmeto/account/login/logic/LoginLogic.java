@@ -237,7 +237,7 @@ public final class LoginLogic {
 		};
 
 		rw.mParser = p;
-		rw.mUrl = "http://setting1.hicloud.com:8080/AccountServer/IUserInfoMng/getUpSMSAccessCode";
+		rw.mUrl = ServerUrl.GET_UPSMS;
 		rw.mClazz = HttpHelper.class;
 		rw.mMethod = "POST";
 
@@ -434,7 +434,7 @@ public final class LoginLogic {
 		};
 
 		rw.mParser = p;
-		rw.mUrl = "https://setting.hicloud.com:443/AccountServer/IUserInfoMng/chkUpSMSAuth";
+		rw.mUrl = ServerUrl.CHK_UPSMS;
 		rw.mClazz = HttpsHelper.class;
 		rw.mMethod = "POST";
 
@@ -605,7 +605,7 @@ public final class LoginLogic {
 		};
 
 		rw.mParser = p;
-		rw.mUrl = "https://setting.hicloud.com:443/AccountServer/IUserInfoMng/userSMSAuth";
+		rw.mUrl = ServerUrl.USE_VALIDATION;
 		rw.mClazz = HttpsHelper.class;
 		rw.mMethod = "POST";
 
@@ -927,7 +927,7 @@ public final class LoginLogic {
 		};
 
 		rw.mParser = p;
-		rw.mUrl = "https://setting.hicloud.com:443/AccountServer/IUserInfoMng/getUserInfo";
+		rw.mUrl = ServerUrl.USER_INDO;
 		rw.mClazz = HttpsHelper.class;
 		rw.mMethod = "POST";
 
@@ -1092,7 +1092,7 @@ public final class LoginLogic {
 			}
 		};
 		rw.mParser = p;
-		rw.mUrl = "https://setting.hicloud.com:443/AccountServer/IUserInfoMng/chgSubscription";
+		rw.mUrl = ServerUrl.CHG_SUB;
 		rw.mClazz = HttpsHelper.class;
 		rw.mMethod = "POST";
 
@@ -1572,7 +1572,7 @@ public final class LoginLogic {
 		};
 
 		rw.mParser = p;
-		rw.mUrl = "http://setting1.hicloud.com:8080/AccountServer/IUserInfoMng/getSMSAuthCode";
+		rw.mUrl = ServerUrl.GET_VALIDATION;
 		rw.mClazz = HttpHelper.class;
 		rw.mMethod = "POST";
 

@@ -1,0 +1,65 @@
+package com.dalmeto.ui.friend;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.Window;
+
+import com.dalmeto.R;
+import com.dalmeto.friend.model.FriendSupporter;
+import com.dalmeto.friend.model.MAbstractFragmentPagerAdapter;
+
+/**
+ * Friends screen. Opened from the home screens' friends button and from the friend-update
+ * notification. It shows FriendSupporter.FriendFragment (the friend list with the letter index,
+ * refresh and automatic show downloads) in the pager. The fragment's "invite" row offers the
+ * invitation text to the apps that can send it.
+ */
+public class BmFriendListTab extends FragmentActivity {
+
+	private ViewPager mViewPager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.friendlist_tab_pager);
+
+		// The listener is static in FriendFragment, so it is set before the fragment can show.
+		FriendSupporter.FriendFragment.setOnItemClickListener(new FriendSupporter.OnItemClick() {
+			@Override
+			public void onClick() {
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_messgage));
+				startActivity(Intent.createChooser(intent, getString(R.string.friendlist_invite_title)));
+			}
+		});
+
+		mViewPager = (ViewPager) findViewById(R.id.pager);
+		mViewPager.setAdapter(new FriendTabAdapter(getSupportFragmentManager()));
+	}
+
+	/**
+	 * One page: the friend list.
+	 */
+	static class FriendTabAdapter extends MAbstractFragmentPagerAdapter {
+
+		FriendTabAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public int getCount() {
+			return 1;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return new FriendSupporter.FriendFragment();
+		}
+	}
+}
