@@ -113,9 +113,12 @@ public final class Backend {
         routes.put(path, route);
     }
 
+    /** Starts on the port of the setting dalmeto.server when it is set, else on a free port. */
     public static Backend start() throws IOException {
+        String setting = System.getProperty("dalmeto.server");
+        int port = setting == null ? 0 : java.net.URI.create(setting).getPort();
         Backend backend = new Backend();
-        backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         backend.server.createContext("/", backend::serve);
         backend.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         backend.server.start();

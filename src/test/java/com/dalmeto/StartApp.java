@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,18 +25,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start command (see README): Robolectric is the Android host. It sets the device state,
- * launches the launcher activity through the Application named in the manifest, idles the main
+ * The app's start command (see README): Robolectric is the Android host. It starts the stand-ins,
+ * sets the device state, launches the launcher activity through the Application named in the manifest, idles the main
  * looper, prints the screen that shows (activity and visible texts) and writes it to
  * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestEnv.backend();
+        TestEnv.device();
         ActivityController<LoginStartActivity> controller =
                 Robolectric.buildActivity(LoginStartActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
