@@ -98,6 +98,11 @@ public final class Backend {
             return reply;
         }
 
+        Reply status(int status, String contentRange) {
+            this.status = status;
+            return header("Content-Range", contentRange);
+        }
+
         public Reply header(String name, String value) {
             headers.put(name, value);
             return this;
@@ -105,6 +110,13 @@ public final class Backend {
     }
 
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+
+    /** State the endpoint groups share: service token -> user id, and user id -> phone number. */
+    public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    public final Map<String, String> phones = new ConcurrentHashMap<String, String>();
+
+    /** The endpoint groups, each a Routes class beside this one. */
+    public final PackageRoutes packages = new PackageRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -122,6 +134,7 @@ public final class Backend {
         backend.server.createContext("/", backend::serve);
         backend.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         backend.server.start();
+        backend.packages.install();
         return backend;
     }
 
