@@ -1,0 +1,91 @@
+package com.dalmeto.account.login.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalmeto.TestEnv;
+import com.dalmeto.account.login.logic.LoginLogic;
+import com.dalmeto.account.login.model.CheckVersion;
+import com.dalmeto.system.context.AppContext;
+import com.dalmeto.util.protocol.http.SessionManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+
+/**
+ * Shared by the sign-in tests. All tests share one sandbox, so the app's process-wide singletons
+ * that the sign-in keeps (LoginLogic, the session, the logged-in user in AppContext, the update
+ * check) are put back to what a newly started process has.
+ */
+public final class SignInSupport {
+
+    private SignInSupport() {
+    }
+
+    /** The device and the stand-ins, and the sign-in state of a newly started process. */
+    public static Application freshProcess() throws Exception {
+        TestEnv.backend();
+        Application app = TestEnv.device();
+        set(LoginLogic.class, null, "mInstance", null);
+        set(SessionManager.class, null, "mInstance", null);
+        AppContext context = AppContext.getInstance();
+        context.setLoginUserId(null);
+        context.setPhoneNumber(null);
+        context.setmIsUpLogin(true);
+        AppContext.mInvilidSwitch = 0;
+        set(ClientUpdateActivity.class, null, "checkVersion", new CheckVersion());
+        set(ClientUpdateActivity.class, null, "downLoadUrl", null);
+        set(ClientUpdateActivity.class, null, "isForceUpdate", false);
+        return app;
+    }
+
+    /** A user who logged in earlier on this phone: the account on the server, the token saved. */
+    public static String[] savedLogin(String phone) throws Exception {
+        String[] user = TestEnv.backend().account.signUp("0086" + phone);
+        AppContext.getInstance().getApplication().getSharedPreferences("token_userID", Context.MODE_PRIVATE).edit()
+                .putString("serviceToken", user[1]).putString("userID", user[0]).putString("phoneNumber", phone)
+                .commit();
+        return user;
+    }
+
+    /** Runs the main looper (its clock moving on 100 ms a step) until the condition holds, 20 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The paths the backend got after the first mark requests, for example "POST DSMMessage/x.action". */
+    public static List<String> since(int mark) {
+        List<String> all = backend().requests();
+        return all.subList(mark, all.size());
+    }
+
+    public static Backend backend() {
+        try {
+            return TestEnv.backend();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
