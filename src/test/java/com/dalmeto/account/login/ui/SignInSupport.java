@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dalmeto.TestEnv;
@@ -12,6 +14,10 @@ import com.dalmeto.account.login.logic.LoginLogic;
 import com.dalmeto.account.login.model.CheckVersion;
 import com.dalmeto.system.context.AppContext;
 import com.dalmeto.util.protocol.http.SessionManager;
+
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,6 +40,7 @@ public final class SignInSupport {
     public static Application freshProcess() throws Exception {
         TestEnv.backend();
         Application app = TestEnv.device();
+        namedNetworks(app);
         set(LoginLogic.class, null, "mInstance", null);
         set(SessionManager.class, null, "mInstance", null);
         AppContext context = AppContext.getInstance();
@@ -45,6 +52,22 @@ public final class SignInSupport {
         set(ClientUpdateActivity.class, null, "downLoadUrl", null);
         set(ClientUpdateActivity.class, null, "isForceUpdate", false);
         return app;
+    }
+
+    /**
+     * Wi-Fi connected and mobile data off, each network with the type name a phone reports
+     * ("WIFI", "MOBILE"): the app's NetworkUtil compares those names.
+     */
+    private static void namedNetworks(Application app) {
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        connectivity.setActiveNetworkInfo(wifi);
     }
 
     /** A user who logged in earlier on this phone: the account on the server, the token saved. */
