@@ -10,6 +10,7 @@ import com.dalmeto.util.log.DalmeToLogger;
 import com.dalmeto.util.log.DalmeToLoggerFactory;
 import com.dalmeto.util.protocol.AbstractCallback;
 import com.dalmeto.util.protocol.HttpURLConnectionWraper;
+import com.dalmeto.util.protocol.failure.Failure;
 import com.dalmeto.util.protocol.http.SessionQueryExecutor;
 import com.dalmeto.util.protocol.http.helper.HttpsHelper;
 import com.dalmeto.util.protocol.http.util.HttpRequestUtil;
@@ -41,9 +42,11 @@ public class DDSSessionQueryExecutor implements SessionQueryExecutor{
         this.mCallback = callback;
 
         final String mServiceToken = AppContext.getInstance().getServiceToken();
-        // With no stored token, the request is dropped here and no request is sent.
+        // With no stored token, the request is dropped here and no request is sent. The query still
+        // ends (as a failure), so a later session error is checked again.
         if (null == mServiceToken || mServiceToken.trim().length() <= 0) {
             LOGGER.e("========serviceToken is null, use TPF interfaces must after Authed=======");
+            callback.executeFailure(new Failure());
             return;
         } else {
             final ServiceTokenAuthReq mServiceTokenAuthReq = 
@@ -78,8 +81,8 @@ public class DDSSessionQueryExecutor implements SessionQueryExecutor{
                             LOGGER.i("checkToken() serviceTokenAuth returnCode is " + obj);
 
                             // "00000000" sends the original request from inside parse. "70001105"
-                            // returns null and sends nothing. Any other code opens the re-login
-                            // screen at most once per process.
+                            // sends nothing. Any other code opens the re-login screen at most once
+                            // per process.
                             if ("00000000".equals(obj
                                     .getString("returnCode"))) {
 
@@ -102,11 +105,12 @@ public class DDSSessionQueryExecutor implements SessionQueryExecutor{
                             }
                         }
                     } catch (JSONException e) {
-                        // Malformed JSON yields null, and the original request is not sent.
+                        // Malformed JSON is not replayed either.
                         returnObj = null;
                     }
                 }
-                return returnObj;
+                // An empty object instead of null, so the session query always ends.
+                return returnObj != null ? returnObj : new JSONObject();
             }
         };
         rw.mParser = p;
