@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * A TPF request the server answers with the header sessionStatu: Error (here the app's
@@ -48,10 +50,14 @@ public class DDSSessionQueryExecutorTest {
         app = freshProcess();
     }
 
-    /** Sends the app's request and waits until the server answered it count times in all. */
-    private void request(int mark, int count) throws Exception {
+    /**
+     * Sends the app's request and waits until the app has been told of its session error (code 8,
+     * which goes to the app's failure executor once the session query is over): count in all.
+     */
+    private void request(int count) throws Exception {
         LoginLogic.getInstance(app).getUserAppInfo();
-        waitFor(() -> Collections.frequency(since(mark), SUB_INFO) >= count);
+        waitFor(() -> ShadowLog.getLogsForTag("AppFailureExecutor").stream()
+                .filter(log -> log.msg.endsWith("mFailureCode = 8")).count() == count);
     }
 
     @Test
@@ -63,7 +69,8 @@ public class DDSSessionQueryExecutorTest {
 
         waitFor(() -> backend().account.appSubscribed(user[0]));
         List<String> got = since(mark);
-        assertEquals(got.toString(), List.of(SUB_INFO, TOKEN_AUTH, SUB_INFO), got.subList(0, 3));
+        assertEquals(got.toString(), List.of(SUB_INFO, TOKEN_AUTH, SUB_INFO), got.stream()
+                .filter(r -> r.equals(SUB_INFO) || r.equals(TOKEN_AUTH)).collect(Collectors.toList()));
         assertTrue(got.contains("POST DSMMessage/replenishAccountSyn.action"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -74,13 +81,11 @@ public class DDSSessionQueryExecutorTest {
         backend().account.expire(user[1]);
         int mark = backend().requests().size();
 
-        request(mark, 1);
-        waitFor(() -> Collections.frequency(since(mark), TOKEN_AUTH) == 1);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        request(1);
         Intent relogin = shadowOf(app).getNextStartedActivity();
         assertEquals(ReLoginBroadcastActivity.class.getName(), relogin.getComponent().getClassName());
-        request(mark, 2);
-        waitFor(() -> Collections.frequency(since(mark), TOKEN_AUTH) == 2);
+        request(2);
+        assertEquals(2, Collections.frequency(since(mark), TOKEN_AUTH));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         ReLoginBroadcastActivity screen = Robolectric.buildActivity(ReLoginBroadcastActivity.class, relogin).setup().get();
@@ -95,18 +100,19 @@ public class DDSSessionQueryExecutorTest {
     @Test
     public void aCheckWithoutTokenOrWhileTheServerIsBusyDoesNotStopLaterRechecks() throws Exception {
         int mark = backend().requests().size();
-        request(mark, 1);
+        request(1);
+        assertEquals(0, Collections.frequency(since(mark), TOKEN_AUTH));
 
         String[] user = savedLogin("13600136002");
         backend().account.busy = true;
         try {
-            request(mark, 2);
-            waitFor(() -> Collections.frequency(since(mark), TOKEN_AUTH) == 1);
+            request(2);
         } finally {
             backend().account.busy = false;
         }
+        assertEquals(1, Collections.frequency(since(mark), TOKEN_AUTH));
 
-        LoginLogic.getInstance(app).getUserAppInfo();
+        request(3);
         waitFor(() -> backend().account.appSubscribed(user[0]));
         assertEquals(2, Collections.frequency(since(mark), TOKEN_AUTH));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -84,8 +84,7 @@ public class LoginValidationActivtiyTest {
         String user = saved.getString("userID", "");
         assertEquals(user, backend().tokens.get(saved.getString("serviceToken", "")));
         assertEquals("13900139000", saved.getString("phoneNumber", ""));
-        waitFor(() -> backend().account.appSubscribed(user));
-        assertTrue(backend().account.serviceOpen(user));
+        waitFor(() -> backend().account.appSubscribed(user) && backend().account.serviceOpen(user));
         List<String> got = since(mark);
         assertTrue(got.toString(), got.containsAll(List.of("POST AccountServer/IUserInfoMng/getSMSAuthCode",
                 "POST AccountServer/IUserInfoMng/userSMSAuth", "POST AccountServer/IUserInfoMng/getUserInfo",
