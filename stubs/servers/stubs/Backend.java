@@ -117,6 +117,7 @@ public final class Backend {
 
     /** The endpoint groups, each a Routes class beside this one. */
     public final PackageRoutes packages = new PackageRoutes(this);
+    public final SettingsRoutes settings = new SettingsRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -135,6 +136,7 @@ public final class Backend {
         backend.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         backend.server.start();
         backend.packages.install();
+        backend.settings.install();
         return backend;
     }
 
@@ -154,7 +156,10 @@ public final class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
+        java.net.URI uri = exchange.getRequestURI();
+        // A path that starts with "//" (a base ending in "/" joined to "/DSMMessage/...") parses as an authority.
+        String path = ((uri.getRawAuthority() == null ? "" : uri.getRawAuthority() + "/") + uri.getPath())
+                .replaceAll("/+", "/").replaceFirst("^/", "");
         byte[] bytes = exchange.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
