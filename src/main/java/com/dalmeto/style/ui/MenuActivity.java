@@ -158,9 +158,9 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
             menuImv.setBackgroundResource(R.drawable.check_off);
             AppConfig.getInstance().setEnableMobileNet(1);
             DownloadManager.getInstance().proccessMobileEnable();
-            // The service is started through an implicit action string rather than a class
-            // reference.
+            // The service is started through its action string, limited to this package.
             Intent i = new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService");
+            i.setPackage(getPackageName());
             AppContext.getInstance().getApplication().startService(i);
         } else {
             menuImv.setBackgroundResource(R.drawable.check_on);
