@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.Backend;
+import stubs.XmppServer;
 
 /**
  * The device and servers the app runs against in the tests and the start: the backend stand-in on
@@ -25,6 +26,7 @@ import stubs.Backend;
 public final class TestEnv {
 
     private static Backend backend;
+    private static XmppServer xmpp;
 
     private TestEnv() {
     }
@@ -34,6 +36,14 @@ public final class TestEnv {
             backend = Backend.start();
         }
         return backend;
+    }
+
+    /** The XMPP stand-in on the port of the setting dalmeto.im.port (one per test JVM), relaying the backend's show changes. */
+    public static synchronized XmppServer xmpp() throws Exception {
+        if (xmpp == null) {
+            xmpp = XmppServer.start(backend());
+        }
+        return xmpp;
     }
 
     public static Application device() {

@@ -1,0 +1,54 @@
+// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user tells of a new show, and the
+// XMPP stand-in relays it to the user's friends online. Other routes (updateCallerShow) may call showChanged.
+package stubs;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public final class PresenceRoutes {
+
+    /** Where a show change goes: the XMPP stand-in, once started. */
+    public interface Relay {
+        void showChanged(String userId, String showType, String cartonId);
+    }
+
+    private final Backend backend;
+    volatile Relay relay;
+
+    PresenceRoutes(Backend backend) {
+        this.backend = backend;
+    }
+
+    void install() {
+        // Body: <presence from="uid@domain/show"><tiantianhome><showtype>S</showtype><cartonid>C</cartonid></tiantianhome></presence>
+        backend.route("plugins/updateImage/updateservice", request -> {
+            Element presence = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(request.body))).getDocumentElement();
+            String from = presence.getAttribute("from");
+            String showType = text(presence, "showtype");
+            String cartonId = text(presence, "cartonid");
+            if (!from.contains("@") || showType.isEmpty() || cartonId.isEmpty()) {
+                return Backend.Reply.status(400);
+            }
+            showChanged(from.substring(0, from.indexOf('@')), showType, cartonId);
+            return Backend.Reply.xml("<result><resultCode>0000</resultCode></result>");
+        });
+    }
+
+    /** A user's show changed: the friends online get it. */
+    public void showChanged(String userId, String showType, String cartonId) {
+        Relay to = relay;
+        if (to != null) {
+            to.showChanged(userId, showType, cartonId);
+        }
+    }
+
+    private static String text(Element parent, String name) {
+        return parent.getElementsByTagName(name).getLength() == 0 ? ""
+                : parent.getElementsByTagName(name).item(0).getTextContent().trim();
+    }
+}
