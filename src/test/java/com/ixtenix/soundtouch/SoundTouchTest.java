@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** In the app's Robolectric sandbox: a JVM binds the native library to one class loader, the app's. */
+@RunWith(RobolectricTestRunner.class)
 public class SoundTouchTest {
 
     private static final int RATE = 44100;
