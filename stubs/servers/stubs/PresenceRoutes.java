@@ -1,5 +1,4 @@
-// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user tells of a new show, and the
-// XMPP stand-in relays it to the user's friends online. Other routes (updateCallerShow) may call showChanged.
+// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user's new show, relayed by XmppServer to the user's friends.
 package stubs;
 
 import org.w3c.dom.Element;
@@ -39,7 +38,7 @@ public final class PresenceRoutes {
         });
     }
 
-    /** A user's show changed: the friends online get it. */
+    /** A user's show changed: the friends online get it (another route, e.g. updateCallerShow, may call this too). */
     public void showChanged(String userId, String showType, String cartonId) {
         Relay to = relay;
         if (to != null) {

@@ -1,6 +1,4 @@
-// Stand-in for the XMPP server (IM_HOST:IM_PORT): the XML stream, SASL SERVICETOKEN login against the
-// backend's service tokens, resource bind and session, the roster, presence, and the relay of a user's
-// show change (PresenceRoutes) to the user's friends online as <presence> with <tiantianhome/>.
+// Stand-in for the XMPP server (IM_HOST:IM_PORT): stream, SERVICETOKEN login, bind, session, roster, presence, and the relay of show changes to friends online.
 package stubs;
 
 import org.w3c.dom.Element;

@@ -36,6 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestEnv.backend();
+        TestEnv.xmpp();
         TestEnv.device();
         ActivityController<LoginStartActivity> controller =
                 Robolectric.buildActivity(LoginStartActivity.class).setup();

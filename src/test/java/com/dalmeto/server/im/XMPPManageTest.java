@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
@@ -61,13 +62,14 @@ public class XMPPManageTest {
         loginAsTheHomeScreenDoes();
         waitFor(() -> xmpp.online("1001"));
         assertTrue(XMPPManage.isConnected());
-        assertTrue(xmpp.events().containsAll(java.util.List.of("auth 1001", "bind 1001/show", "roster 1001")));
+        assertTrue(xmpp.events().containsAll(List.of("auth 1001", "bind 1001/show", "roster 1001")));
 
+        long asked = profileRequests();
         friendPostsNewShow("2002", "2", "C7");
 
         waitFor(() -> logged("receiveImgupdate userId =2002  cartonId =C7  showtype =2") == 1);
         // 2002 is not in the friends table yet, so its profile is fetched first.
-        waitFor(() -> backend.requests().stream().anyMatch(r -> r.endsWith("DSMMessage/getUserInfo.action")));
+        waitFor(() -> profileRequests() == asked + 1);
     }
 
     @Test
@@ -92,10 +94,11 @@ public class XMPPManageTest {
 
         loginAsTheHomeScreenDoes();
         waitFor(() -> xmpp.online("1004"));
+        long asked = profileRequests();
         friendPostsNewShow("2004", "1", "C8");
 
-        waitFor(() -> xmpp.events().contains("relay 2004 -> 1004"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> profileRequests() > asked);
+        Thread.sleep(300);
         assertEquals(1, logged("receiveImgupdate userId =2004  cartonId =C8  showtype =1"));
     }
 
@@ -154,6 +157,11 @@ public class XMPPManageTest {
                     + "</showtype><cartonid>" + cartonId + "</cartonid></tiantianhome></presence>").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, conn.getResponseCode());
+    }
+
+    /** getUserInfo requests so far: receiveImgupdate fetches the profile of a sender not in the friends table. */
+    private long profileRequests() {
+        return backend.requests().stream().filter(r -> r.endsWith("DSMMessage/getUserInfo.action")).count();
     }
 
     private static long logged(String message) {
