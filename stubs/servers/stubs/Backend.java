@@ -118,6 +118,7 @@ public final class Backend {
     /** The endpoint groups, each a Routes class beside this one. */
     public final PackageRoutes packages = new PackageRoutes(this);
     public final SettingsRoutes settings = new SettingsRoutes(this);
+    public final PresenceRoutes presence = new PresenceRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -137,6 +138,7 @@ public final class Backend {
         backend.server.start();
         backend.packages.install();
         backend.settings.install();
+        backend.presence.install();
         return backend;
     }
 
