@@ -285,7 +285,7 @@ public class UpdateManager {
                                 "PushLogS2306",
                                 new StringBuilder(String.valueOf(ef[i].getSpath())).append("not equal changelog.")
                                         .toString());
-                        httpClient.post(new StringBuilder(String.valueOf(mUrl)).append("full/").append("changelog")
+                        new HttpClientUtil(this.mContext).post(new StringBuilder(String.valueOf(mUrl)).append("full/").append("changelog")
                                 .toString(), null, null, changeLog);
                         bundle.putString("changelog", changeLog.toString());
                         msg.setData(bundle);

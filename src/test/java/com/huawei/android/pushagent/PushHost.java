@@ -1,0 +1,116 @@
+package com.huawei.android.pushagent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.dalmeto.TestEnv;
+import com.huawei.android.pushagent.datatype.CFG_TYPE;
+import com.huawei.android.pushagent.model.config.SystemConfigMgr;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.Backend;
+import stubs.PushServer;
+
+/**
+ * The device and servers for the push agent's tests: TestEnv's device with an IMEI and a SIM
+ * operator, the backend, the push and TRS stand-in named by the agent's config item
+ * cloudpush_trsIp. It plays Android's part for the agent: started-service intents go to the one
+ * PushService, alarms fire when asked.
+ */
+public final class PushHost {
+    public static final String IMEI = "356938035643809";
+
+    public final Application app;
+    public final Backend backend;
+    public final PushServer server;
+    private ServiceController<PushService> service;
+    private int startId;
+
+    private PushHost() throws Exception {
+        backend = TestEnv.backend();
+        app = TestEnv.device();
+        server = backend.push.server();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setDeviceId(IMEI);
+        shadowOf(tm).setSimOperator("46000");
+        SystemConfigMgr.setValue(app, new CFG_TYPE("cloudpush_trsIp", String.class, server.trsAddress()));
+    }
+
+    public static PushHost start() throws Exception {
+        return new PushHost();
+    }
+
+    public PushService service() {
+        return service == null ? null : service.get();
+    }
+
+    /** Runs the main looper and hands every started-service intent of the agent to PushService. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (PushService.class.getName().equals(started.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(PushService.class, started).create();
+                }
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Pumps, letting the device clock run with real time, until the condition holds (at most 20 s). */
+    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; push server saw " + server.events());
+            }
+            pump();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        pump();
+    }
+
+    /** Fires the agent's alarm with this action as AlarmManager would. */
+    public void fireAlarm(String action) {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.fireAlarm(alarm);
+                pump();
+                return;
+            }
+        }
+        fail("no alarm for " + action);
+    }
+
+    public boolean hasAlarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stops the service, which closes its connection. */
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+}
