@@ -64,11 +64,15 @@ public class PushService extends Service {
             Log.i(TAG, "PushService not running, drop " + intent.getAction());
             return;
         }
-        service.mHandler.post(new Runnable() {
-            public void run() {
-                service.dispatch(intent);
-            }
-        });
+        // Posted under the channel's lock, which send() holds until MSG_SENT is posted, so an
+        // answer is never handed on before the sending of its request.
+        synchronized (service.mPushChannel) {
+            service.mHandler.post(new Runnable() {
+                public void run() {
+                    service.dispatch(intent);
+                }
+            });
+        }
     }
 
     /**
@@ -94,9 +98,9 @@ public class PushService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        instance = this;
         Log.init(this);
         this.mPushChannel = new SSLPushChannel(this);
+        instance = this;
         this.mConnectMgr = new ConnectMgrProcessor(this);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.Backend;
@@ -35,6 +36,7 @@ public final class PushHost {
     public final Application app;
     public final Backend backend;
     public final PushServer server;
+    private final int eventsBefore;
     private ServiceController<PushService> service;
     private int startId;
 
@@ -42,6 +44,11 @@ public final class PushHost {
         backend = TestEnv.backend();
         app = TestEnv.device();
         server = backend.push.server();
+        server.trsResult = 0;
+        server.wifiMinHeartbeat = 120;
+        server.wifiMaxHeartbeat = 300;
+        server.answerHeartbeats = true;
+        eventsBefore = server.events().size();
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setDeviceId(IMEI);
         shadowOf(tm).setSimOperator("46000");
@@ -50,6 +57,12 @@ public final class PushHost {
 
     public static PushHost start() throws Exception {
         return new PushHost();
+    }
+
+    /** What the push server saw during this test. */
+    public List<String> events() {
+        List<String> all = server.events();
+        return all.subList(eventsBefore, all.size());
     }
 
     public PushService service() {
@@ -76,7 +89,7 @@ public final class PushHost {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; push server saw " + server.events());
+                fail("timed out waiting for " + what + "; push server saw " + events());
             }
             pump();
             Thread.sleep(50);

@@ -86,7 +86,7 @@ public class DiagnosticsTest {
         assertEquals("1", status.get().findPreference("versionInfo").getSummary());
 
         status.get().findPreference("refresh").performClick(status.get().getPreferenceScreen());
-        host.waitFor("a heartbeat", () -> host.server.events().contains("heartbeat " + PushHost.IMEI + " next 2min"));
+        host.waitFor("a heartbeat", () -> host.events().contains("heartbeat " + PushHost.IMEI + " next 2min"));
 
         status.get().findPreference("socketInfo").performClick(status.get().getPreferenceScreen());
         SocketInfoListActivity list = Robolectric.buildActivity(SocketInfoListActivity.class,
@@ -125,7 +125,7 @@ public class DiagnosticsTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals(byName, trs.getText().toString());
-        host.waitFor("a second TRS query and registration", () -> host.server.events().stream()
+        host.waitFor("a second TRS query and registration", () -> host.events().stream()
                 .filter(e -> e.startsWith("trs ") || e.startsWith("register ")).count() == 4);
         assertEquals(byName, SystemConfigMgr.getValue(host.app, "cloudpush_trsIp"));
     }
