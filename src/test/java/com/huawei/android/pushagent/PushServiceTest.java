@@ -57,9 +57,9 @@ public class PushServiceTest {
         host.server.wifiMinHeartbeat = 180;
         connect();
         heartbeat("next 3min");
-        assertEquals(210000L, heartBeatCfg().getLong("HearBeatInterval46000_1", 0));
+        intervalSaved(210000L);
         heartbeat("next 3min");
-        assertEquals(240000L, heartBeatCfg().getLong("HearBeatInterval46000_1", 0));
+        intervalSaved(240000L);
         heartbeat("next 4min");
         assertFalse(heartBeatCfg().getBoolean("HasFindHeartBeat46000_1", true));
     }
@@ -69,9 +69,11 @@ public class PushServiceTest {
         host.server.wifiMinHeartbeat = 60;
         connect();
         heartbeat("next 1min");
+        intervalSaved(90000L);
         heartbeat("next 1min");
+        intervalSaved(120000L);
         host.server.answerHeartbeats = false;
-        host.fireAlarm(HEARTBEAT_REQ);
+        heartbeat("next 2min");
         host.waitFor("the wait for the answer", () -> host.hasAlarm(PushIntents.ACTION_HEARTBEAT_RSP_TIMEOUT));
         host.fireAlarm(PushIntents.ACTION_HEARTBEAT_RSP_TIMEOUT);
         assertEquals(90000L, heartBeatCfg().getLong("HearBeatInterval46000_1", 0));
@@ -113,12 +115,16 @@ public class PushServiceTest {
         host.waitFor("the connection", () -> registrations() == 1);
     }
 
-    /** Fires the heartbeat alarm and waits for the server to see the heartbeat and answer it. */
+    /** Fires the heartbeat alarm and waits for the server to see the heartbeat. */
     private void heartbeat(String next) throws Exception {
         int before = count("heartbeat " + PushHost.IMEI + " " + next);
         host.fireAlarm(HEARTBEAT_REQ);
         host.waitFor("a heartbeat " + next, () -> count("heartbeat " + PushHost.IMEI + " " + next) == before + 1);
-        host.waitFor("the answer", () -> !host.hasAlarm(PushIntents.ACTION_HEARTBEAT_RSP_TIMEOUT));
+    }
+
+    /** Waits for the agent to take the answer and store the interval it adjusted. */
+    private void intervalSaved(long ms) throws Exception {
+        host.waitFor("the interval " + ms, () -> heartBeatCfg().getLong("HearBeatInterval46000_1", 0) == ms);
     }
 
     private int registrations() {
