@@ -119,6 +119,7 @@ public final class Backend {
     public final PackageRoutes packages = new PackageRoutes(this);
     public final SettingsRoutes settings = new SettingsRoutes(this);
     public final PresenceRoutes presence = new PresenceRoutes(this);
+    public final PushRoutes push = new PushRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -139,6 +140,7 @@ public final class Backend {
         backend.packages.install();
         backend.settings.install();
         backend.presence.install();
+        backend.push.install();
         return backend;
     }
 
