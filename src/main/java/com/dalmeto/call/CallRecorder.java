@@ -136,7 +136,7 @@ public class CallRecorder {
         // only during a recording.
         mRecorderOn = true;
         
-        Intent intent = new Intent(ACTION_STORAGE_CHECKING);
+        Intent intent = new Intent(mContext, StorageVolumeService.class);
         mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	

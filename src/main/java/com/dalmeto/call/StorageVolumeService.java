@@ -14,7 +14,7 @@ import android.os.StatFs;
  * While bound, checks external storage every 2 seconds and reports to the handler given to
  * setTargetHandler.
  */
-final class StorageVolumeService extends Service {
+public final class StorageVolumeService extends Service {
 	
 	public class LocalBinder extends Binder {
         public StorageVolumeService getLocalService(){

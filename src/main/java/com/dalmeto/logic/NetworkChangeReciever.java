@@ -29,6 +29,7 @@ public class NetworkChangeReciever extends BroadcastReceiver {
 		// contacts.
 		if (!isBreak) {// Net is ok
 			Intent mIntent = new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService");
+			mIntent.setPackage(context.getPackageName());
 			AppContext.getInstance().getApplication().startService(mIntent);
 			SyncManager.sendContactsDependNet();
 		}

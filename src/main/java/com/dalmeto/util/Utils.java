@@ -423,7 +423,6 @@ public final class Utils {
 							} 
 						}
 					}; 
-					HttpRequestUtil.getInstance().sendRequest(mRw);
 					mRw.mParser = new Parser<DetailInfoBean>() {
 						@Override
 						public DetailInfoBean parse(String result) {
@@ -443,6 +442,7 @@ public final class Utils {
 							return null;
 						}
 					};
+					HttpRequestUtil.getInstance().sendRequest(mRw);
 				}
 			}
 		}
