@@ -1,6 +1,4 @@
-// Stand-in for the TPF endpoints of the call show: getUserExistInfo (is a number a user's, and that user's call show),
-// sendMessage (the invite SMS the server sends for a user) and the company-number data (getContentByType of category
-// 630 and getUpdateApps), whose packages PackageRoutes builds from the stubs/packages/<code>/ folders holding resources.txt.
+// Stand-in for the TPF endpoints of the call show: getUserExistInfo (a number's user and call show), sendMessage (invite SMS) and the company-number data (getContentByType category 630, getUpdateApps).
 package stubs;
 
 import org.json.JSONArray;
