@@ -120,6 +120,7 @@ public final class Backend {
     public final SettingsRoutes settings = new SettingsRoutes(this);
     public final PresenceRoutes presence = new PresenceRoutes(this);
     public final PushRoutes push = new PushRoutes(this);
+    public final CallRoutes call = new CallRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -141,6 +142,7 @@ public final class Backend {
         backend.settings.install();
         backend.presence.install();
         backend.push.install();
+        backend.call.install();
         return backend;
     }
 
