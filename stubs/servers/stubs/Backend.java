@@ -163,8 +163,10 @@ public final class Backend {
 
     private void serve(HttpExchange exchange) throws IOException {
         java.net.URI uri = exchange.getRequestURI();
-        // A path that starts with "//" (a base ending in "/" joined to "/DSMMessage/...") parses as an authority.
-        String path = ((uri.getRawAuthority() == null ? "" : uri.getRawAuthority() + "/") + uri.getPath())
+        // A path that starts with "//" (a base ending in "/" joined to "/DSMMessage/...") parses as an authority;
+        // a request through a proxy names its scheme and host, which are not part of the path.
+        String host = uri.getScheme() == null ? uri.getRawAuthority() : null;
+        String path = ((host == null ? "" : host + "/") + uri.getPath())
                 .replaceAll("/+", "/").replaceFirst("^/", "");
         byte[] bytes = exchange.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
