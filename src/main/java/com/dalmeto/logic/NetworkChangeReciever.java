@@ -28,7 +28,8 @@ public class NetworkChangeReciever extends BroadcastReceiver {
 		// On every connected broadcast, restarts the friend update service and resends the
 		// contacts.
 		if (!isBreak) {// Net is ok
-			Intent mIntent = new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService");
+			Intent mIntent = new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService")
+					.setClassName(context, "com.dalmeto.logic.updatefriend.UpdateFriendService");
 			AppContext.getInstance().getApplication().startService(mIntent);
 			SyncManager.sendContactsDependNet();
 		}

@@ -84,7 +84,8 @@ public class SyncContactAndFriendLogic {
 	};
 	
 	public void startContactsSyncService() {
-		Intent intent = new Intent("com.dalmeto.friend.service.contactssyncservice");
+		Intent intent = new Intent("com.dalmeto.friend.service.contactssyncservice")
+				.setClassName(mCtx, "com.dalmeto.friend.service.ContactsSyncService");
 		// BIND_AUTO_CREATE creates the service if it is not running. onServiceConnected runs
 		// later, so mService may still be null when this call returns.
 		mCtx.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);

@@ -211,8 +211,8 @@ public class UpdateFriendLogic {
 	 *            the show type of the new img.
 	 */
 	private static void download(String userId, String imgId, String showtype) {
-		// The service is started with an implicit intent that names only an action string.
-		Intent service = new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService");
+		Intent service = new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService")
+				.setClass(AppContext.getInstance().getApplication(), UpdateFriendService.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putString("userId", userId);
 		mBundle.putString("imgId", imgId);

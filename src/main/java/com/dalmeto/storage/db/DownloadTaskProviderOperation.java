@@ -46,10 +46,10 @@ public class DownloadTaskProviderOperation {
         mUri = Uri.parse("content://com.dalmeto.db.downloadtaskprovider/download_task");
         mOperations = new ArrayList<ContentProviderOperation>(1);
         // Reads and deletes call this locally created provider directly instead of going through
-        // mResolver. onCreate is called by hand because the system does not start an instance made
-        // with new.
+        // mResolver. attachInfo gives it the context and calls onCreate, because the system does
+        // not start an instance made with new.
         mDownloadTaskProvider = new DownloadTaskProvider();
-        mDownloadTaskProvider.onCreate();
+        mDownloadTaskProvider.attachInfo(context, null);
     }
 
     /**
