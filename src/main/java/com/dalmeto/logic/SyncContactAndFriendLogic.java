@@ -559,7 +559,7 @@ public class SyncContactAndFriendLogic {
 		// Missing int keys read as 0, except is_business_style, which defaults to -1.
 		friend.setAge(bundle.getInt("age", 0));// 设置年龄
 		friend.setAppId(bundle.getString("app_id"));// 所属应用appid
-		friend.setContactAdded(bundle.getInt("contact_photo",
+		friend.setContactAdded(bundle.getInt("contact_sync",
 				0));// 是否添加到系统通讯录
 		friend.setContentCode(bundle
 				.getString("content_code"));

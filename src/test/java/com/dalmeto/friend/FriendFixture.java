@@ -1,0 +1,101 @@
+package com.dalmeto.friend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dalmeto.R;
+import com.dalmeto.friend.model.Friend;
+import com.dalmeto.logic.FriendLogic;
+import com.dalmeto.system.context.AppContext;
+import com.dalmeto.ui.friend.BmFriendListTab;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+import stubs.FriendRoutes;
+
+/**
+ * The signed-in user of the friend tests and its friends on the backend stand-in: Ann (cartoon
+ * show F200) and Bob (business show F100), both in the user's address book. The friends table
+ * starts empty, as after a fresh install.
+ */
+public final class FriendFixture {
+
+    public static final String ME = "U7001";
+    public static final String ANN = "U7002";
+    public static final String BOB = "U7003";
+    public static final String ANN_PHONE = "13870000002";
+    public static final String BOB_PHONE = "13870000003";
+
+    public static final Uri FRIENDS = Uri.parse("content://com.dalmeto.db.friendprovider/friends");
+
+    private FriendFixture() {
+    }
+
+    public static FriendRoutes.Account signIn(Backend backend, Application app) {
+        FriendRoutes.Account me = backend.friends.account(ME, "13870000001");
+        FriendRoutes.Account ann = backend.friends.account(ANN, ANN_PHONE);
+        if (ann.shows.isEmpty()) {
+            ann.nickname = "Ann";
+            ann.sex = "2";
+            ann.signature = "Hello from Ann";
+            ann.show("2", "2", "F200");
+            FriendRoutes.Account bob = backend.friends.account(BOB, BOB_PHONE);
+            bob.nickname = "Bob";
+            bob.sex = "1";
+            bob.show("2", "1", "F100");
+        }
+        me.contacts.add(ANN_PHONE);
+        me.contacts.add(BOB_PHONE);
+        me.remarks.clear();
+        AppContext.getInstance().setLoginUserId(ME);
+        app.getContentResolver().delete(FRIENDS, null, null);
+        return me;
+    }
+
+    /**
+     * Fills the friends table as the app does after sign-in (FriendLogic.reqRefreshFriend), opens
+     * the friends screen and taps the row of the friend with that name; returns the intent the
+     * tap started.
+     */
+    public static Intent tapFriend(Application app, String name) throws Exception {
+        fillFriends(app);
+        BmFriendListTab tab = Robolectric.buildActivity(BmFriendListTab.class).setup().get();
+        waitUntil(() -> {
+            ListView list = tab.findViewById(R.id.bm_friend_listview);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+        });
+        ListView list = tab.findViewById(R.id.bm_friend_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Friend) list.getAdapter().getItem(i)).getName())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        return shadowOf(tab).getNextStartedActivity();
+    }
+
+    /** Fills the friends table as the app does after sign-in (FriendLogic.reqRefreshFriend). */
+    public static void fillFriends(Application app) throws InterruptedException {
+        FriendLogic.reqRefreshFriend(null);
+        waitUntil(() -> FriendLogic.getFriendByPhoneNum(app, BOB_PHONE) != null);
+    }
+
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
