@@ -1,4 +1,4 @@
-// Stand-in for the TPF friend endpoints (friend list, remark, a friend's history, head images), the sync server's contact upload, and broken or slow package downloads.
+// Stand-in for the TPF friend endpoints (friend list, a user's profile, remark, a friend's history, head images, material image), the sync server's contact upload, and broken or slow package downloads.
 package stubs;
 
 import org.json.JSONArray;
@@ -99,6 +99,31 @@ public final class FriendRoutes {
             }
             return Backend.Reply.json(new JSONObject().put("resultCode", "000000").put("resultList", list).toString());
         });
+        backend.route("DSMMessage/getUserInfo.action", request -> {
+            Account account = account(request.query.get("uid"));
+            if (account == null) {
+                return Backend.Reply.xml("<getUserInfoResp><resultCode>10000001</resultCode></getUserInfoResp>");
+            }
+            String[] show = account.current();
+            StringBuilder xml = new StringBuilder("<getUserInfoResp><resultCode>00000000</resultCode><userInfo>")
+                    .append("<userID>").append(account.uid).append("</userID>")
+                    .append("<phoneNumber>0086").append(account.phone).append("</phoneNumber>")
+                    .append("<nickname>").append(esc(account.nickname)).append("</nickname>")
+                    .append("<sex>").append(account.sex).append("</sex>")
+                    .append("<signature>").append(esc(account.signature)).append("</signature><name></name>");
+            if (show != null) {
+                xml.append("<showType>").append(show[1]).append("</showType>");
+                if ("2".equals(show[1])) {
+                    xml.append("<cartonID>").append(esc(show[2])).append("</cartonID>");
+                }
+                xml.append("<callerShowList><callerShow>")
+                        .append("0".equals(show[0]) ? "<photoContentId></photoContentId><photoUrl>" + esc(show[2]) + "</photoUrl>"
+                                : "<photoContentId>" + esc(show[2]) + "</photoContentId><photoUrl></photoUrl>")
+                        .append("<subType>").append(show[1]).append("</subType><type>").append(show[0])
+                        .append("</type></callerShow></callerShowList>");
+            }
+            return Backend.Reply.xml(xml.append("</userInfo></getUserInfoResp>").toString());
+        });
         backend.route("DSMMessage/updateFriendRemark.action", request -> {
             JSONObject body = new JSONObject(request.body);
             Account me = account(body.optString("userID", null));
@@ -186,6 +211,10 @@ public final class FriendRoutes {
     /** A package's still: a cartoon's common/first.lp, a business image/0001.lp. */
     private static byte[] still(String code) throws IOException {
         return file(code, "common/first.lp", "image/0001.lp");
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static byte[] file(String code, String... names) throws IOException {

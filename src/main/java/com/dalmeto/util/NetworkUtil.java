@@ -164,6 +164,7 @@ public class NetworkUtil
 						// choice it allows downloads without WiFi.
 						AppConfig.getInstance().setEnableMobileNet(NETWORK_NOT_AVALIBLE);
 						Message msg = new Message();
+						msg.what = CustomDialog.CANCEL_CLICK;
 						msg.arg1 = NETWORK_NOT_AVALIBLE;
 						Bundle bundle = new Bundle();
 						bundle.putString("uid", mUserId);

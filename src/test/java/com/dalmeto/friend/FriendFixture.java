@@ -15,6 +15,7 @@ import com.dalmeto.system.context.AppContext;
 import com.dalmeto.ui.friend.BmFriendListTab;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,7 @@ public final class FriendFixture {
             ann.nickname = "Ann";
             ann.sex = "2";
             ann.signature = "Hello from Ann";
+            ann.show("2", "1", "F100");
             ann.show("2", "2", "F200");
             FriendRoutes.Account bob = backend.friends.account(BOB, BOB_PHONE);
             bob.nickname = "Bob";
@@ -66,8 +68,18 @@ public final class FriendFixture {
      * tap started.
      */
     public static Intent tapFriend(Application app, String name) throws Exception {
+        return tap(app, name, false);
+    }
+
+    /** As tapFriend, but taps the friend's head picture in the row. */
+    public static Intent tapHead(Application app, String name) throws Exception {
+        return tap(app, name, true);
+    }
+
+    private static Intent tap(Application app, String name, boolean head) throws Exception {
         fillFriends(app);
-        BmFriendListTab tab = Robolectric.buildActivity(BmFriendListTab.class).setup().get();
+        ActivityController<BmFriendListTab> controller = Robolectric.buildActivity(BmFriendListTab.class).setup();
+        BmFriendListTab tab = controller.get();
         waitUntil(() -> {
             ListView list = tab.findViewById(R.id.bm_friend_listview);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
@@ -75,9 +87,15 @@ public final class FriendFixture {
         ListView list = tab.findViewById(R.id.bm_friend_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(((Friend) list.getAdapter().getItem(i)).getName())) {
-                shadowOf(list).performItemClick(i);
+                if (head) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.bm_friendImage).performClick();
+                } else {
+                    shadowOf(list).performItemClick(i);
+                }
             }
         }
+        // the started screen covers the list
+        controller.pause().stop();
         return shadowOf(tab).getNextStartedActivity();
     }
 

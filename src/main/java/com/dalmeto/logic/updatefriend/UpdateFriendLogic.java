@@ -41,8 +41,8 @@ public class UpdateFriendLogic {
 	private static final DalmeToLogger LOGGER = DalmeToLoggerFactory
 			.getDalmeToLogger(UpdateFriendLogic.class);
 	/**
-	 * This handler is assigned only by the private constructor. receiveImgupdate passes it to
-	 * TPFGetUserInfo when the sender is not yet a stored friend.
+	 * This handler is assigned by the private constructor, which receiveImgupdate calls once before
+	 * passing it to TPFGetUserInfo when the sender is not yet a stored friend.
 	 */
 	private static Handler mHandler;
 
@@ -107,6 +107,9 @@ public class UpdateFriendLogic {
 		// For an unknown sender, the profile is fetched first and the image work continues later
 		// in mHandler. A known sender is handled at once.
 		if (list == null || list.size() == 0) {
+			if (null == mHandler) {
+				new UpdateFriendLogic();
+			}
 			TPFGetUserInfo.getInstance().getUserInfo(mHandler, userId);
 		} else {
 			dealUpdateImg(userId, imgId, showtype);

@@ -1,0 +1,105 @@
+package com.dalmeto.ui.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalmeto.R;
+import com.dalmeto.TestEnv;
+import com.dalmeto.friend.FriendFixture;
+import com.dalmeto.logic.FriendLogic;
+import com.dalmeto.personal.util.common.ImageGallery;
+import com.dalmeto.storage.fs.SystemStorage;
+import com.dalmeto.system.context.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubs.Backend;
+import stubs.FriendRoutes;
+
+/** C3: a friend's detail page: profile, history gallery and remark. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendDetailActivityTest {
+
+    private Backend backend;
+    private Application app;
+    private FriendRoutes.Account me;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestEnv.backend();
+        app = TestEnv.device();
+        me = FriendFixture.signIn(backend, app);
+        AppConfig.getInstance().setEnablePhotoAutoUpdate(1);
+        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    @Test
+    public void theHeadPictureOpensTheProfileWithTheHistoryOfShowsAndTheRemarkIsSaved() throws Exception {
+        Intent tap = FriendFixture.tapHead(app, "Ann");
+        assertEquals(FriendDetailActivity.class.getName(), tap.getComponent().getClassName());
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        FriendDetailActivity page = Robolectric.buildActivity(FriendDetailActivity.class, tap).setup().get();
+
+        assertEquals("Ann", text(page, R.id.friend_detail_centertx));
+        assertEquals("Ann", text(page, R.id.txt_nickname));
+        assertEquals(FriendFixture.ANN_PHONE, text(page, R.id.txt_phone));
+        assertEquals("Woman", text(page, R.id.txt_sex));
+        assertEquals("Hello from Ann", text(page, R.id.txt_sign));
+        ImageGallery gallery = page.findViewById(R.id.friend_detail_gallery);
+        FriendFixture.waitUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+        assertTrue(new File(SystemStorage.getBigImagePath() + "F200.lp").isFile());
+        assertTrue(new File(SystemStorage.getResourceRootPath() + "F100/image/0001.lp").isFile());
+        assertTrue(page.findViewById(R.id.friend_detail_head).getBackground() instanceof BitmapDrawable);
+
+        AlertDialog edit = remark(page, "pal");
+        FriendFixture.waitUntil(() -> "Remark saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("pal", text(page, R.id.txt_remark));
+        assertEquals("pal", me.remarks.get(FriendFixture.ANN));
+        assertEquals("pal", FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE).getRemark());
+    }
+
+    @Test
+    public void anEmptyRemarkIsRefusedWithoutAsking() throws Exception {
+        FriendFixture.fillFriends(app);
+        Intent open = new Intent(app, FriendDetailActivity.class).putExtra("phone_number", FriendFixture.BOB_PHONE);
+        FriendDetailActivity page = Robolectric.buildActivity(FriendDetailActivity.class, open).setup().get();
+        int before = backend.requests().size();
+
+        remark(page, "   ");
+
+        assertEquals("The remark must not be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, backend.requests().size());
+        assertEquals("", text(page, R.id.txt_remark));
+    }
+
+    private static AlertDialog remark(FriendDetailActivity page, String remark) {
+        page.findViewById(R.id.txt_remark).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(remark);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static String text(FriendDetailActivity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+}
