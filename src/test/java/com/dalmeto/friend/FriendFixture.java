@@ -3,19 +3,23 @@ package com.dalmeto.friend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.widget.ListView;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.dalmeto.R;
 import com.dalmeto.friend.model.Friend;
+import com.dalmeto.friend.service.ContactsSyncService;
 import com.dalmeto.logic.FriendLogic;
 import com.dalmeto.system.context.AppContext;
 import com.dalmeto.ui.friend.BmFriendListTab;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +63,20 @@ public final class FriendFixture {
         me.remarks.clear();
         AppContext.getInstance().setLoginUserId(ME);
         app.getContentResolver().delete(FRIENDS, null, null);
+        hostContactsService(app);
         return me;
+    }
+
+    /**
+     * As Android does when the app binds ContactsSyncService: creates the service and hands its
+     * binder to the connection. Returns the service.
+     */
+    public static ContactsSyncService hostContactsService(Application app) {
+        Intent intent = new Intent(ContactsSyncService.ACTION).setClass(app, ContactsSyncService.class);
+        ServiceController<ContactsSyncService> controller = Robolectric.buildService(ContactsSyncService.class, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ContactsSyncService.class), binder);
+        return controller.get();
     }
 
     /**

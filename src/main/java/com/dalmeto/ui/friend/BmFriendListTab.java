@@ -11,6 +11,7 @@ import android.view.Window;
 import com.dalmeto.R;
 import com.dalmeto.friend.model.FriendSupporter;
 import com.dalmeto.friend.model.MAbstractFragmentPagerAdapter;
+import com.dalmeto.logic.SyncContactAndFriendLogic;
 
 /**
  * Friends screen. Opened from the home screens' friends button and from the friend-update
@@ -38,6 +39,11 @@ public class BmFriendListTab extends FragmentActivity {
 				startActivity(Intent.createChooser(intent, getString(R.string.friendlist_invite_title)));
 			}
 		});
+
+		// The address book is kept in the friends table (and sent to the sync server) while the app
+		// runs: the contacts service is bound on the application context, so it outlives this
+		// screen.
+		new SyncContactAndFriendLogic(getApplicationContext()).startContactsSyncService();
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(new FriendTabAdapter(getSupportFragmentManager()));
