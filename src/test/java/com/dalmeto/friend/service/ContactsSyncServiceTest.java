@@ -110,6 +110,8 @@ public class ContactsSyncServiceTest {
         AppConfig.getInstance().setEnablePhotoAutoUpdate(-1);
         ReflectionHelpers.setStaticField(FriendSupporter.FriendFragment.class, "isCustomDialogShow", false);
 
+        // off Wi-Fi the list starts no downloads of its own
+        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
         Robolectric.buildActivity(BmFriendListTab.class).setup();
         FriendFixture.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_ok).performClick();

@@ -118,6 +118,7 @@ public class BmFriendListTabTest {
 
     @Test
     public void theFirstListWithFriendsAsksOnceWhetherToSyncContactPhotos() throws Exception {
+        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
         AppConfig.getInstance().setEnablePhotoAutoUpdate(-1);
         ReflectionHelpers.setStaticField(FriendSupporter.FriendFragment.class, "isCustomDialogShow", false);
         FriendLogic.reqRefreshFriend(null);
@@ -136,6 +137,7 @@ public class BmFriendListTabTest {
 
     @Test
     public void theRefreshBroadcastRedrawsTheRowOfThatFriend() throws Exception {
+        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
         FriendLogic.reqRefreshFriend(null);
         FriendFixture.waitUntil(() -> FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE) != null);
         BmFriendListTab tab = open();
@@ -149,6 +151,28 @@ public class BmFriendListTabTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[Ann(pal), Bob]", names(list).toString());
+    }
+
+    @Test
+    public void refreshMergesAFriendIntoTheRowOfTheSameNumberFromTheAddressBook() throws Exception {
+        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
+        Friend contact = new Friend();
+        contact.setName("Bobby");
+        contact.setFirstLetter("B");
+        contact.setPhoneNumber(FriendFixture.BOB_PHONE);
+        new FriendProviderOperation(app).insert(contact);
+
+        BmFriendListTab tab = open();
+        tab.findViewById(R.id.bm_friendtab_refresh).performClick();
+        ListView list = tab.findViewById(R.id.bm_friend_listview);
+        FriendFixture.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        Friend bob = FriendLogic.getFriendByPhoneNum(app, FriendFixture.BOB_PHONE);
+        assertEquals(1, bob.getIsNetFriend());
+        assertEquals(FriendFixture.BOB, bob.getUserId());
+        assertEquals("F100", bob.getPhoneShowURL());
+        // the name stays the one of the address book
+        assertEquals("[Ann, Bobby]", names(list).toString());
     }
 
     @Test
