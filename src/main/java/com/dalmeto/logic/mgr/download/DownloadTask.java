@@ -148,7 +148,8 @@ public class DownloadTask extends DownloadThread {
 			logger.i(getName() + "; create dir: " + mSavePath 
 					+ ";  contentId: " + mContentId);
 			boolean isSuccess = fileDir.mkdirs();
-			if (!isSuccess) {
+			// Another task may have made the same folder meanwhile: only a folder still missing fails.
+			if (!isSuccess && !fileDir.isDirectory()) {
 				logger.e(getName() + "; create dir fialed: " + mSavePath);
 				throw new IOException("create dir fialed");
 			}

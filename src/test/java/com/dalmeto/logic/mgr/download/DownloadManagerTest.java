@@ -53,9 +53,8 @@ public class DownloadManagerTest {
     public void queueStartsUserDownloadsFirstThenHigherPriorityThenTheNewest() throws Exception {
         Semaphore gate = backend.friends.gate("files/Fq.lp", BYTES);
         try {
+            // both start at once and make the same new cache folder
             begin("Fq1", 30001, 5);
-            // the second one only once the first has made the cache folder
-            waitUntil(() -> new File(SystemStorage.getCachePath() + "Fq1.lp.tmp").exists());
             begin("Fq2", 30001, 5);
             waitUntil(() -> rec.starts().size() == 2);
             begin("Fq3", 30001, 5);
