@@ -121,6 +121,7 @@ public final class Backend {
     public final PresenceRoutes presence = new PresenceRoutes(this);
     public final PushRoutes push = new PushRoutes(this);
     public final CallRoutes call = new CallRoutes(this);
+    public final FriendRoutes friends = new FriendRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -143,6 +144,7 @@ public final class Backend {
         backend.presence.install();
         backend.push.install();
         backend.call.install();
+        backend.friends.install();
         return backend;
     }
 
