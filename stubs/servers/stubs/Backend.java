@@ -117,6 +117,7 @@ public final class Backend {
 
     /** The endpoint groups, each a Routes class beside this one. */
     public final PackageRoutes packages = new PackageRoutes(this);
+    public final ProfileRoutes profiles = new ProfileRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -135,6 +136,7 @@ public final class Backend {
         backend.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         backend.server.start();
         backend.packages.install();
+        backend.profiles.install();
         return backend;
     }
 

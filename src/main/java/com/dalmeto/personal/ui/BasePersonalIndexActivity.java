@@ -240,7 +240,7 @@ public class BasePersonalIndexActivity extends BaseActivity implements
 		if(ServiceIsStartUtil.isServiceNotCreate(AppContext.getInstance().getApplication(), 
 				"com.dalmeto.logic.updatefriend.UpdateFriendService")){
 			AppContext.getInstance().getApplication().startService(
-					new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService"));
+					new Intent("com.dalmeto.logic.updatefriend.UpdateFriendService").setPackage(getPackageName()));
 		}
 		LOGGER.i("========index.onCreate=====3=======" + System.currentTimeMillis());
 		if(SystemManager.isMIONE()){

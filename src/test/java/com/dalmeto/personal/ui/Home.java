@@ -1,0 +1,123 @@
+package com.dalmeto.personal.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.dalmeto.TestEnv;
+import com.dalmeto.logic.ProfileService;
+import com.dalmeto.storage.fs.SystemStorage;
+import com.dalmeto.system.context.AppContext;
+import com.dalmeto.util.CartoonResUtil;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+import stubs.PackageRoutes;
+
+/** Shared steps of the home, profile and history tests: a signed-in user on the device and the backend. */
+public final class Home {
+
+    public static final String UID = "u5001";
+    public static final String PHONE = "13800005001";
+
+    private Home() {
+    }
+
+    /**
+     * The device of TestEnv with UID signed in (as sign-in leaves it) and known to the backend. Each
+     * test gets a new Application; the app's singletons that keep the previous one's preferences are
+     * dropped so they open this one's.
+     */
+    public static Backend signedIn() throws Exception {
+        Backend backend = TestEnv.backend();
+        Application app = TestEnv.device();
+        // the shadow's networks have no type names; the app finds Wi-Fi by the name "WIFI"
+        for (NetworkInfo info : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        app.getSharedPreferences(AppContext.TOKEN_VALUE, Context.MODE_PRIVATE).edit()
+                .putString("userID", UID).putString("phoneNumber", PHONE).commit();
+        AppContext.getInstance().setLoginUserId(UID);
+        AppContext.getInstance().setPhoneNumber(PHONE);
+        backend.phones.put(UID, PHONE);
+        set(ProfileService.class, null, "mProfileService", null);
+        set(CartoonResUtil.class, null, "cartoonRes", null);
+        return backend;
+    }
+
+    /** user.xml as the app keeps it. */
+    public static android.content.SharedPreferences user() {
+        return AppContext.getInstance().getApplication().getSharedPreferences("user.xml", Context.MODE_PRIVATE);
+    }
+
+    /** Copies a package from stubs/packages onto the SD card, as if it was downloaded before. */
+    public static void installed(String code) throws Exception {
+        copy(new File(PackageRoutes.SOURCES, code), new File(SystemStorage.getResourceRootPath(), code));
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String name : from.list()) {
+                copy(new File(from, name), new File(to, name));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object owner, String name) {
+        try {
+            Class<?> c = owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(Class<?> c, Object owner, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+}
