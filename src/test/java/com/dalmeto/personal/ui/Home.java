@@ -58,6 +58,10 @@ public final class Home {
         return backend;
     }
 
+    public static Application app() {
+        return (Application) AppContext.getInstance().getApplication();
+    }
+
     /** user.xml as the app keeps it. */
     public static android.content.SharedPreferences user() {
         return AppContext.getInstance().getApplication().getSharedPreferences("user.xml", Context.MODE_PRIVATE);
