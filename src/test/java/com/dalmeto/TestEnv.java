@@ -15,16 +15,29 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
 import stubs.Backend;
 
 /**
  * The device and servers the app runs against in the tests and the start: the backend stand-in on
- * the port of the setting dalmeto.server (one per test JVM), a mounted SD card with free space,
+ * the port of the setting dalmeto.server (one per test JVM), a mounted SD card with free space (one
+ * directory per test JVM, emptied for each test),
  * a connected Wi-Fi network and a ready SIM, all set through Robolectric's shadows.
  */
 public final class TestEnv {
 
     private static Backend backend;
+
+    /** The SD card: one directory for the JVM, since the app keeps paths under it in static fields. */
+    private static File sdCard;
+
+    private static Application sdCardUser;
 
     private TestEnv() {
     }
@@ -38,12 +51,30 @@ public final class TestEnv {
 
     public static Application device() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(sdCard(app).toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         SystemStorage.initStoragePath();
         wifi(true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         return app;
+    }
+
+    /** The JVM's SD card directory, emptied when a new test (a new Application) first asks for it. */
+    private static synchronized File sdCard(Application app) {
+        try {
+            if (sdCard == null) {
+                sdCard = Files.createTempDirectory("sdcard").toFile();
+            } else if (sdCardUser != app) {
+                try (Stream<Path> files = Files.walk(sdCard.toPath())) {
+                    files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sdCard.toPath())).forEach(f -> f.toFile().delete());
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        sdCardUser = app;
+        return sdCard;
     }
 
     public static void wifi(boolean connected) {
