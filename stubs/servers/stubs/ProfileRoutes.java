@@ -27,7 +27,7 @@ public final class ProfileRoutes {
         public final String photo;
         public final String createDate;
 
-        Show(String type, String subType, String photo) {
+        public Show(String type, String subType, String photo) {
             this.type = type;
             this.subType = subType;
             this.photo = photo;

@@ -1,0 +1,98 @@
+package com.dalmeto.personal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dalmeto.R;
+import com.dalmeto.personal.mode.ProfileImg;
+import com.dalmeto.personal.util.common.ImageGallery;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stubs.Backend;
+import stubs.ProfileRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalSettingActivityTest {
+
+    private Backend backend;
+    private ProfileRoutes.Profile profile;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Home.signedIn();
+        profile = backend.profiles.profile(Home.UID);
+        profile.nickname = "Ann";
+        profile.sex = "2";
+        profile.signature = "Call me";
+        profile.history.clear();
+        profile.history.add(new ProfileRoutes.Show("2", "1", "H1001"));
+    }
+
+    @Test
+    public void theProfileLoadsItsEditsSaveAndTheHistoryGalleryFills() {
+        ActivityController<PersonalSettingActivity> controller =
+                Robolectric.buildActivity(PersonalSettingActivity.class).setup();
+        PersonalSettingActivity screen = controller.get();
+        Home.await("the profile", () -> "Ann".equals(text(screen, R.id.nickNameEdt)));
+        assertEquals("Call me", text(screen, R.id.signEdt));
+        assertEquals(Home.PHONE, text(screen, R.id.phoneNumTxt));
+        assertTrue(((RadioButton) screen.findViewById(R.id.womenRadioBut)).isChecked());
+        ImageGallery gallery = screen.findViewById(R.id.profileImgGrllery);
+        Home.await("the history gallery", () -> gallery.getAdapter() != null
+                && "H1001".equals(((List<ProfileImg>) Home.get(gallery.getAdapter(), "mPathList")).get(0).getPhotoUrl()));
+        assertTrue(backend.requests().contains("POST DSMMessage/queryCallerHistoryImage.action"));
+        assertTrue(backend.requests().contains("GET packages/H1001.zip"));
+
+        ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("  Bob\n");
+        ((EditText) screen.findViewById(R.id.signEdt)).setText("Hello");
+        screen.findViewById(R.id.secrecyRadioBut).performClick();
+        screen.findViewById(R.id.okBut).performClick();
+        Home.await("the save", () -> "Bob".equals(profile.nickname));
+        assertEquals("Hello", profile.signature);
+        assertEquals("0", profile.sex);
+        Home.await("the toast", () -> ShadowToast.getLatestToast() != null && screen.getString(R.string.per_set_success)
+                .equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString()));
+        controller.pause().stop().destroy();
+
+        ActivityController<PersonalSettingActivity> again =
+                Robolectric.buildActivity(PersonalSettingActivity.class).setup();
+        Home.await("the saved profile", () -> "Bob".equals(text(again.get(), R.id.nickNameEdt)));
+        assertTrue(((RadioButton) again.get().findViewById(R.id.secrecyRadioBut)).isChecked());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aBlankNicknameIsRefused() {
+        ActivityController<PersonalSettingActivity> controller =
+                Robolectric.buildActivity(PersonalSettingActivity.class).setup();
+        PersonalSettingActivity screen = controller.get();
+        Home.await("the profile", () -> "Ann".equals(text(screen, R.id.nickNameEdt)));
+        ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("   ");
+        int before = backend.requests().size();
+        screen.findViewById(R.id.okBut).performClick();
+
+        assertEquals(screen.getString(R.string.nickname_notnull), ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.requests().subList(before, backend.requests().size())
+                .contains("POST DSMMessage/getUpdateUserInfo.action"));
+        assertEquals("Ann", profile.nickname);
+        controller.pause().stop().destroy();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
