@@ -680,7 +680,7 @@ public class HistoryShapeActivity extends FragmentActivity {
 				super.handleMessage(m);
 				switch (m.what) {
 				// A cartoon shape was set successfully, turning the cartoon style on and opening
-				// the cartoon main screen. Cases 6 and 10 are failure and no network.
+				// the cartoon main screen. Cases 5 and 6 are failure, 10 no network.
 				case 3: {
 					// 发送更新消息
 					ProfileService.getInstance().getNetData(mContentCode, true);
@@ -695,6 +695,7 @@ public class HistoryShapeActivity extends FragmentActivity {
 					getActivity().finish();
 					break;
 				}
+				case 5:
 				case 6: {
 					mIsreq = false;
 					AppContext.getInstance().showToast(AppContext.getInstance().getApplication()
