@@ -242,6 +242,7 @@ public class BusinessHistorySettingActivity extends BasePersonalSettingActivity 
                 // network.
                 ps.updatePersonalInfo(personInfo, mSetHandler, 1);
             } else {
+                ParsonalUtil.setUpdateShowType(AppConfig.getInstance().getEnableCartoonStyle());
                 updateCallShowUrl(mContentCode);
             }
         }

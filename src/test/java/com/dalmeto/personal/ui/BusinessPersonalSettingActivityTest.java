@@ -1,0 +1,46 @@
+package com.dalmeto.personal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dalmeto.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ProfileRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessPersonalSettingActivityTest {
+
+    @Test
+    public void theProfileOpensFromItsIntentShowsTheHeadAndSaves() throws Exception {
+        ProfileRoutes.Profile profile = Home.signedIn().profiles.profile(Home.UID);
+        profile.nickname = "Ann";
+        profile.sex = "1";
+        profile.history.clear();
+        profile.history.add(new ProfileRoutes.Show("2", "1", "H1001"));
+        Home.installed("H1001");
+        ActivityController<BusinessPersonalSettingActivity> controller =
+                Robolectric.buildActivity(BusinessPersonalSettingActivity.class).setup();
+        BusinessPersonalSettingActivity screen = controller.get();
+
+        Home.await("the profile", () -> "Ann".equals(((TextView) screen.findViewById(R.id.nickNameEdt)).getText().toString()));
+        assertTrue(((RadioButton) screen.findViewById(R.id.manRadioBut)).isChecked());
+        assertTrue(screen.findViewById(R.id.headPortraitImv).getBackground() instanceof BitmapDrawable);
+        ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("Ann Lee");
+        screen.findViewById(R.id.onBut).performClick();
+        Home.await("the save", () -> "Ann Lee".equals(profile.nickname));
+        Home.await("the screen to close", screen::isFinishing);
+        assertEquals("1", profile.sex);
+        controller.pause().stop().destroy();
+    }
+}
