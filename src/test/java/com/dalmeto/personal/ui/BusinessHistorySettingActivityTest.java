@@ -72,11 +72,11 @@ public class BusinessHistorySettingActivityTest {
         Home.await("the new show", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(CartoonPersonalMainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(backend.requests().contains("POST DSMMessage/getUpdateUserInfo.action"));
+        assertTrue(Home.requests().contains("POST DSMMessage/getUpdateUserInfo.action"));
         assertEquals("H2001", Home.user().getString("contentCode", ""));
         assertTrue(AppConfig.getInstance().getEnableCartoonStyle());
         Home.await("the IM notice", () -> backend.profiles.notices.contains(Home.UID + " 2 H2001"));
-        Home.await("the call show package", () -> backend.requests().contains("GET packages/H2001_tel.zip"));
+        Home.await("the call show package", () -> Home.requests().contains("GET packages/H2001_tel.zip"));
         controller.pause().stop().destroy();
     }
 

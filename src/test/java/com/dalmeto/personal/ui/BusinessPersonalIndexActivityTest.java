@@ -40,17 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubs.Backend;
 import stubs.PackageRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusinessPersonalIndexActivityTest {
 
-    private Backend backend;
-
     @Before
     public void setUp() throws Exception {
-        backend = Home.signedIn();
+        Home.signedIn();
     }
 
     @Test
@@ -61,10 +58,13 @@ public class BusinessPersonalIndexActivityTest {
         BusinessPersonalIndexActivity index = controller.get();
 
         assertEquals(index.getString(R.string.loading_message), ShadowToast.getTextOfLatestToast());
+        Intent friendUpdates = shadowOf(Home.app()).getNextStartedService();
+        assertEquals("com.dalmeto.logic.updatefriend.UpdateFriendService", friendUpdates.getAction());
+        assertEquals(index.getPackageName(), friendUpdates.getPackage());
         Home.await("the show package", () -> Home.get(index, "mBusinessAnim") != null);
-        assertTrue(backend.requests().contains("POST DSMMessage/createTrade.action"));
-        assertTrue(backend.requests().contains("POST DSMMessage/getDownloadUrl.action"));
-        assertTrue(backend.requests().contains("GET packages/H1001.zip"));
+        assertTrue(Home.requests().contains("POST DSMMessage/createTrade.action"));
+        assertTrue(Home.requests().contains("POST DSMMessage/getDownloadUrl.action"));
+        assertTrue(Home.requests().contains("GET packages/H1001.zip"));
         BusinessAnim anim = Home.get(index, "mBusinessAnim");
         assertTrue(anim.isAnimPlay());
         assertNull(Home.get(index, "mDefaultAnim"));
@@ -104,14 +104,13 @@ public class BusinessPersonalIndexActivityTest {
     public void withoutWifiOrMobilePermissionNothingDownloadsAndTheDefaultAnimationStays() {
         TestEnv.wifi(false);
         Home.user().edit().putString("contentId", "H1001").commit();
-        int before = backend.requests().size();
         ActivityController<BusinessPersonalIndexActivity> controller =
                 Robolectric.buildActivity(BusinessPersonalIndexActivity.class).setup();
         BusinessPersonalIndexActivity index = controller.get();
 
         assertNotNull(Home.get(index, "mDefaultAnim"));
         assertEquals(View.GONE, index.findViewById(R.id.changeImgLayout).getVisibility());
-        assertFalse(backend.requests().subList(before, backend.requests().size()).contains("POST DSMMessage/createTrade.action"));
+        assertFalse(Home.requests().contains("POST DSMMessage/createTrade.action"));
         controller.pause().stop().destroy();
     }
 

@@ -124,7 +124,7 @@ public class BusinessSetPersonalImgActivityTest {
                 Robolectric.buildActivity(BusinessSetPersonalImgActivity.class, market).setup();
         BusinessSetPersonalImgActivity screen = controller.get();
         Home.await("the package", () -> Home.get(screen, "mBusinessAnim") != null);
-        assertTrue(backend.requests().contains("GET packages/H1001.zip"));
+        assertTrue(Home.requests().contains("GET packages/H1001.zip"));
         assertTrue(screen.findViewById(R.id.setAsImgBut).isEnabled());
 
         screen.findViewById(R.id.checkIncomingCall).performClick();
@@ -161,12 +161,11 @@ public class BusinessSetPersonalImgActivityTest {
         ActivityController<BusinessSetPersonalImgActivity> controller =
                 Robolectric.buildActivity(BusinessSetPersonalImgActivity.class, set).setup();
         BusinessSetPersonalImgActivity screen = controller.get();
-        int before = backend.requests().size();
         screen.findViewById(R.id.checkMyIcon).performClick();
         screen.findViewById(R.id.setAsImgBut).performClick();
 
         Home.await("the refusal", () -> screen.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(backend.requests().subList(before, backend.requests().size()).contains("POST DSMMessage/updateCallerShow.action"));
+        assertFalse(Home.requests().contains("POST DSMMessage/updateCallerShow.action"));
         assertFalse(screen.isFinishing());
         assertEquals("", Home.user().getString("contentId", ""));
         controller.pause().stop().destroy();

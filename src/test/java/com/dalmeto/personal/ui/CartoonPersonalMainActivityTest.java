@@ -29,16 +29,12 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-import stubs.Backend;
-
 @RunWith(RobolectricTestRunner.class)
 public class CartoonPersonalMainActivityTest {
 
-    private Backend backend;
-
     @Before
     public void setUp() throws Exception {
-        backend = Home.signedIn();
+        Home.signedIn();
         Home.user().edit().putString("contentCode", "H2001").commit();
     }
 
@@ -51,15 +47,15 @@ public class CartoonPersonalMainActivityTest {
         Home.await("the big image", () -> Home.get(home, "mFirstBitmap") != null);
         Bitmap big = Home.get(home, "mFirstBitmap");
         assertEquals(0xFFFFEB3B, big.getPixel(0, 0));
-        assertTrue(backend.requests().contains("POST DSMMessage/downloadMaterialImage.action"));
-        Home.await("the call show package", () -> backend.requests().contains("GET packages/H2001_tel.zip"));
+        assertTrue(Home.requests().contains("POST DSMMessage/downloadMaterialImage.action"));
+        Home.await("the call show package", () -> Home.requests().contains("GET packages/H2001_tel.zip"));
 
         home.findViewById(R.id.ImageViewCat).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.dialog_ok).performClick();
         Home.await("the pet", () -> Home.get(home, "mPersonalAnim") != null);
-        assertTrue(backend.requests().contains("GET packages/H2001.zip"));
+        assertTrue(Home.requests().contains("GET packages/H2001.zip"));
         assertEquals(2, ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildCount());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.ImageViewCat).getVisibility());
         controller.pause().stop().destroy();

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
@@ -33,6 +34,11 @@ public final class Home {
     public static final String UID = "u5001";
     public static final String PHONE = "13800005001";
 
+    private static Backend backend;
+
+    /** How many requests the backend had seen when the test signed in. */
+    private static int mark;
+
     private Home() {
     }
 
@@ -42,7 +48,8 @@ public final class Home {
      * dropped so they open this one's.
      */
     public static Backend signedIn() throws Exception {
-        Backend backend = TestEnv.backend();
+        backend = TestEnv.backend();
+        mark = backend.requests().size();
         Application app = TestEnv.device();
         // the shadow's networks have no type names; the app finds Wi-Fi by the name "WIFI"
         for (NetworkInfo info : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
@@ -56,6 +63,12 @@ public final class Home {
         set(ProfileService.class, null, "mProfileService", null);
         set(CartoonResUtil.class, null, "cartoonRes", null);
         return backend;
+    }
+
+    /** "METHOD path" of the backend requests of this test, in order. */
+    public static List<String> requests() {
+        List<String> all = backend.requests();
+        return all.subList(mark, all.size());
     }
 
     public static Application app() {

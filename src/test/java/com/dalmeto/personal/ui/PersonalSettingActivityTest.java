@@ -54,8 +54,8 @@ public class PersonalSettingActivityTest {
         ImageGallery gallery = screen.findViewById(R.id.profileImgGrllery);
         Home.await("the history gallery", () -> gallery.getAdapter() != null
                 && "H1001".equals(((List<ProfileImg>) Home.get(gallery.getAdapter(), "mPathList")).get(0).getPhotoUrl()));
-        assertTrue(backend.requests().contains("POST DSMMessage/queryCallerHistoryImage.action"));
-        assertTrue(backend.requests().contains("GET packages/H1001.zip"));
+        assertTrue(Home.requests().contains("POST DSMMessage/queryCallerHistoryImage.action"));
+        assertTrue(Home.requests().contains("GET packages/H1001.zip"));
 
         ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("  Bob\n");
         ((EditText) screen.findViewById(R.id.signEdt)).setText("Hello");
@@ -82,12 +82,10 @@ public class PersonalSettingActivityTest {
         PersonalSettingActivity screen = controller.get();
         Home.await("the profile", () -> "Ann".equals(text(screen, R.id.nickNameEdt)));
         ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("   ");
-        int before = backend.requests().size();
         screen.findViewById(R.id.okBut).performClick();
 
         assertEquals(screen.getString(R.string.nickname_notnull), ShadowToast.getTextOfLatestToast());
-        assertFalse(backend.requests().subList(before, backend.requests().size())
-                .contains("POST DSMMessage/getUpdateUserInfo.action"));
+        assertFalse(Home.requests().contains("POST DSMMessage/getUpdateUserInfo.action"));
         assertEquals("Ann", profile.nickname);
         controller.pause().stop().destroy();
     }
