@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -168,6 +170,22 @@ public class BusinessSetPersonalImgActivityTest {
         assertFalse(Home.requests().contains("POST DSMMessage/updateCallerShow.action"));
         assertFalse(screen.isFinishing());
         assertEquals("", Home.user().getString("contentId", ""));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutThePictureBeautifierItsInstallIsOffered() throws Exception {
+        File picture = new File(SystemStorage.getPhotoDirPath(), "beach.jpg");
+        jpeg(picture, 30, 30, ExifInterface.ORIENTATION_NORMAL);
+        Intent set = new Intent(Home.app(), BusinessSetPersonalImgActivity.class).putExtra("path", picture.getPath());
+        ActivityController<BusinessSetPersonalImgActivity> controller =
+                Robolectric.buildActivity(BusinessSetPersonalImgActivity.class, set).setup();
+        controller.get().findViewById(R.id.beautyEnterBut).performClick();
+
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.findViewById(R.id.cancelBut).performClick();
+        assertFalse(offer.isShowing());
         controller.pause().stop().destroy();
     }
 
