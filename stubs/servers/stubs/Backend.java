@@ -122,6 +122,7 @@ public final class Backend {
     public final PushRoutes push = new PushRoutes(this);
     public final CallRoutes call = new CallRoutes(this);
     public final FriendRoutes friends = new FriendRoutes(this);
+    public final ProfileRoutes profiles = new ProfileRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -145,6 +146,7 @@ public final class Backend {
         backend.push.install();
         backend.call.install();
         backend.friends.install();
+        backend.profiles.install();
         return backend;
     }
 
