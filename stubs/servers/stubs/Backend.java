@@ -118,6 +118,12 @@ public final class Backend {
     /** The endpoint groups, each a Routes class beside this one. */
     public final PackageRoutes packages = new PackageRoutes(this);
     public final AccountRoutes account = new AccountRoutes(this);
+    public final SettingsRoutes settings = new SettingsRoutes(this);
+    public final PresenceRoutes presence = new PresenceRoutes(this);
+    public final PushRoutes push = new PushRoutes(this);
+    public final CallRoutes call = new CallRoutes(this);
+    public final FriendRoutes friends = new FriendRoutes(this);
+    public final ProfileRoutes profiles = new ProfileRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -137,6 +143,12 @@ public final class Backend {
         backend.server.start();
         backend.packages.install();
         backend.account.install();
+        backend.settings.install();
+        backend.presence.install();
+        backend.push.install();
+        backend.call.install();
+        backend.friends.install();
+        backend.profiles.install();
         return backend;
     }
 
@@ -156,7 +168,12 @@ public final class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
+        java.net.URI uri = exchange.getRequestURI();
+        // A path that starts with "//" (a base ending in "/" joined to "/DSMMessage/...") parses as an authority;
+        // a request through a proxy names its scheme and host, which are not part of the path.
+        String host = uri.getScheme() == null ? uri.getRawAuthority() : null;
+        String path = ((host == null ? "" : host + "/") + uri.getPath())
+                .replaceAll("/+", "/").replaceFirst("^/", "");
         byte[] bytes = exchange.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {

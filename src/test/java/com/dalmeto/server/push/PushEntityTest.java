@@ -90,6 +90,10 @@ public class PushEntityTest {
 
         waitFor(() -> count(DOWNLOAD_QUEUE, "user_id=? and url=? and type=2", friend, "S2001") == 1);
         assertTrue(since(mark).contains("POST plugins/aimi/getmessage"));
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("com.dalmeto.logic.updatefriend.UpdateFriendService", service.getAction());
+        assertEquals("S2001", service.getStringExtra("imgId"));
     }
 
     @Test
