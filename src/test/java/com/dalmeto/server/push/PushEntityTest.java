@@ -72,7 +72,7 @@ public class PushEntityTest {
 
     @Test
     public void typeOneFetchesTheFriendsShowChangesWhichQueueTheirDownload() throws Exception {
-        // a friend already in the list whose show changes (the friends screens' update notice is off)
+        // a friend already in the list whose show changes
         String friend = backend().account.signUp("008613500135001")[0];
         ContentValues row = new ContentValues();
         row.put("user_id", friend);
@@ -82,7 +82,6 @@ public class PushEntityTest {
         row.put("is_net_friend", 1);
         row.put("delete_flag", 0);
         app.getContentResolver().insert(FRIENDS, row);
-        AppConfig.getInstance().setEnableShowNtf(false);
         backend().account.showChanged(user[0], friend, "2", "S2001", "");
         int mark = backend().requests().size();
 
@@ -94,6 +93,7 @@ public class PushEntityTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("com.dalmeto.logic.updatefriend.UpdateFriendService", service.getAction());
         assertEquals("S2001", service.getStringExtra("imgId"));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
