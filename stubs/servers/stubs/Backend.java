@@ -117,6 +117,7 @@ public final class Backend {
 
     /** The endpoint groups, each a Routes class beside this one. */
     public final PackageRoutes packages = new PackageRoutes(this);
+    public final MarketRoutes market = new MarketRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -135,6 +136,7 @@ public final class Backend {
         backend.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         backend.server.start();
         backend.packages.install();
+        backend.market.install();
         return backend;
     }
 

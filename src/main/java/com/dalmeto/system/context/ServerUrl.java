@@ -119,7 +119,7 @@ public final class ServerUrl {
 	public static final String MARKET_LIST =	TPF_URL + "DSMMessage/getContentByType.action";
 	public static final String MARKET_CAT_LIST =	TPF_URL + "DSMMessage/categoryAjax.action";
 	public static final String MARKET_DETAIL =	TPF_URL + "DSMMessage/getContentDetailView.action";
-	public static final String MARKET_TYPELIST =	TPF_URL + "/DSMMessage/getCategory.action";
+	public static final String MARKET_TYPELIST =	TPF_URL + "DSMMessage/getCategory.action";
 	//IM相关接口
 	public static final String IM_SENDMSG =	IM_URL + "plugins/sendpresence/preservice";
 	public static final String IM_REG_PUSH =	IM_URL + "plugins/aimi/registerpush";
