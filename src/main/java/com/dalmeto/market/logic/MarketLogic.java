@@ -265,10 +265,6 @@ public class MarketLogic {
 					data.put("pageSize","8");
 					data.put("pageNo", pageNo);
 					data.put("category","620");
-					// JSONObject.put replaces an existing key, so this overwrites the sortField
-					// put above and every request sends createDateMDSP. The caller's sortField
-					// only decides, below, whether subcategory is added.
-					data.put("sortField", "createDateMDSP");
 					
 					// When sortField is createDateMDSP, subcategory is left out and subContent
 					// serves only as the key handed back to dc.
