@@ -2,17 +2,22 @@ package com.dalmeto.market;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.dalmeto.storage.fs.SystemStorage;
 import com.dalmeto.system.context.AppContext;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +46,44 @@ public final class MarketRun {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         return info;
+    }
+
+    /**
+     * Android creates the providers of the manifest when the process starts, before any app code
+     * runs; Robolectric creates them on first use. Using them once does what the start does, so a
+     * provider the app makes by hand later finds the database helper set up with the application.
+     */
+    public static void startProviders() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String uri : new String[] {"content://com.dalmeto.db.friendprovider/friends",
+                "content://com.dalmeto.db.downloadtaskprovider/download_task"}) {
+            Cursor cursor = resolver.query(Uri.parse(uri), null, null, null, null);
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** Removes what earlier runs left on the SD card for these codes: packages, big images, magic. */
+    public static void forget(String... codes) {
+        for (String code : codes) {
+            for (String path : new String[] {SystemStorage.getResourceRootPath() + code,
+                    SystemStorage.getResourceRootPath() + code + ".zip", SystemStorage.getResourceRootPath() + code + "_tel.zip",
+                    SystemStorage.getBigImagePath() + code + ".lp", SystemStorage.getCachePath() + code + ".lp",
+                    SystemStorage.getMagicPath() + code, SystemStorage.getMagicPath() + code + ".zip"}) {
+                delete(new File(path));
+            }
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** Runs the main looper until the condition holds; background work runs on real threads meanwhile. */

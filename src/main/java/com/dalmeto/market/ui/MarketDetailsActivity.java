@@ -34,8 +34,8 @@ public class MarketDetailsActivity extends BaseMarketActivity{
     private ProgressDialog mDownDialog;
     
     /**
-     * Stops setmystyle from sending a second update while one is pending. Only result codes 10 and
-     * 6 clear it. After code 3 it stays set because the activity finishes.
+     * Stops setmystyle from sending a second update while one is pending. Only result codes 10, 6
+     * and 5 clear it. After code 3 it stays set because the activity finishes.
      */
     private Boolean mSetLock = false;
     
@@ -154,6 +154,7 @@ public class MarketDetailsActivity extends BaseMarketActivity{
                 dismissProgress();
                 break;
             // Update failed: release the lock so the user can retry.
+            case 5:
             case 6:
                 mSetLock = false;
                 Toast.makeText(MarketDetailsActivity.this , R.string.perimg_set_failture , Toast.LENGTH_SHORT).show();

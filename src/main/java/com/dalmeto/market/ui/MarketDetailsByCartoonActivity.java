@@ -90,6 +90,7 @@ public class MarketDetailsByCartoonActivity extends BaseMarketActivity
 				startActivity(in);
 				finish();
 				break;
+			case 5:
 			case 6:
 				mSetLock = false;
 				Toast.makeText(MarketDetailsByCartoonActivity.this,
@@ -259,7 +260,7 @@ public class MarketDetailsByCartoonActivity extends BaseMarketActivity
 					showProgress(getResources()
 							.getString(R.string.wait_set_info));
 					// mSetLock stops a second tap from sending another updateCallShowUrl while one
-					// is pending. Messages 6 and 10 clear it; on success (3) the activity
+					// is pending. Messages 5, 6 and 10 clear it; on success (3) the activity
 					// finishes.
 					if (!mSetLock) {
 						mSetLock = true;
