@@ -52,7 +52,7 @@ public final class MarketRoutes {
     /** Caller show of each user: a content code or a photo URL. */
     public final Map<String, String> callerShows = new ConcurrentHashMap<String, String>();
     /** Magic messages waiting for each receiver, oldest first. */
-    private final Map<String, List<String>> inbox = new ConcurrentHashMap<String, List<String>>();
+    public final Map<String, List<String>> inbox = new ConcurrentHashMap<String, List<String>>();
     private final AtomicInteger nextMessage = new AtomicInteger(1);
 
     MarketRoutes(Backend backend) {

@@ -446,7 +446,7 @@ public class MagicMarketActivity extends FragmentActivity implements MagicCallba
         }  
     }  
   
-    static class ArrayListFragment extends Fragment {  
+    public static class ArrayListFragment extends Fragment {  
         /**
          * This is static and fetched lazily from the application context, so all fragments share
          * one manager.
