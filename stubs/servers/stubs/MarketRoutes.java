@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,13 +171,13 @@ public final class MarketRoutes {
                 return Backend.Reply.xml("<rsp><resultCode>1001</resultCode></rsp>");
             }
             String message = request.body.replaceFirst("\\sid=\"[^\"]*\"", " id=\"m" + nextMessage.getAndIncrement() + "\"");
-            inbox.computeIfAbsent(to.group(1), k -> new ArrayList<String>()).add(message);
+            inbox.computeIfAbsent(to.group(1), k -> Collections.synchronizedList(new ArrayList<String>())).add(message);
             return Backend.Reply.xml("<rsp><resultCode>0000</resultCode></rsp>");
         });
         backend.route("plugins/aimi/getinteractmessages", request -> {
             Matcher jid = Pattern.compile("<jid>([^@<]*)@").matcher(request.body);
             Matcher length = Pattern.compile("<length>(\\d+)</length>").matcher(request.body);
-            if (!jid.find() || !length.find()) {
+            if (!jid.find() || jid.group(1).isEmpty() || !length.find()) {
                 return Backend.Reply.xml("<rsp><resultCode>1001</resultCode></rsp>");
             }
             List<String> waiting = inbox.getOrDefault(jid.group(1), new ArrayList<String>());
