@@ -110,9 +110,9 @@ public class DefaultAnim extends BaseAnim
 				mCanvas = mSurfaceHolder.lockCanvas(new Rect(0, 0, 50, 50));
 				if (mCanvas == null)
 				{
-					// Retries at once, without delay, while the surface is not ready. The return
+					// Retries after one frame interval while the surface is not ready. The return
 					// skips mIndex++.
-					mHandler.post(mAnimThread);
+					mHandler.postDelayed(mAnimThread, UIHelper.ANIM_BUNINESS_SPACE_TIME);
 					return;
 				}
 				if (mCanvas != null && mBitmap != null) // 判断canvas 和
