@@ -101,6 +101,9 @@ public final class MarketRoutes {
         });
         backend.route("DSMMessage/getContentByType.action", request -> {
             JSONObject body = new JSONObject(request.body);
+            if (CallRoutes.COMPANY_CATEGORY.equals(body.optString("category"))) {
+                return backend.call.companyList(request);
+            }
             List<Content> list = new ArrayList<Content>();
             for (Content c : contents) {
                 if (c.category.equals(body.getString("category"))

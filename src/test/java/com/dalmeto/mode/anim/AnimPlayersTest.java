@@ -49,9 +49,9 @@ public class AnimPlayersTest {
 
     // Colours of the frames in stubs/packages and of the drawables.
     private static final int TEL_START = 0xFF00ACC1, TEL_MIDDLE = 0xFFD81B60, TEL_END = 0xFF5E35B1;
-    private static final int RED = 0xFFE53935, GREEN = 0xFF43A047, BLUE = 0xFF1E88E5, CALL_BG = 0xFF263238;
+    private static final int RED = 0xFFE53935, GREEN = 0xFF43A047, BLUE = 0xFF1E88E5, CALL_BG = 0xFF203050;
     private static final int FIRST = 0xFF6D4C41, IDLE1 = 0xFFFB8C00, IDLE2 = 0xFFFDD835, WAVE1 = 0xFF8E24AA, WAVE2 = 0xFF3949AB;
-    private static final int DEFAULT = 0xFF00897B;
+    private static final int DEFAULT = 0xFF8FB8E8;
 
     /** A surface whose canvas draws into a bitmap of the screen's size; it notes the centre of every posted frame. */
     static final class BitmapHolder implements SurfaceHolder {
