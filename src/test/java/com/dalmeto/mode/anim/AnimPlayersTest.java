@@ -1,6 +1,5 @@
 package com.dalmeto.mode.anim;
 
-import static com.dalmeto.market.MarketRun.forget;
 import static com.dalmeto.market.MarketRun.settle;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,7 @@ import android.view.SurfaceHolder;
 import com.dalmeto.TestEnv;
 import com.dalmeto.mode.info.Info;
 import com.dalmeto.personal.ui.AdvertisementActivity;
-import com.dalmeto.storage.fs.SystemStorage;
+import com.dalmeto.util.UIHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +101,6 @@ public class AnimPlayersTest {
     @Before
     public void setUp() throws Exception {
         TestEnv.device();
-        forget("M1", "M2", "M11");
         install("M1", "M1");
         install("M2", "M2");
         install("M11", "M11", "M11_tel");
@@ -110,11 +108,15 @@ public class AnimPlayersTest {
         holder = new BitmapHolder(screen);
     }
 
-    /** Copies package sources into the resource root, as their downloads unzip them. */
+    /**
+     * Copies package sources into the resource root the players read, as their downloads unzip
+     * them. The players take that root once, when UIHelper loads; on a device it is the SD card's,
+     * here the SD card of the test that loaded UIHelper first.
+     */
     private static void install(String code, String... sources) throws Exception {
         for (String source : sources) {
             Path from = new File(PackageRoutes.SOURCES, source).toPath();
-            Path to = new File(SystemStorage.getResourceRootPath() + code).toPath();
+            Path to = new File(UIHelper.RESOURCE_PATH + code).toPath();
             try (Stream<Path> files = Files.walk(from)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
                     Path target = to.resolve(from.relativize(file).toString());
@@ -138,7 +140,7 @@ public class AnimPlayersTest {
 
     @Test
     public void teleShowPlaysACartoonTeleShowThenABusinessShowThenAStillImage() {
-        String root = SystemStorage.getResourceRootPath();
+        String root = UIHelper.RESOURCE_PATH;
         TeleShowAnim anim = new TeleShowAnim(holder, screen, new ArrayList<Info>(Arrays.asList(
                 info(root + "M11"), info(root + "M1"), info(root + "M2/image/p1.lp"))));
         anim.doAnim();
