@@ -121,6 +121,8 @@ public final class Backend {
     public final PresenceRoutes presence = new PresenceRoutes(this);
     public final PushRoutes push = new PushRoutes(this);
     public final CallRoutes call = new CallRoutes(this);
+    public final FriendRoutes friends = new FriendRoutes(this);
+    public final ProfileRoutes profiles = new ProfileRoutes(this);
     public final MarketRoutes market = new MarketRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
@@ -144,6 +146,8 @@ public final class Backend {
         backend.presence.install();
         backend.push.install();
         backend.call.install();
+        backend.friends.install();
+        backend.profiles.install();
         backend.market.install();
         return backend;
     }
@@ -165,8 +169,10 @@ public final class Backend {
 
     private void serve(HttpExchange exchange) throws IOException {
         java.net.URI uri = exchange.getRequestURI();
-        // A path that starts with "//" (a base ending in "/" joined to "/DSMMessage/...") parses as an authority.
-        String path = ((uri.getRawAuthority() == null ? "" : uri.getRawAuthority() + "/") + uri.getPath())
+        // A path that starts with "//" (a base ending in "/" joined to "/DSMMessage/...") parses as an authority;
+        // a request through a proxy names its scheme and host, which are not part of the path.
+        String host = uri.getScheme() == null ? uri.getRawAuthority() : null;
+        String path = ((host == null ? "" : host + "/") + uri.getPath())
                 .replaceAll("/+", "/").replaceFirst("^/", "");
         byte[] bytes = exchange.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {

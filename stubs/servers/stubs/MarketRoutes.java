@@ -1,4 +1,4 @@
-// Stand-in for the market and magic endpoints: TPF categoryAjax, getContentByType, getContentDetailView, getCategory, updateCallerShow, the icon and screenshot images, IM interactservice and getinteractmessages.
+// Stand-in for the market and magic endpoints: TPF categoryAjax, getContentByType, getContentDetailView, getCategory, the icon and screenshot images, IM interactservice and getinteractmessages.
 package stubs;
 
 import org.json.JSONObject;
@@ -26,8 +26,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Contents and categories come from stubs/market/catalogue.txt. Lists are paged and sorted as the
- * requests ask; images are drawn at run time, one solid colour per code. Caller shows set through
- * updateCallerShow are kept per user; magic messages are kept per receiver and handed out once.
+ * requests ask; images are drawn at run time, one solid colour per code. Magic messages are kept
+ * per receiver and handed out once.
  */
 public final class MarketRoutes {
 
@@ -50,8 +50,6 @@ public final class MarketRoutes {
     private final Map<String, String[]> categories = new LinkedHashMap<String, String[]>();
     /** Contents, newest first. */
     public final List<Content> contents = new ArrayList<Content>();
-    /** Caller show of each user: a content code or a photo URL. */
-    public final Map<String, String> callerShows = new ConcurrentHashMap<String, String>();
     /** Magic messages waiting for each receiver, oldest first. */
     public final Map<String, List<String>> inbox = new ConcurrentHashMap<String, List<String>>();
     private final AtomicInteger nextMessage = new AtomicInteger(1);
@@ -156,17 +154,6 @@ public final class MarketRoutes {
                         .append("</applicationCategory><contentCount>").append(count).append("</contentCount></categoryItem>");
             }
             return Backend.Reply.xml(xml.append("</getCategoryResp>").toString());
-        });
-        backend.route("DSMMessage/updateCallerShow.action", request -> {
-            JSONObject body = new JSONObject(request.body);
-            String user = body.optString("userID");
-            String show = body.has("photoContentId") ? body.getString("photoContentId") : body.optString("photoUrl");
-            // A caller show belongs to a signed-in user and names a content of the catalogue or a photo.
-            if (user.isEmpty() || show.isEmpty() || (body.has("photoContentId") && find(show) == null)) {
-                return Backend.Reply.json("{\"returnCode\":\"10000001\"}");
-            }
-            callerShows.put(user, show);
-            return Backend.Reply.json("{\"returnCode\":\"00000000\"}");
         });
         backend.route("plugins/aimi/interactservice", request -> {
             Matcher to = Pattern.compile("<message[^>]*\\sto=\"([^\"@]*)@").matcher(request.body);

@@ -1,9 +1,7 @@
 package com.dalmeto.magic.ui;
 
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.settle;
 import static com.dalmeto.market.MarketRun.signIn;
-import static com.dalmeto.market.MarketRun.startProviders;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,15 +51,14 @@ public class MagicReceiveActivityTest {
     public void setUp() throws Exception {
         backend = TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
-        startProviders();
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         // The received queue and the notification manager are kept for the life of the process.
         MagicManager.msgList.clear();
         ReflectionHelpers.setStaticField(MagicManager.class, "manager", null);
     }
 
     /** A friend sends a built-in magic to a user, as the magic preview's send does. */
-    private void send(String from, String nickName, String to) {
+    private void send(String from, String nickName, String to) throws Exception {
         signIn(from);
         Friend friend = new Friend();
         friend.setUserId(to);
@@ -79,7 +76,7 @@ public class MagicReceiveActivityTest {
     }
 
     @Test
-    public void aPushFetchesTheMagicsByFivesAndTheScreenPlaysThemRepliesAndGoesHome() {
+    public void aPushFetchesTheMagicsByFivesAndTheScreenPlaysThemRepliesAndGoesHome() throws Exception {
         for (int i = 0; i < 5; i++) {
             send("u3201", "Bob", "u3202");
         }
@@ -124,7 +121,7 @@ public class MagicReceiveActivityTest {
     }
 
     @Test
-    public void aRefusedFetchQueuesNothing() {
+    public void aRefusedFetchQueuesNothing() throws Exception {
         signIn("");
         long asked = backend.requests().size();
         push();

@@ -1,6 +1,5 @@
 package com.dalmeto.magic.ui;
 
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.signIn;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +37,7 @@ public class MagicShowActivityTest {
     public void setUp() throws Exception {
         backend = TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         signIn("u3101");
     }
 
@@ -54,7 +53,7 @@ public class MagicShowActivityTest {
     }
 
     @Test
-    public void playsTheMagicAndSendsItToTheFriend() {
+    public void playsTheMagicAndSendsItToTheFriend() throws Exception {
         MagicShowActivity show = open("u3102");
         WebView web = show.findViewById(R.id.mWebView);
         assertEquals("file:///android_asset/magic/M01/play.lph", shadowOf(web).getLastLoadedUrl());
@@ -69,7 +68,7 @@ public class MagicShowActivityTest {
     }
 
     @Test
-    public void aMagicTheServerRefusesSaysSo() {
+    public void aMagicTheServerRefusesSaysSo() throws Exception {
         open("").findViewById(R.id.mSend).performClick();
         waitFor(() -> "The magic could not be sent".equals(ShadowToast.getTextOfLatestToast()));
     }

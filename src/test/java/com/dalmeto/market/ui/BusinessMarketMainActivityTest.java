@@ -1,7 +1,6 @@
 package com.dalmeto.market.ui;
 
 import static com.dalmeto.market.MarketRun.count;
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.settle;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -42,7 +41,7 @@ public class BusinessMarketMainActivityTest {
     public void setUp() throws Exception {
         backend = TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
     }
 
     private static ListView open() {
@@ -131,7 +130,7 @@ public class BusinessMarketMainActivityTest {
         open();
         settle(200);
 
-        assertEquals("The network is not open", ShadowToast.getTextOfLatestToast());
+        assertEquals("The network is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(asked, count(backend, CAT_LIST));
     }
 }

@@ -1,9 +1,6 @@
 package com.dalmeto.market.ui;
 
-import static com.dalmeto.market.MarketRun.forget;
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.signIn;
-import static com.dalmeto.market.MarketRun.startProviders;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +40,7 @@ public class MagicMarketActivityTest {
     public void setUp() throws Exception {
         TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
-        startProviders();
-        forget("MG1");
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         signIn("u3001");
         // As a friend's page opens it: the friend's bundle as the extras.
         Friend friend = new Friend();
@@ -64,7 +59,7 @@ public class MagicMarketActivityTest {
     }
 
     @Test
-    public void theBuiltInTabOpensAMagicForTheFriend() {
+    public void theBuiltInTabOpensAMagicForTheFriend() throws Exception {
         GridView common = page(0);
         waitFor(() -> common.getAdapter().getCount() == 1);
         assertEquals(0, shadowOf(common).findIndexOfItemContainingText("Heart"));
@@ -79,7 +74,7 @@ public class MagicMarketActivityTest {
     }
 
     @Test
-    public void aServerTabDownloadsItsPackageAndThenListsItsMagics() {
+    public void aServerTabDownloadsItsPackageAndThenListsItsMagics() throws Exception {
         GridView titles = market.findViewById(R.id.magic_title);
         waitFor(() -> titles.getAdapter().getCount() == 2);
         shadowOf(titles).populateItems();

@@ -1,10 +1,7 @@
 package com.dalmeto.market.ui;
 
 import static com.dalmeto.market.MarketRun.count;
-import static com.dalmeto.market.MarketRun.forget;
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.signIn;
-import static com.dalmeto.market.MarketRun.startProviders;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +45,7 @@ public class MarketDetailsActivityTest {
     public void setUp() throws Exception {
         backend = TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
-        startProviders();
-        forget("M11");
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         signIn("u2002");
         // The big image the cartoon details screen downloaded before opening this one.
         new File(SystemStorage.getBigImagePath()).mkdirs();
@@ -62,13 +57,13 @@ public class MarketDetailsActivityTest {
         big = Robolectric.buildActivity(MarketDetailsActivity.class, in).setup().get();
     }
 
-    private void clickSet() {
+    private void clickSet() throws Exception {
         ViewGroup root = (ViewGroup) big.findViewById(R.id.m_detailmap).getParent();
         root.getChildAt(1).performClick();
     }
 
     @Test
-    public void showsTheBigImageAndSetsItAsMyShow() {
+    public void showsTheBigImageAndSetsItAsMyShow() throws Exception {
         ImageView map = big.findViewById(R.id.m_detailmap);
         assertEquals(120, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
 
@@ -79,13 +74,13 @@ public class MarketDetailsActivityTest {
         assertEquals(CartoonPersonalMainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("M11", home.getStringExtra("contentCode"));
         assertEquals("Your show is set", ShadowToast.getTextOfLatestToast());
-        assertEquals("M11", backend.market.callerShows.get("u2002"));
+        assertEquals("M11", backend.profiles.profile("u2002").current().photo);
         waitFor(() -> new File(SystemStorage.getResourceRootPath() + "M11/cartoon.xml").isFile()
                 && new File(SystemStorage.getResourceRootPath() + "M11/telshow/telshow.xml").isFile());
     }
 
     @Test
-    public void aRefusedSetSaysSoAndCanBeTriedAgain() {
+    public void aRefusedSetSaysSoAndCanBeTriedAgain() throws Exception {
         signIn("");
         long asked = count(backend, "DSMMessage/updateCallerShow.action");
         clickSet();

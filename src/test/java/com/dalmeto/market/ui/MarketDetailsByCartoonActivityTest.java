@@ -1,10 +1,7 @@
 package com.dalmeto.market.ui;
 
 import static com.dalmeto.market.MarketRun.count;
-import static com.dalmeto.market.MarketRun.forget;
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.signIn;
-import static com.dalmeto.market.MarketRun.startProviders;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,9 +45,7 @@ public class MarketDetailsByCartoonActivityTest {
     public void setUp() throws Exception {
         backend = TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
-        startProviders();
-        forget("M11");
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         signIn("u2001");
         // As the market opens it for a cartoon item.
         Intent in = new Intent(RuntimeEnvironment.getApplication(), MarketDetailsByCartoonActivity.class);
@@ -64,7 +59,7 @@ public class MarketDetailsByCartoonActivityTest {
     }
 
     @Test
-    public void setAsMyShowFetchesThePackagesAndTheBigImageThenSetsItAndGoesToTheCartoonHome() {
+    public void setAsMyShowFetchesThePackagesAndTheBigImageThenSetsItAndGoesToTheCartoonHome() throws Exception {
         assertEquals("Orange cat", ((TextView) details.findViewById(R.id.cm_detailname)).getText().toString());
         assertEquals("An orange cat that waves when touched", ((TextView) details.findViewById(R.id.cm_detailtext)).getText().toString());
         waitFor(() -> width(details.findViewById(R.id.cm_top)) == 48 && width(details.findViewById(R.id.cm_screenshot)) == 60);
@@ -75,7 +70,7 @@ public class MarketDetailsByCartoonActivityTest {
         assertEquals(CartoonPersonalMainActivity.class.getName(),
                 shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Your show is set", ShadowToast.getTextOfLatestToast());
-        assertEquals("M11", backend.market.callerShows.get("u2001"));
+        assertEquals("M11", backend.profiles.profile("u2001").current().photo);
         assertTrue(AppConfig.getInstance().getEnableCartoonStyle());
         assertTrue(new File(SystemStorage.getBigImagePath() + "M11.lp").isFile());
         waitFor(() -> new File(SystemStorage.getResourceRootPath() + "M11/cartoon.xml").isFile()
@@ -83,7 +78,7 @@ public class MarketDetailsByCartoonActivityTest {
     }
 
     @Test
-    public void detailsFetchTheBigImageAndOpenItsScreen() {
+    public void detailsFetchTheBigImageAndOpenItsScreen() throws Exception {
         clickDetails();
         waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
 
@@ -94,7 +89,7 @@ public class MarketDetailsByCartoonActivityTest {
     }
 
     @Test
-    public void aRefusedSetSaysSoAndCanBeTriedAgain() {
+    public void aRefusedSetSaysSoAndCanBeTriedAgain() throws Exception {
         signIn("");
         long asked = count(backend, "DSMMessage/updateCallerShow.action");
         details.findViewById(R.id.bm_setAsImgBut).performClick();
@@ -106,7 +101,7 @@ public class MarketDetailsByCartoonActivityTest {
         waitFor(() -> new File(SystemStorage.getResourceRootPath() + "M11/telshow/telshow.xml").isFile());
     }
 
-    private void clickDetails() {
+    private void clickDetails() throws Exception {
         ViewGroup bar = details.findViewById(R.id.bm_linelay);
         bar.getChildAt(bar.indexOfChild(details.findViewById(R.id.bm_setAsImgBut)) + 1).performClick();
     }

@@ -1,6 +1,5 @@
 package com.dalmeto.market.ui;
 
-import static com.dalmeto.market.MarketRun.network;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,7 @@ public class MarketTypleByBusinessActivityTest {
     public void setUp() throws Exception {
         TestEnv.backend();
         TestEnv.device();
-        network(ConnectivityManager.TYPE_WIFI);
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         // As the types tab of the market hands them on.
         Intent in = new Intent(RuntimeEnvironment.getApplication(), MarketTypleByBusinessActivity.class);
         in.putExtra("position", 0);

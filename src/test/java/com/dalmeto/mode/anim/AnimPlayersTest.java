@@ -108,11 +108,7 @@ public class AnimPlayersTest {
         holder = new BitmapHolder(screen);
     }
 
-    /**
-     * Copies package sources into the resource root the players read, as their downloads unzip
-     * them. The players take that root once, when UIHelper loads; on a device it is the SD card's,
-     * here the SD card of the test that loaded UIHelper first.
-     */
+    /** Copies package sources into the resource root the players read (UIHelper's), as their downloads unzip them. */
     private static void install(String code, String... sources) throws Exception {
         for (String source : sources) {
             Path from = new File(PackageRoutes.SOURCES, source).toPath();
