@@ -124,6 +124,7 @@ public final class Backend {
     public final CallRoutes call = new CallRoutes(this);
     public final FriendRoutes friends = new FriendRoutes(this);
     public final ProfileRoutes profiles = new ProfileRoutes(this);
+    public final MarketRoutes market = new MarketRoutes(this);
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
@@ -149,6 +150,7 @@ public final class Backend {
         backend.call.install();
         backend.friends.install();
         backend.profiles.install();
+        backend.market.install();
         return backend;
     }
 

@@ -55,7 +55,6 @@ public final class CallRoutes {
         }
         backend.route("DSMMessage/getUserExistInfo.action", this::userExist);
         backend.route("DSMMessage/sendMessage.action", this::sendMessage);
-        backend.route("DSMMessage/getContentByType.action", this::companyList);
         backend.route("DSMMessage/getUpdateApps.action", this::updateApps);
     }
 
@@ -110,8 +109,8 @@ public final class CallRoutes {
         return Backend.Reply.json("{\"resultCode\":\"00000000\"}");
     }
 
-    /** The company data packages; other categories are the market's and get an empty list here. */
-    private Backend.Reply companyList(Backend.Request request) throws Exception {
+    /** The company data packages; MarketRoutes answers getContentByType and hands category 630 on to this. */
+    Backend.Reply companyList(Backend.Request request) throws Exception {
         JSONObject body = new JSONObject(request.body);
         boolean company = COMPANY_CATEGORY.equals(body.optString("category"));
         StringBuilder items = new StringBuilder();

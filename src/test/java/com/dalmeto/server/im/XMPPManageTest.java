@@ -50,7 +50,7 @@ public class XMPPManageTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         XMPPManage.disConnect();
     }
 
@@ -134,7 +134,7 @@ public class XMPPManageTest {
     }
 
     /** What sign-in leaves behind: the token the server issued and the user id, saved. */
-    private void signIn(String userId, String token) {
+    private void signIn(String userId, String token) throws Exception {
         if (!"forged".equals(token)) {
             backend.tokens.put(token, userId);
         }

@@ -189,12 +189,12 @@ public class SyncActivityTest {
         }
     }
 
-    private void assertRow(SyncActivity sync, int text, int background) {
+    private void assertRow(SyncActivity sync, int text, int background) throws Exception {
         assertEquals(app.getString(text), ((TextView) sync.findViewById(R.id.sync_sina_layout_text)).getText().toString());
         assertEquals(background, shadowOf(sync.findViewById(R.id.sync_sina_img_layout).getBackground()).getCreatedFromResId());
     }
 
-    private void assertQqRow(SyncActivity sync, int text, int background) {
+    private void assertQqRow(SyncActivity sync, int text, int background) throws Exception {
         assertEquals(app.getString(text), ((TextView) sync.findViewById(R.id.sync_qq_layout_text)).getText().toString());
         assertEquals(background, shadowOf(sync.findViewById(R.id.sync_qq_img_layout).getBackground()).getCreatedFromResId());
     }

@@ -1,0 +1,64 @@
+package com.dalmeto.market;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalmeto.TestEnv;
+import com.dalmeto.system.context.AppContext;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+
+/** Helpers of the market and magic tests: waiting for background work, signing a user in. */
+public final class MarketRun {
+
+    private MarketRun() {
+    }
+
+    /** Runs the main looper until the condition holds; background work runs on real threads meanwhile. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work run for a while with the main looper turning. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
+     * Signs a user in as the login stores it (user id under token_userID), an account the backend
+     * knows; "" signs out.
+     */
+    public static void signIn(String userId) throws Exception {
+        if (!userId.isEmpty()) {
+            TestEnv.backend().phones.put(userId, "138" + String.format("%08d", Math.abs(userId.hashCode()) % 100000000));
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppContext.TOKEN_VALUE, Context.MODE_PRIVATE)
+                .edit().putString("userID", userId).commit();
+        AppContext.getInstance().setLoginUserId(userId);
+    }
+
+    /** How many requests of a path reached the backend so far. */
+    public static long count(Backend backend, String path) {
+        return backend.requests().stream().filter(r -> r.endsWith(" " + path)).count();
+    }
+}
