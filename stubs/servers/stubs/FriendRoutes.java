@@ -1,4 +1,4 @@
-// Stand-in for the TPF friend endpoints (friend list, a user's profile, remark, a friend's history, head images, material image), the sync server's contact upload, and broken or slow package downloads.
+// Stand-in for the TPF user and friend endpoints (friend list, any user's profile and history of shows, remark, head images, material image) over the one user store, the sync server's contact upload, and broken or slow package downloads.
 package stubs;
 
 import org.json.JSONArray;
@@ -14,11 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,16 +26,10 @@ import java.util.concurrent.TimeUnit;
 
 public final class FriendRoutes {
 
-    /** A user of the service: its profile, current show, address book and the remarks it gave. */
-    public static final class Account {
+    /** A user of the service: its profile and shows (ProfileRoutes' routes keep them too), address book and the remarks it gave. */
+    public static final class Account extends ProfileRoutes.Profile {
         public final String uid;
         public final String phone;
-        public volatile String nickname = "";
-        /** 0 secret, 1 man, 2 woman */
-        public volatile String sex = "0";
-        public volatile String signature = "";
-        /** Shows set so far, oldest first, each {type, subType, photo, createDate}: type "2" a content code, subType "2" cartoon, "1" business. */
-        public final List<String[]> shows = Collections.synchronizedList(new ArrayList<String[]>());
         /** The numbers of its address book the sync server got. */
         public final Set<String> contacts = ConcurrentHashMap.newKeySet();
         /** Remarks it gave its friends, by friend uid. */
@@ -48,17 +40,10 @@ public final class FriendRoutes {
             this.phone = phone;
         }
 
-        /** Sets a new current show. */
+        /** Sets a new current show: type "2" a content code, subType "2" cartoon, "1" business. */
         public Account show(String type, String subType, String photo) {
-            shows.add(new String[] { type, subType, photo,
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) });
+            history.add(new ProfileRoutes.Show(type, subType, photo));
             return this;
-        }
-
-        String[] current() {
-            synchronized (shows) {
-                return shows.isEmpty() ? null : shows.get(shows.size() - 1);
-            }
         }
     }
 
@@ -104,7 +89,7 @@ public final class FriendRoutes {
             if (account == null) {
                 return Backend.Reply.xml("<getUserInfoResp><resultCode>10000001</resultCode></getUserInfoResp>");
             }
-            String[] show = account.current();
+            ProfileRoutes.Show show = account.current();
             StringBuilder xml = new StringBuilder("<getUserInfoResp><resultCode>00000000</resultCode><userInfo>")
                     .append("<userID>").append(account.uid).append("</userID>")
                     .append("<phoneNumber>0086").append(account.phone).append("</phoneNumber>")
@@ -112,14 +97,14 @@ public final class FriendRoutes {
                     .append("<sex>").append(account.sex).append("</sex>")
                     .append("<signature>").append(esc(account.signature)).append("</signature><name></name>");
             if (show != null) {
-                xml.append("<showType>").append(show[1]).append("</showType>");
-                if ("2".equals(show[1])) {
-                    xml.append("<cartonID>").append(esc(show[2])).append("</cartonID>");
+                xml.append("<showType>").append(show.subType).append("</showType>");
+                if ("2".equals(show.subType)) {
+                    xml.append("<cartonID>").append(esc(show.photo)).append("</cartonID>");
                 }
                 xml.append("<callerShowList><callerShow>")
-                        .append("0".equals(show[0]) ? "<photoContentId></photoContentId><photoUrl>" + esc(show[2]) + "</photoUrl>"
-                                : "<photoContentId>" + esc(show[2]) + "</photoContentId><photoUrl></photoUrl>")
-                        .append("<subType>").append(show[1]).append("</subType><type>").append(show[0])
+                        .append("0".equals(show.type) ? "<photoContentId></photoContentId><photoUrl>" + esc(show.photo) + "</photoUrl>"
+                                : "<photoContentId>" + esc(show.photo) + "</photoContentId><photoUrl></photoUrl>")
+                        .append("<subType>").append(show.subType).append("</subType><type>").append(show.type)
                         .append("</type></callerShow></callerShowList>");
             }
             return Backend.Reply.xml(xml.append("</userInfo></getUserInfoResp>").toString());
@@ -140,18 +125,18 @@ public final class FriendRoutes {
             if (account == null) {
                 return Backend.Reply.json("{\"returnCode\":\"10000001\"}");
             }
-            List<String[]> shows;
-            synchronized (account.shows) {
-                shows = new ArrayList<String[]>(account.shows);
+            List<ProfileRoutes.Show> shows;
+            synchronized (account.history) {
+                shows = new ArrayList<ProfileRoutes.Show>(account.history);
             }
             Collections.reverse(shows);
             int from = Math.min(Math.max(body.optInt("startNum", 1), 1) - 1, shows.size());
             int to = Math.min(shows.size(), from + body.optInt("length", 20));
             JSONArray list = new JSONArray();
-            for (String[] show : shows.subList(from, to)) {
-                JSONObject item = new JSONObject().put("type", show[0]).put("subType", show[1]).put("createDate", show[3]);
-                list.put("0".equals(show[0]) ? item.put("photoUrl", show[2])
-                        : item.put("photoContentId", show[2]).put("url", picture("shots/", show[2], still(show[2]))));
+            for (ProfileRoutes.Show show : shows.subList(from, to)) {
+                JSONObject item = new JSONObject().put("type", show.type).put("subType", show.subType).put("createDate", show.createDate);
+                list.put("0".equals(show.type) ? item.put("photoUrl", show.photo)
+                        : item.put("photoContentId", show.photo).put("url", picture("shots/", show.photo, still(show.photo))));
             }
             return Backend.Reply.json(new JSONObject().put("returnCode", "00000000").put("resultList", list).toString());
         });
@@ -181,16 +166,16 @@ public final class FriendRoutes {
         if (me.remarks.containsKey(other.uid)) {
             item.put("remark", me.remarks.get(other.uid));
         }
-        String[] show = other.current();
+        ProfileRoutes.Show show = other.current();
         if (show != null) {
-            JSONObject info = new JSONObject().put("type", show[0]).put("subType", show[1]);
-            if ("0".equals(show[0])) {
-                info.put("photoUrl", show[2]);
+            JSONObject info = new JSONObject().put("type", show.type).put("subType", show.subType);
+            if ("0".equals(show.type)) {
+                info.put("photoUrl", show.photo);
             } else {
-                info.put("photoContentId", show[2]);
-                item.put("photo", new JSONObject().put("url", picture("heads/", show[2], head(show[2]))));
-                if ("2".equals(show[1])) {
-                    item.put("cartonID", show[2]);
+                info.put("photoContentId", show.photo);
+                item.put("photo", new JSONObject().put("url", picture("heads/", show.photo, head(show.photo))));
+                if ("2".equals(show.subType)) {
+                    item.put("cartonID", show.photo);
                 }
             }
             item.put("callerShowInfo", info);

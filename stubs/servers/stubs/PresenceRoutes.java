@@ -1,10 +1,13 @@
-// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user's new show, relayed by XmppServer to the user's friends.
+// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user's new show, kept as a notice and relayed by XmppServer to the user's friends.
 package stubs;
 
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -17,6 +20,9 @@ public final class PresenceRoutes {
 
     private final Backend backend;
     volatile Relay relay;
+
+    /** "uid showtype cartonid" of every updateservice notice, in order. */
+    public final List<String> notices = Collections.synchronizedList(new ArrayList<String>());
 
     PresenceRoutes(Backend backend) {
         this.backend = backend;
@@ -33,6 +39,7 @@ public final class PresenceRoutes {
             if (!from.contains("@") || showType.isEmpty() || cartonId.isEmpty()) {
                 return Backend.Reply.status(400);
             }
+            notices.add(from.substring(0, from.indexOf('@')) + " " + showType + " " + cartonId);
             showChanged(from.substring(0, from.indexOf('@')), showType, cartonId);
             return Backend.Reply.xml("<result><resultCode>0000</resultCode></result>");
         });

@@ -1,12 +1,9 @@
-// Stand-in for the TPF profile, picture and history endpoints (getUserInfo, getUpdateUserInfo, uploadImg2UGC, updateCallerShow, queryCallerHistoryImage, removeHistoryShows, downloadMaterialImage) and the IM updateservice notice.
+// Stand-in for the TPF profile, picture and history endpoints (getUpdateUserInfo, uploadImg2UGC, updateCallerShow, removeHistoryShows) over FriendRoutes' user store.
 package stubs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class ProfileRoutes {
 
@@ -35,8 +30,8 @@ public final class ProfileRoutes {
         }
     }
 
-    /** A user's profile as the server keeps it; sex in the app's cached form (0 secret, 1 man, 2 woman). */
-    public static final class Profile {
+    /** A user's profile as the server keeps it (a FriendRoutes.Account); sex in the app's cached form (0 secret, 1 man, 2 woman). */
+    public static class Profile {
         public volatile String nickname = "";
         public volatile String sex = "0";
         public volatile String signature = "";
@@ -53,12 +48,8 @@ public final class ProfileRoutes {
     private static final String OK = "00000000";
 
     private final Backend backend;
-    private final Map<String, Profile> profiles = new ConcurrentHashMap<String, Profile>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<String, byte[]>();
     private final AtomicInteger nextPicture = new AtomicInteger(1);
-
-    /** "uid showtype cartonid" of every IM updateservice notice, in order. */
-    public final List<String> notices = Collections.synchronizedList(new ArrayList<String>());
 
     ProfileRoutes(Backend backend) {
         this.backend = backend;
@@ -66,36 +57,10 @@ public final class ProfileRoutes {
 
     /** The profile of a user the backend knows (has a phone number for), created on first use; else null. */
     public Profile profile(String uid) {
-        if (uid == null || !backend.phones.containsKey(uid)) {
-            return null;
-        }
-        return profiles.computeIfAbsent(uid, k -> new Profile());
+        return backend.friends.account(uid);
     }
 
     void install() {
-        backend.route("DSMMessage/getUserInfo.action", request -> {
-            String uid = request.query.get("uid");
-            Profile p = profile(uid);
-            if (p == null) {
-                return Backend.Reply.xml("<getUserInfoResp><resultCode>10000001</resultCode></getUserInfoResp>");
-            }
-            Show show = p.current();
-            StringBuilder xml = new StringBuilder("<getUserInfoResp><resultCode>" + OK + "</resultCode><userInfo>");
-            xml.append("<userID>").append(esc(uid)).append("</userID>");
-            xml.append("<phoneNumber>0086").append(esc(backend.phones.get(uid))).append("</phoneNumber>");
-            xml.append("<nickname>").append(esc(p.nickname)).append("</nickname>");
-            xml.append("<sex>").append(p.sex).append("</sex>");
-            xml.append("<signature>").append(esc(p.signature)).append("</signature>");
-            xml.append("<name></name>");
-            if (show != null) {
-                xml.append("<showType>").append(show.subType).append("</showType><callerShowList><callerShow>");
-                xml.append("0".equals(show.type) ? "<photoContentId></photoContentId><photoUrl>" + esc(show.photo) + "</photoUrl>"
-                        : "<photoContentId>" + esc(show.photo) + "</photoContentId><photoUrl></photoUrl>");
-                xml.append("<subType>").append(show.subType).append("</subType><type>").append(show.type).append("</type>");
-                xml.append("</callerShow></callerShowList>");
-            }
-            return Backend.Reply.xml(xml.append("</userInfo></getUserInfoResp>").toString());
-        });
         backend.route("DSMMessage/getUpdateUserInfo.action", request -> {
             JSONObject body = new JSONObject(request.body);
             Profile p = profile(body.optString("userID", null));
@@ -148,31 +113,6 @@ public final class ProfileRoutes {
             }
             return Backend.Reply.json("{\"returnCode\":\"" + OK + "\"}");
         });
-        backend.route("DSMMessage/queryCallerHistoryImage.action", request -> {
-            JSONObject body = new JSONObject(request.body);
-            Profile p = profile(body.optString("userID", null));
-            if (p == null) {
-                return Backend.Reply.json("{\"returnCode\":\"10000001\"}");
-            }
-            List<Show> shows;
-            synchronized (p.history) {
-                shows = new ArrayList<Show>(p.history);
-            }
-            Collections.reverse(shows);
-            int from = Math.max(body.optInt("startNum", 1), 1) - 1;
-            int to = Math.min(shows.size(), from + body.optInt("length", 20));
-            JSONArray list = new JSONArray();
-            for (Show s : shows.subList(Math.min(from, to), to)) {
-                JSONObject item = new JSONObject().put("type", s.type).put("subType", s.subType).put("createDate", s.createDate);
-                if ("0".equals(s.type)) {
-                    item.put("photoUrl", s.photo);
-                } else {
-                    item.put("photoContentId", s.photo).put("url", screenshotUrl(s.photo));
-                }
-                list.put(item);
-            }
-            return Backend.Reply.json(new JSONObject().put("returnCode", OK).put("resultList", list).toString());
-        });
         backend.route("DSMMessage/removeHistoryShows.action", request -> {
             JSONObject body = new JSONObject(request.body);
             Profile p = profile(body.optString("userID", null));
@@ -184,18 +124,6 @@ public final class ProfileRoutes {
             }
             return Backend.Reply.json("{\"resultCode\":\"" + (removed ? "000000" : "000001") + "\"}");
         });
-        backend.route("DSMMessage/downloadMaterialImage.action", request -> {
-            byte[] shot = screenshot(new JSONObject(request.body).optString("contentCode"));
-            return shot == null ? Backend.Reply.status(404) : Backend.Reply.bytes(shot);
-        });
-        backend.route("plugins/updateImage/updateservice", request -> {
-            Matcher m = Pattern.compile("from=\"([^@\"]*)@.*<showtype>(.*)</showtype><cartonid>(.*)</cartonid>").matcher(request.body);
-            if (!m.find()) {
-                return Backend.Reply.status(400);
-            }
-            notices.add(m.group(1) + " " + m.group(2) + " " + m.group(3));
-            return Backend.Reply.text("text/xml; charset=UTF-8", "<result>ok</result>");
-        });
     }
 
     /** The bytes of an uploaded picture, by the name its URL gives after fileUrl=. */
@@ -205,33 +133,5 @@ public final class ProfileRoutes {
 
     private static String pictureName(String url) {
         return url.substring(url.lastIndexOf('=') + 1);
-    }
-
-    /** URL of a package's still picture, served from the package file server. */
-    private String screenshotUrl(String code) throws IOException {
-        byte[] shot = screenshot(code);
-        return shot == null ? "" : backend.packages.put("shots/" + code + ".jpg", shot);
-    }
-
-    /** A package's still: a cartoon's common/first.lp, else the first frame under image/. */
-    private static byte[] screenshot(String code) throws IOException {
-        if (code == null || code.isEmpty() || code.contains("..") || code.contains("/")) {
-            return null;
-        }
-        File folder = new File(PackageRoutes.SOURCES, code);
-        File first = new File(folder, "common/first.lp");
-        if (!first.isFile()) {
-            String[] frames = new File(folder, "image").list();
-            if (frames == null || frames.length == 0) {
-                return null;
-            }
-            java.util.Arrays.sort(frames);
-            first = new File(folder, "image/" + frames[0]);
-        }
-        return Files.readAllBytes(first.toPath());
-    }
-
-    private static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

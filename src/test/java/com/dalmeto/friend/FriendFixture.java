@@ -47,7 +47,7 @@ public final class FriendFixture {
     public static FriendRoutes.Account signIn(Backend backend, Application app) {
         FriendRoutes.Account me = backend.friends.account(ME, "13870000001");
         FriendRoutes.Account ann = backend.friends.account(ANN, ANN_PHONE);
-        if (ann.shows.isEmpty()) {
+        if (ann.history.isEmpty()) {
             ann.nickname = "Ann";
             ann.sex = "2";
             ann.signature = "Hello from Ann";

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,7 +77,7 @@ public class UpdateFriendLogicTest {
     public void anUnknownSenderFromTheAddressBookIsFetchedFirstThenUpdated() throws Exception {
         FriendRoutes.Account cat = backend.friends.account("U7004", "13870000004");
         cat.nickname = "Cat";
-        if (cat.shows.isEmpty()) {
+        if (cat.history.isEmpty()) {
             cat.show("2", "2", "F201");
         }
         Friend contact = new Friend();
@@ -129,9 +130,10 @@ public class UpdateFriendLogicTest {
         FriendFixture.waitUntil(() -> "F101".equals(bob().getPhoneShowURL()));
     }
 
-    /** Starts the service as Android does for the intent the app gave startService. */
+    /** Starts the service as Android does for the intent the app gave startService (by class, or by action in the package). */
     private static void startService(Intent intent) {
-        assertEquals(UpdateFriendService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(UpdateFriendService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name);
         Robolectric.buildService(UpdateFriendService.class, intent).create().startCommand(0, 1);
     }
 

@@ -75,7 +75,7 @@ public class BusinessHistorySettingActivityTest {
         assertTrue(Home.requests().contains("POST DSMMessage/getUpdateUserInfo.action"));
         assertEquals("H2001", Home.user().getString("contentCode", ""));
         assertTrue(AppConfig.getInstance().getEnableCartoonStyle());
-        Home.await("the IM notice", () -> backend.profiles.notices.contains(Home.UID + " 2 H2001"));
+        Home.await("the IM notice", () -> backend.presence.notices.contains(Home.UID + " 2 H2001"));
         Home.await("the call show package", () -> Home.requests().contains("GET packages/H2001_tel.zip"));
         controller.pause().stop().destroy();
     }

@@ -94,7 +94,7 @@ public class BusinessSetPersonalImgActivityTest {
         assertEquals(url, show.photo);
         assertEquals("0", show.type);
         assertEquals("1", show.subType);
-        Home.await("the IM notice", () -> backend.profiles.notices.contains(Home.UID + " 1 " + url));
+        Home.await("the IM notice", () -> backend.presence.notices.contains(Home.UID + " 1 " + url));
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
     }
