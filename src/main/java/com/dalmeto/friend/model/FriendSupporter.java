@@ -189,6 +189,7 @@ public class FriendSupporter {
                         cancelProgressDialog();
                         break;
                     case 111:
+                        mFriendList.addAll((List<Friend>) msg.obj);
                         mAdapter.notifyDataSetChanged();
                         break;
                     case 113:
@@ -199,9 +200,9 @@ public class FriendSupporter {
             }
         };
         /**
-         * Runs on a thread-pool worker. It fetches with arguments 1 and 100, appends the result to
-         * the shown list, and then posts 111 so that notifyDataSetChanged runs on the handler's
-         * thread. A null or empty fetch changes nothing.
+         * Runs on a thread-pool worker. It fetches with arguments 1 and 100 and posts the result
+         * with 111, so that the shown list grows and notifyDataSetChanged runs on the handler's
+         * thread, as the list view requires. A null or empty fetch changes nothing.
          */
         private Runnable mLoadRunnable = new Runnable() {
             @Override
@@ -211,7 +212,7 @@ public class FriendSupporter {
 
                 if (mFriendList != null && addList != null && addList.size() > 0) {
                     Message message = mRefreshHanlder.obtainMessage();
-                    mFriendList.addAll(addList);
+                    message.obj = addList;
                     message.what = 111;
                     mRefreshHanlder.sendMessage(message);
                 }
@@ -440,13 +441,13 @@ public class FriendSupporter {
                     }
                 }
 
-                // The adapter holds the same list object as mFriendList, so items appended by
-                // mLoadRunnable show up once message 111 triggers notifyDataSetChanged.
+                // The adapter holds the same list object as mFriendList, so items that message 111
+                // appends from mLoadRunnable show up with its notifyDataSetChanged.
                 mAdapter = new ExpandAdapter(getActivity(), mFriendList);
                 mListView.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
-                // Snapshot taken before mLoadRunnable starts appending to mFriendList on a worker
-                // thread, so the download scan works only on the list the loader delivered.
+                // Snapshot taken before message 111 appends mLoadRunnable's page to mFriendList, so
+                // the download scan works only on the list the loader delivered.
                 final List<Friend> tempList = new ArrayList<Friend>();
                 tempList.addAll(mFriendList);
                 if (mCanLoadMore)
