@@ -11,9 +11,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.dalmeto.R;
+import com.dalmeto.TestEnv;
 import com.dalmeto.friend.model.Friend;
 import com.dalmeto.friend.service.ContactsSyncService;
 import com.dalmeto.logic.FriendLogic;
+import com.dalmeto.system.context.AppConfig;
 import com.dalmeto.system.context.AppContext;
 import com.dalmeto.ui.friend.BmFriendListTab;
 
@@ -42,6 +44,19 @@ public final class FriendFixture {
     public static final Uri FRIENDS = Uri.parse("content://com.dalmeto.db.friendprovider/friends");
 
     private FriendFixture() {
+    }
+
+    /**
+     * The start of the friend screen tests: TestEnv's device on the network of that type, the user
+     * signed in (signIn) and friends' shows set to update by themselves.
+     */
+    public static Application device(int network) throws Exception {
+        Backend backend = TestEnv.backend();
+        Application app = TestEnv.device();
+        TestEnv.network(network);
+        signIn(backend, app);
+        AppConfig.getInstance().setEnablePhotoAutoUpdate(1);
+        return app;
     }
 
     public static FriendRoutes.Account signIn(Backend backend, Application app) {

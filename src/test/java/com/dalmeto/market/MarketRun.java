@@ -3,6 +3,7 @@ package com.dalmeto.market;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.dalmeto.TestEnv;
@@ -15,10 +16,18 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
-/** Helpers of the market and magic tests: waiting for background work, signing a user in. */
+/** Helpers of the market and magic tests: the device on Wi-Fi, waiting for background work, signing a user in. */
 public final class MarketRun {
 
     private MarketRun() {
+    }
+
+    /** TestEnv's device on Wi-Fi, with the backend. */
+    public static Backend onWifi() throws Exception {
+        Backend backend = TestEnv.backend();
+        TestEnv.device();
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        return backend;
     }
 
     /** Runs the main looper until the condition holds; background work runs on real threads meanwhile. */

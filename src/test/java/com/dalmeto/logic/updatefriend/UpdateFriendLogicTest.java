@@ -46,10 +46,7 @@ public class UpdateFriendLogicTest {
     @Before
     public void setUp() throws Exception {
         backend = TestEnv.backend();
-        app = TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
-        FriendFixture.signIn(backend, app);
-        AppConfig.getInstance().setEnablePhotoAutoUpdate(1);
+        app = FriendFixture.device(ConnectivityManager.TYPE_WIFI);
         FriendFixture.fillFriends(app);
         UIHelper.getInstance().updUIds = null;
         UIHelper.getInstance().friendUpdCount = 0;

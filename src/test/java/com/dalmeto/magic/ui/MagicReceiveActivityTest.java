@@ -1,5 +1,6 @@
 package com.dalmeto.magic.ui;
 
+import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.settle;
 import static com.dalmeto.market.MarketRun.signIn;
 import static com.dalmeto.market.MarketRun.waitFor;
@@ -11,13 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalmeto.R;
-import com.dalmeto.TestEnv;
 import com.dalmeto.friend.model.Friend;
 import com.dalmeto.logic.FriendShapeLogic;
 import com.dalmeto.magic.logic.MagicManager;
@@ -49,9 +48,7 @@ public class MagicReceiveActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
-        TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        backend = onWifi();
         // The received queue and the notification manager are kept for the life of the process.
         MagicManager.msgList.clear();
         ReflectionHelpers.setStaticField(MagicManager.class, "manager", null);

@@ -1,5 +1,6 @@
 package com.dalmeto.magic.ui;
 
+import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.signIn;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.dalmeto.R;
-import com.dalmeto.TestEnv;
 import com.dalmeto.friend.model.Friend;
 import com.dalmeto.logic.FriendShapeLogic;
 import com.dalmeto.magic.model.MagicInfo;
@@ -35,9 +34,7 @@ public class MagicShowActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
-        TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        backend = onWifi();
         signIn("u3101");
     }
 

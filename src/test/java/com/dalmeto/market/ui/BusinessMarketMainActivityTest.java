@@ -1,6 +1,7 @@
 package com.dalmeto.market.ui;
 
 import static com.dalmeto.market.MarketRun.count;
+import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.settle;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,9 +39,7 @@ public class BusinessMarketMainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
-        TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        backend = onWifi();
     }
 
     private static ListView open() {

@@ -1,5 +1,6 @@
 package com.dalmeto.market.ui;
 
+import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.signIn;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalmeto.R;
-import com.dalmeto.TestEnv;
 import com.dalmeto.friend.model.Friend;
 import com.dalmeto.logic.SyncContactAndFriendLogic;
 import com.dalmeto.magic.model.MagicInfo;
@@ -38,9 +37,7 @@ public class MagicMarketActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.backend();
-        TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        onWifi();
         signIn("u3001");
         // As a friend's page opens it: the friend's bundle as the extras.
         Friend friend = new Friend();

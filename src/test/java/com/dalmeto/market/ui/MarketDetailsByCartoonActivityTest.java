@@ -1,6 +1,7 @@
 package com.dalmeto.market.ui;
 
 import static com.dalmeto.market.MarketRun.count;
+import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.signIn;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmeto.R;
-import com.dalmeto.TestEnv;
 import com.dalmeto.personal.ui.CartoonPersonalMainActivity;
 import com.dalmeto.storage.fs.SystemStorage;
 import com.dalmeto.system.context.AppConfig;
@@ -43,9 +42,7 @@ public class MarketDetailsByCartoonActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
-        TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        backend = onWifi();
         signIn("u2001");
         // As the market opens it for a cartoon item.
         Intent in = new Intent(RuntimeEnvironment.getApplication(), MarketDetailsByCartoonActivity.class);

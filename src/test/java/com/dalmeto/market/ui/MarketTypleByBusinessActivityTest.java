@@ -1,17 +1,16 @@
 package com.dalmeto.market.ui;
 
+import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeto.R;
-import com.dalmeto.TestEnv;
 import com.dalmeto.personal.ui.BusinessSetPersonalImgActivity;
 
 import org.junit.Before;
@@ -29,9 +28,7 @@ public class MarketTypleByBusinessActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.backend();
-        TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
+        onWifi();
         // As the types tab of the market hands them on.
         Intent in = new Intent(RuntimeEnvironment.getApplication(), MarketTypleByBusinessActivity.class);
         in.putExtra("position", 0);

@@ -33,10 +33,7 @@ public class BusinessHistorySettingActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = Home.signedIn();
-        profile = backend.profiles.profile(Home.UID);
-        profile.history.clear();
-        profile.history.add(new ProfileRoutes.Show("2", "1", "H1001"));
-        profile.history.add(new ProfileRoutes.Show("2", "2", "H2001"));
+        profile = Home.history(new ProfileRoutes.Show("2", "1", "H1001"), new ProfileRoutes.Show("2", "2", "H2001"));
     }
 
     @Test

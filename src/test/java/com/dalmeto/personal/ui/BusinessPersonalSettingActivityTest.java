@@ -23,11 +23,10 @@ public class BusinessPersonalSettingActivityTest {
 
     @Test
     public void theProfileOpensFromItsIntentShowsTheHeadAndSaves() throws Exception {
-        ProfileRoutes.Profile profile = Home.signedIn().profiles.profile(Home.UID);
+        Home.signedIn();
+        ProfileRoutes.Profile profile = Home.history(new ProfileRoutes.Show("2", "1", "H1001"));
         profile.nickname = "Ann";
         profile.sex = "1";
-        profile.history.clear();
-        profile.history.add(new ProfileRoutes.Show("2", "1", "H1001"));
         Home.installed("H1001");
         ActivityController<BusinessPersonalSettingActivity> controller =
                 Robolectric.buildActivity(BusinessPersonalSettingActivity.class).setup();

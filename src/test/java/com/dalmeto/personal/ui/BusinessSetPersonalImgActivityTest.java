@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -211,7 +210,7 @@ public class BusinessSetPersonalImgActivityTest {
     }
 
     /** The device's media store: file paths by content URI, as the camera and the gallery use it. */
-    public static class Media extends ContentProvider {
+    public static class Media extends Home.Images {
 
         private static final List<String> FILES = new ArrayList<String>();
 
@@ -240,31 +239,6 @@ public class BusinessSetPersonalImgActivityTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
             cursor.addRow(new Object[] {file(uri).getPath()});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

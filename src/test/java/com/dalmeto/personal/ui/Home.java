@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dalmeto.TestEnv;
@@ -22,11 +25,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.PackageRoutes;
+import stubs.ProfileRoutes;
 
 /** Shared steps of the home, profile and history tests: a signed-in user on the device and the backend. */
 public final class Home {
@@ -63,6 +68,14 @@ public final class Home {
         set(ProfileService.class, null, "mProfileService", null);
         set(CartoonResUtil.class, null, "cartoonRes", null);
         return backend;
+    }
+
+    /** The signed-in user's profile on the backend, its history just these shows (the last is the current one). */
+    public static ProfileRoutes.Profile history(ProfileRoutes.Show... shows) {
+        ProfileRoutes.Profile profile = backend.profiles.profile(UID);
+        profile.history.clear();
+        Collections.addAll(profile.history, shows);
+        return profile;
     }
 
     /** "METHOD path" of the backend requests of this test, in order. */
@@ -136,5 +149,34 @@ public final class Home {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, value);
+    }
+
+    /** The device's media store as the picture tests make it: JPEG images, read only; each says how it finds a file. */
+    public abstract static class Images extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -22,24 +22,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import stubs.Backend;
 import stubs.ProfileRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalSettingActivityTest {
 
-    private Backend backend;
     private ProfileRoutes.Profile profile;
 
     @Before
     public void setUp() throws Exception {
-        backend = Home.signedIn();
-        profile = backend.profiles.profile(Home.UID);
+        Home.signedIn();
+        profile = Home.history(new ProfileRoutes.Show("2", "1", "H1001"));
         profile.nickname = "Ann";
         profile.sex = "2";
         profile.signature = "Call me";
-        profile.history.clear();
-        profile.history.add(new ProfileRoutes.Show("2", "1", "H1001"));
     }
 
     @Test

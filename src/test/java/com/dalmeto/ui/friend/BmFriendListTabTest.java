@@ -50,10 +50,7 @@ public class BmFriendListTabTest {
     @Before
     public void setUp() throws Exception {
         backend = TestEnv.backend();
-        app = TestEnv.device();
-        TestEnv.network(ConnectivityManager.TYPE_WIFI);
-        FriendFixture.signIn(backend, app);
-        AppConfig.getInstance().setEnablePhotoAutoUpdate(1);
+        app = FriendFixture.device(ConnectivityManager.TYPE_WIFI);
     }
 
     @Test

@@ -30,23 +30,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import stubs.Backend;
 
 /** C2: a business friend's show page, opened from the friends list. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendBusinessShapeActivityTest {
 
-    private Backend backend;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
-        app = TestEnv.device();
-        FriendFixture.signIn(backend, app);
-        AppConfig.getInstance().setEnablePhotoAutoUpdate(1);
         // on the mobile network the list downloads nothing by itself
-        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
+        app = FriendFixture.device(ConnectivityManager.TYPE_MOBILE);
     }
 
     @Test

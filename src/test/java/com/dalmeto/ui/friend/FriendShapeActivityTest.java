@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeto.R;
-import com.dalmeto.TestEnv;
 import com.dalmeto.friend.FriendFixture;
 import com.dalmeto.friend.model.Friend;
 import com.dalmeto.logic.FriendLogic;
@@ -35,23 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-import stubs.Backend;
 
 /** C2: a cartoon friend's show page, opened from the friends list. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendShapeActivityTest {
 
-    private Backend backend;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
-        app = TestEnv.device();
-        FriendFixture.signIn(backend, app);
-        AppConfig.getInstance().setEnablePhotoAutoUpdate(1);
         // on the mobile network the list downloads nothing by itself
-        TestEnv.network(ConnectivityManager.TYPE_MOBILE);
+        app = FriendFixture.device(ConnectivityManager.TYPE_MOBILE);
     }
 
     @Test

@@ -41,10 +41,7 @@ public class HistoryShapeActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = Home.signedIn();
-        profile = backend.profiles.profile(Home.UID);
-        profile.history.clear();
-        profile.history.add(new ProfileRoutes.Show("2", "2", "H2001"));
-        profile.history.add(new ProfileRoutes.Show("2", "1", "H1001"));
+        profile = Home.history(new ProfileRoutes.Show("2", "2", "H2001"), new ProfileRoutes.Show("2", "1", "H1001"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.dalmeto.TestEnv;
 import com.huawei.android.pushagent.datatype.CFG_TYPE;
 import com.huawei.android.pushagent.model.config.SystemConfigMgr;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -57,6 +59,21 @@ public final class PushHost {
 
     public static PushHost start() throws Exception {
         return new PushHost();
+    }
+
+    /** A test class each of whose tests runs on a new PushHost, stopped after it. */
+    public abstract static class Hosted {
+        protected PushHost host;
+
+        @Before
+        public void startHost() throws Exception {
+            host = start();
+        }
+
+        @After
+        public void stopHost() {
+            host.stop();
+        }
     }
 
     /** What the push server saw during this test. */

@@ -15,8 +15,6 @@ import com.huawei.android.pushagent.model.config.PushRouteInfo;
 import com.huawei.android.pushagent.model.config.SystemConfigMgr;
 import com.huawei.android.pushagent.utils.PushIntents;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,8 @@ import java.nio.charset.StandardCharsets;
 import stubs.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushServiceTest {
+public class PushServiceTest extends PushHost.Hosted {
     private static final String HEARTBEAT_REQ = PushIntents.ACTION_HEARTBEAT_REQ_TIME_ARRIVED;
-    private PushHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = PushHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void theAppGetsItsTokenAndAMessageFromThePushServer() throws Exception {

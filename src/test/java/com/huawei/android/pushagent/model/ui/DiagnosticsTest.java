@@ -23,8 +23,6 @@ import com.huawei.android.pushagent.PushHost;
 import com.huawei.android.pushagent.model.config.SystemConfigMgr;
 import com.huawei.android.pushagent.utils.PushIntents;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +37,7 @@ import java.util.List;
  * activity is started from the intent of its tab, as LocalActivityManager would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DiagnosticsTest {
-    private PushHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = PushHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class DiagnosticsTest extends PushHost.Hosted {
     @Test
     public void theSecretCodeOpensTheThreeTabs() {
         // The dialer announces *#*#787424368#*#*; Android resolves the manifest's receiver and hands

@@ -31,12 +31,10 @@ import java.util.stream.Collectors;
 import stubs.PushRoutes;
 
 @RunWith(RobolectricTestRunner.class)
-public class VersionUpdaterTest {
-    private PushHost host;
+public class VersionUpdaterTest extends PushHost.Hosted {
 
     @Before
     public void setUp() throws Exception {
-        host = PushHost.start();
         // The device's network names an HTTP proxy: the backend's port, where the update server is.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(java.net.URI.create(host.backend.url()).getPort()));
@@ -46,7 +44,6 @@ public class VersionUpdaterTest {
     public void tearDown() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        host.stop();
     }
 
     @Test
