@@ -125,6 +125,7 @@ public final class Backend {
     public final FriendRoutes friends = new FriendRoutes(this);
     public final ProfileRoutes profiles = new ProfileRoutes(this);
     public final MarketRoutes market = new MarketRoutes(this);
+
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
