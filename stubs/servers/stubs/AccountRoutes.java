@@ -147,11 +147,6 @@ public final class AccountRoutes {
         backend.tokens.remove(token);
     }
 
-    /** The server forgets every session (as after a restart). */
-    public void dropSessions() {
-        sessions.clear();
-    }
-
     public boolean serviceOpen(String user) {
         return serviceOpen.contains(user);
     }
@@ -161,7 +156,7 @@ public final class AccountRoutes {
     }
 
     /** A friend changed their call show: the change waits for the user's next IM getmessage. */
-    public void showChanged(String user, String friend, String showType, String cartonId, String showUrl) {
+    void showChanged(String user, String friend, String showType, String cartonId, String showUrl) {
         presences.computeIfAbsent(user, u -> new ArrayList<String[]>())
                 .add(new String[] {friend, showType, cartonId, showUrl});
     }

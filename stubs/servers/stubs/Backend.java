@@ -125,6 +125,7 @@ public final class Backend {
     public final FriendRoutes friends = new FriendRoutes(this);
     public final ProfileRoutes profiles = new ProfileRoutes(this);
     public final MarketRoutes market = new MarketRoutes(this);
+    public final MonitorRoutes monitor = new MonitorRoutes(this);
 
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
@@ -152,6 +153,7 @@ public final class Backend {
         backend.friends.install();
         backend.profiles.install();
         backend.market.install();
+        backend.monitor.install();
         return backend;
     }
 

@@ -69,6 +69,19 @@ public final class FriendRoutes {
         return phone == null ? null : account(uid, phone);
     }
 
+    /** The friends of a user: the users either of whom has the other's number in its address book. */
+    public List<String> friendsOf(String uid) {
+        Account me = account(uid);
+        List<String> friends = new ArrayList<String>();
+        for (String other : backend.phones.keySet()) {
+            Account them = account(other);
+            if (me != null && them != me && (me.contacts.contains(them.phone) || them.contacts.contains(me.phone))) {
+                friends.add(other);
+            }
+        }
+        return friends;
+    }
+
     void install() {
         backend.route("DSMMessage/getFriendAndFolloweeList.action", request -> {
             Account me = account(new JSONObject(request.body).optString("userID", null));
@@ -76,11 +89,8 @@ public final class FriendRoutes {
                 return Backend.Reply.json("{\"resultCode\":\"000001\",\"resultList\":[]}");
             }
             JSONArray list = new JSONArray();
-            for (String uid : backend.phones.keySet()) {
-                Account other = account(uid);
-                if (other != me && (me.contacts.contains(other.phone) || other.contacts.contains(me.phone))) {
-                    list.put(item(me, other));
-                }
+            for (String uid : friendsOf(me.uid)) {
+                list.put(item(me, account(uid)));
             }
             return Backend.Reply.json(new JSONObject().put("resultCode", "000000").put("resultList", list).toString());
         });

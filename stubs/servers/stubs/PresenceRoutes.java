@@ -1,4 +1,5 @@
-// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user's new show, kept as a notice and relayed by XmppServer to the user's friends.
+// Stand-in for the IM server's HTTP plugin updateImage/updateservice: a user's new show, kept as a notice, queued for
+// each friend's IM getmessage and relayed by XmppServer to the friends online.
 package stubs;
 
 import org.w3c.dom.Element;
@@ -45,8 +46,11 @@ public final class PresenceRoutes {
         });
     }
 
-    /** A user's show changed: the friends online get it (another route, e.g. updateCallerShow, may call this too). */
-    public void showChanged(String userId, String showType, String cartonId) {
+    /** A user's show changed: each friend's IM getmessage gets it, and the friends online get it at once. */
+    private void showChanged(String userId, String showType, String cartonId) {
+        for (String friend : backend.friends.friendsOf(userId)) {
+            backend.account.showChanged(friend, userId, showType, cartonId, "");
+        }
         Relay to = relay;
         if (to != null) {
             to.showChanged(userId, showType, cartonId);

@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,8 +30,6 @@ public final class XmppServer {
     private final Backend backend;
     private final ServerSocket server;
     private final AtomicInteger nextStream = new AtomicInteger(1);
-    /** The roster: user id -> the user ids of the user's friends. */
-    private final Map<String, Set<String>> rosters = new ConcurrentHashMap<String, Set<String>>();
     /** User id -> its stream, once it has sent its available presence. */
     private final Map<String, Session> online = new ConcurrentHashMap<String, Session>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -53,12 +50,6 @@ public final class XmppServer {
         return xmpp;
     }
 
-    /** Makes two users friends: each is on the other's roster. */
-    public void befriend(String user, String friend) {
-        rosters.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(friend);
-        rosters.computeIfAbsent(friend, k -> ConcurrentHashMap.newKeySet()).add(user);
-    }
-
     public boolean online(String user) {
         return online.containsKey(user);
     }
@@ -72,7 +63,7 @@ public final class XmppServer {
 
     /** Sends the user's new show to each friend online. */
     void showChanged(String user, String showType, String cartonId) {
-        for (String friend : rosters.getOrDefault(user, Collections.<String>emptySet())) {
+        for (String friend : backend.friends.friendsOf(user)) {
             Session session = online.get(friend);
             if (session != null) {
                 session.send("<presence from='" + esc(user) + "@" + session.domain + "/show' to='" + session.jid
@@ -206,7 +197,7 @@ public final class XmppServer {
                 send("<iq type='result' id='" + id + "'/>");
             } else if ("get".equals(type) && "jabber:iq:roster".equals(ns)) {
                 StringBuilder items = new StringBuilder();
-                for (String friend : rosters.getOrDefault(user, Collections.<String>emptySet())) {
+                for (String friend : backend.friends.friendsOf(user)) {
                     items.append("<item jid='").append(esc(friend)).append('@').append(esc(domain)).append("' subscription='both'/>");
                 }
                 log.add("roster " + user);

@@ -9,16 +9,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.sun.net.httpserver.HttpServer;
+import com.dalmeto.TestEnv;
 
 import insight.android.impl.Constant;
 import insight.android.impl.TrackingImpl;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -31,35 +29,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.MonitorRoutes;
+
+/** G3: hits go to the tracking stand-in, whose address the caller hands the library. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
-	private HttpServer server;
-	private final List<String> hits = new CopyOnWriteArrayList<String>();
-	/** Requests answered 200; every later one gets 500. */
-	private volatile int okRequests = Integer.MAX_VALUE;
+	private MonitorRoutes server;
+	private List<String> hits;
 	private Config config;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/t", exchange -> {
-			int n = hits.size();
-			hits.add(exchange.getRequestURI().getRawQuery());
-			exchange.sendResponseHeaders(n < okRequests ? 200 : 500, 2);
-			exchange.getResponseBody().write("ok".getBytes());
-			exchange.close();
-		});
-		server.start();
+		server = TestEnv.backend().monitor;
+		hits = server.hits;
+		hits.clear();
 		config = new Config();
 		config.app = RuntimeEnvironment.getApplication();
-		config.url = "127.0.0.1:" + server.getAddress().getPort() + "/t";
+		config.url = TestEnv.backend().url().replace("http://", "") + "tracking/hit";
 		setOnline(true);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		server.answersBeforeFailure = Integer.MAX_VALUE;
 	}
 
 	@Test
@@ -118,7 +111,7 @@ public class TrackingTest {
 		tracking.send(params("event", "old"));
 		setOnline(true);
 		// The new hit goes through, then the endpoint fails while the cached one is flushed.
-		okRequests = 1;
+		server.answersBeforeFailure = 1;
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		ex.submit(() -> tracking.send(params("event", "new"))).get(5, TimeUnit.SECONDS);
 		ex.shutdown();

@@ -41,8 +41,8 @@ public class CallRecorder {
 	
 	/**
 	 * Created without a Looper argument, so this Handler binds to the constructing thread, which
-	 * must have one. Only STATE_STORAGE_UNMOUNTED messages from the storage service reach the
-	 * listener; other codes are dropped.
+	 * must have one. STATE_STORAGE_UNMOUNTED and STATE_SPACE_NOT_ENOUGH from the storage service
+	 * reach the listener; other codes are dropped.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -50,7 +50,8 @@ public class CallRecorder {
 			int what = msg.what;
 			switch (what) {
 			case STATE_STORAGE_UNMOUNTED:
-				setState(STATE_STORAGE_UNMOUNTED);
+			case STATE_SPACE_NOT_ENOUGH:
+				setState(what);
 				break;
 			default:
 				break;
@@ -136,7 +137,7 @@ public class CallRecorder {
         // only during a recording.
         mRecorderOn = true;
         
-        Intent intent = new Intent(mContext, StorageVolumeService.class);
+        Intent intent = new Intent(ACTION_STORAGE_CHECKING).setClass(mContext, StorageVolumeService.class);
         mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -30,9 +31,9 @@ import java.util.List;
 public class CallRecorderTest {
 
     @Test
-    public void aCallIsRecordedAndAnUnmountedCardIsReported() throws Exception {
+    public void aCallIsRecordedAndAnUnmountedOrFullCardIsReported() throws Exception {
         Application app = TestEnv.device();
-        Intent bind = new Intent(app, StorageVolumeService.class);
+        Intent bind = new Intent("com.dalmeto.call.storagevolumeservcie").setClass(app, StorageVolumeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, StorageVolumeService.class),
                 Robolectric.buildService(StorageVolumeService.class, bind).create().get().onBind(bind));
         List<Integer> states = new ArrayList<Integer>();
@@ -50,6 +51,10 @@ public class CallRecorderTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(CallRecorder.STATE_STORAGE_UNMOUNTED, (int) states.get(0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(CallRecorder.STATE_SPACE_NOT_ENOUGH, (int) states.get(states.size() - 1));
 
         recorder.stopRecording();
         assertEquals(CallRecorder.STATE_RECORD_SUCCESS, (int) states.get(states.size() - 1));

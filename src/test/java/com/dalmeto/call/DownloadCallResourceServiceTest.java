@@ -88,6 +88,42 @@ public class DownloadCallResourceServiceTest {
     }
 
     @Test
+    public void aCallersShowByContentIdIsKeptWhereItsStyleIsReadAndDownloaded() throws Exception {
+        backend.phones.put("u1", "13900000001");
+        contactWithShow("u3", "13800138003", 2, 1, "C1001");
+        contactWithShow("u5", "13800138005", 2, 2, "C2001");
+
+        afterCallWith("13800138003");
+        afterCallWith("13800138005");
+        File picture = new File(SystemStorage.getResourceRootPath() + "C1001/image/p1.lp");
+        File callShow = new File(SystemStorage.getResourceRootPath() + "C2001/telshow/telshow.xml");
+        waitFor(() -> picture.exists() && callShow.exists());
+
+        assertTrue(picture.exists() && callShow.exists());
+        Friend business = new FriendProviderOperation(app).query("13800138003");
+        assertEquals("C1001", business.getPhoneShowURL());
+        assertEquals(1, business.isBusinessStyle());
+        Friend cartoon = new FriendProviderOperation(app).query("13800138005");
+        assertEquals("C2001", cartoon.getContentCode());
+        assertEquals(0, cartoon.isBusinessStyle());
+    }
+
+    /** A contact of the address book who uses the app, with a call show given by its content id. */
+    private void contactWithShow(String user, String number, int type, int subType, String contentId) throws Exception {
+        backend.phones.put(user, number);
+        CallRoutes.Show show = new CallRoutes.Show();
+        show.nickname = user;
+        show.type = type;
+        show.subType = subType;
+        show.photoContentId = contentId;
+        backend.call.shows.put(user, show);
+        Friend contact = new Friend();
+        contact.setPhoneNumber(number);
+        contact.setName(user);
+        new FriendProviderOperation(app).insert(contact);
+    }
+
+    @Test
     public void aNonUserIsInvitedOnceAndMarkedOnlyWhenTheServerSentIt() throws Exception {
         backend.phones.put("u1", "13900000001");
         afterCallWith("13800138002");

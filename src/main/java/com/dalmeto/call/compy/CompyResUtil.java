@@ -582,6 +582,10 @@ public class CompyResUtil implements DataCallback{
             // stays the old one.
             cdpo.deleteAllData();
             String line = br.readLine();
+            // The UTF-8 and UTF-16BE decoders keep the byte order mark: it is dropped here.
+            if (line != null && line.startsWith("\uFEFF")) {
+                line = line.substring(1);
+            }
             while(line != null) {
                 if("".equals(line.trim()) || !line.contains("|")) {
                     line = br.readLine();

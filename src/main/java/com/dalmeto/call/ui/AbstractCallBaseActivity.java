@@ -303,7 +303,6 @@ public abstract class AbstractCallBaseActivity extends Activity {
 	 */
 	protected synchronized void answerRingingCall() {
 		try {
-			mTelecom.acceptRingingCall();
 			boolean bHeadset = mAudioManager.isWiredHeadsetOn();
 			logger.d("==answerRingingCall==bHeadset = " + bHeadset);
 			// A headset that is really plugged in gets no plug or unplug broadcasts, so its state

@@ -74,6 +74,8 @@ public class ContactsSyncService extends Service {
 	/** 设置同步联系人业务实现类 */
 	public void setUtil(SyncContactAndFriendLogic util) {
 		mUtil = util;
+		// The address book already on the phone is synced once, as a change would be.
+		syncSysContcts();
 	}
 	
 	/** 同步系统通讯录 */

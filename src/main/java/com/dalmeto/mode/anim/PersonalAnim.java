@@ -793,12 +793,10 @@ public class PersonalAnim extends BaseAnim {
             }
             int s = mCartoonInfo.getBasicAnimationList().size();
 
-            // Button id 1 selects the first button animation, and any other id selects the second.
-            // If there is no second entry, mBasicAnimInfo keeps whatever was loaded before.
-            if (getButId() == 1) {
-                mBasicAnimInfo = mCartoonInfo.getBasicAnimationList().get(0);
-            } else if (s > 1) {
-                mBasicAnimInfo = mCartoonInfo.getBasicAnimationList().get(1);
+            // Button n (from 1) plays the n-th button animation. Without that entry,
+            // mBasicAnimInfo keeps whatever was loaded before.
+            if (getButId() >= 1 && getButId() <= s) {
+                mBasicAnimInfo = mCartoonInfo.getBasicAnimationList().get(getButId() - 1);
             }
             if (null == mBasicAnimInfo) {
                 return;

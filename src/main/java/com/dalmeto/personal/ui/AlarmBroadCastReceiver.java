@@ -77,7 +77,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver  {
 				Calendar timeSet = Calendar.getInstance();
 				int currentHour = timeSet.get(Calendar.HOUR_OF_DAY);
 				boolean isEdit = intent.getBooleanExtra("isNotify", false);
-				if(HOUROFDAY < currentHour || isEdit){
+				if(HOUROFDAY <= currentHour || isEdit){
 					LOGGER.i("NOTIFY_ACTION > HOUROFDAY");
 					timeSet.add(Calendar.DAY_OF_MONTH, 1);
 				}

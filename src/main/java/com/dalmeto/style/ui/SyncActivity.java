@@ -65,7 +65,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                     break;
                 case FAIL:
                     Toast.makeText(SyncActivity.this, SyncActivity.this.getString(R.string.binding_fail), 2000).show();
-                    if (mDialog != null) mDialog.dismiss();
+                    mDialog.dismiss();
                     break;
                 case TIE_BSUCCESS:
                     Toast.makeText(SyncActivity.this, SyncActivity.this.getString(R.string.tie_success), 2000).show();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -82,26 +83,30 @@ public class CompyResUtilTest {
     }
 
     @Test
-    public void aDayLaterANewerPackageReplacesTheNumbers() throws Exception {
+    public void aDayLaterANewerPackageReplacesTheNumbersWhateverItsByteOrderMark() throws Exception {
         networkUp();
         waitFor(() -> "1".equals(importedVersion()));
-        backend.call.publishCompany("C9001", "2", "\uFEFF0|95533|建设银行|CCB|1|1|C1001\r\n\r\n"
-                + "bad|line\r\n0|95599|农业银行|ABC|1|1|\r\n021|87654321|上海客服|Shanghai|1|2|C1001\r\n",
-                StandardCharsets.UTF_16LE);
+        Charset[] charsets = {StandardCharsets.UTF_16LE, StandardCharsets.UTF_8, StandardCharsets.UTF_16BE};
         try {
-            long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
-            app.getSharedPreferences("compyPackageInfo", Context.MODE_PRIVATE).edit().putLong("lastUpdateTime", dayAgo).commit();
-            app.getSharedPreferences("netChange", Context.MODE_PRIVATE).edit().putLong("lastTime", 0).commit();
-            int before = backend.requests().size();
-            networkUp();
-            waitFor(() -> "2".equals(importedVersion()));
+            for (int i = 0; i < charsets.length; i++) {
+                String version = String.valueOf(i + 2);
+                backend.call.publishCompany("C9001", version, "\uFEFF0|95533|建设银行|CCB|1|1|C1001\r\n\r\n"
+                        + "bad|line\r\n0|95599|农业银行|ABC|1|1|\r\n021|87654321|上海客服|Shanghai|1|2|C1001\r\n",
+                        charsets[i]);
+                long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+                app.getSharedPreferences("compyPackageInfo", Context.MODE_PRIVATE).edit().putLong("lastUpdateTime", dayAgo).commit();
+                app.getSharedPreferences("netChange", Context.MODE_PRIVATE).edit().putLong("lastTime", 0).commit();
+                int before = backend.requests().size();
+                networkUp();
+                waitFor(() -> version.equals(importedVersion()));
 
-            assertEquals("POST DSMMessage/getUpdateApps.action", backend.requests().get(before + 1));
-            assertNull(company("95588"));
-            assertEquals("建设银行", company("95533").name_zh);
-            assertEquals("2", company("95533").version);
-            assertNull(company("95599"));
-            assertEquals("上海客服", company("02187654321").name_zh);
+                assertEquals("POST DSMMessage/getUpdateApps.action", backend.requests().get(before + 1));
+                assertNull(company("95588"));
+                assertEquals(charsets[i].name(), "建设银行", company("95533").name_zh);
+                assertEquals(version, company("95533").version);
+                assertNull(company("95599"));
+                assertEquals("上海客服", company("02187654321").name_zh);
+            }
         } finally {
             backend.packages.put("packages/C9001.zip", PackageRoutes.zip(new File(PackageRoutes.SOURCES, "C9001")));
             backend.call.companies.put("C9001", "1");

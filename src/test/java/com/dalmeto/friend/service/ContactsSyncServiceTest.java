@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -62,9 +61,10 @@ public class ContactsSyncServiceTest {
     }
 
     @Test
-    public void addressBookChangesReachTheFriendsTableAndTheSyncServer() throws Exception {
+    public void theAddressBookAndItsChangesReachTheFriendsTableAndTheSyncServer() throws Exception {
+        contacts.add("Cid", "13870000008", null);
         Robolectric.buildActivity(BmFriendListTab.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        FriendFixture.waitUntil(() -> contact("13870000008") != null && me.contacts.contains("13870000008"));
 
         long dan = contacts.add("Dan", "13870000005", PHOTO);
         long eve = contacts.add("Eve", "138-7000-0006", null);

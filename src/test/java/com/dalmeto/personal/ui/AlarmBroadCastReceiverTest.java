@@ -105,12 +105,14 @@ public class AlarmBroadCastReceiverTest {
 
     @Test
     public void afterEightTheReminderIsSetForTomorrowAndATimeChangeSetsItAgain() {
-        clockAt(21 * HOUR);
-        long before = System.currentTimeMillis();
-        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertBetween(before + 23 * HOUR, System.currentTimeMillis() + 23 * HOUR,
-                shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        for (long now : new long[] {20 * HOUR + HOUR / 2, 21 * HOUR}) {
+            clockAt(now);
+            long before = System.currentTimeMillis();
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertBetween(before + DAY + 20 * HOUR - now, System.currentTimeMillis() + DAY + 20 * HOUR - now,
+                    shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        }
     }
 
     /** Puts the device clock at the given time of day (ms after midnight) by choosing its time zone. */

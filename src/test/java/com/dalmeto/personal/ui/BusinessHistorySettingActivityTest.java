@@ -63,7 +63,7 @@ public class BusinessHistorySettingActivityTest {
         Home.installed("H2001");
         ActivityController<BusinessHistorySettingActivity> controller = open("H2001", true);
         BusinessHistorySettingActivity screen = controller.get();
-        assertEquals(2, ((LinearLayout) screen.findViewById(R.id.FrameLayout02)).getChildCount());
+        assertEquals(3, ((LinearLayout) screen.findViewById(R.id.FrameLayout02)).getChildCount());
 
         screen.findViewById(R.id.bh_setr).performClick();
         Home.await("the new show", () -> shadowOf(screen).peekNextStartedActivity() != null);

@@ -56,7 +56,7 @@ public class CartoonPersonalMainActivityTest {
         prompt.findViewById(R.id.dialog_ok).performClick();
         Home.await("the pet", () -> Home.get(home, "mPersonalAnim") != null);
         assertTrue(Home.requests().contains("GET packages/H2001.zip"));
-        assertEquals(2, ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildCount());
+        assertEquals(3, ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildCount());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.ImageViewCat).getVisibility());
         controller.pause().stop().destroy();
     }
@@ -75,6 +75,8 @@ public class CartoonPersonalMainActivityTest {
 
         ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildAt(1).performClick();
         playing(pet, "jump");
+        ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildAt(2).performClick();
+        playing(pet, "dizzy");
         home.findViewById(R.id.ImageViewCat).dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
         playing(pet, "laugh");
         shadowOf(sensors).sendSensorEventToListeners(

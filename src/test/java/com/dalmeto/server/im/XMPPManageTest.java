@@ -1,18 +1,24 @@
 package com.dalmeto.server.im;
 
+import static com.dalmeto.account.login.ui.SignInSupport.friendPostsNewShow;
+import static com.dalmeto.account.login.ui.SignInSupport.knownFriend;
+import static com.dalmeto.account.login.ui.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.account.login.ui.LoginStartActivity;
+import com.dalmeto.personal.ui.BusinessPersonalIndexActivity;
+import com.dalmeto.personal.ui.Home;
 import com.dalmeto.system.context.AppContext;
-import com.dalmeto.util.threadpool.ThreadPoolManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.XmppServer;
@@ -38,15 +38,15 @@ import stubs.XmppServer;
 @RunWith(RobolectricTestRunner.class)
 public class XMPPManageTest {
 
+    private static final Uri DOWNLOAD_QUEUE = Uri.parse("content://com.dalmeto.db.friendprovider/download_queue");
+
     private Backend backend;
     private XmppServer xmpp;
-    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
+        backend = Home.signedIn();
         xmpp = TestEnv.xmpp();
-        app = TestEnv.device();
     }
 
     @After
@@ -55,28 +55,27 @@ public class XMPPManageTest {
     }
 
     @Test
-    public void aFriendsNewShowReachesReceiveImgupdate() throws Exception {
+    public void aFriendsNewShowReachesTheUserAsANoticeAndAQueuedDownload() throws Exception {
         signIn("1001", "tok-1001");
-        xmpp.befriend("1001", "2002");
+        befriend("1001", "2002");
 
-        loginAsTheHomeScreenDoes();
+        openTheHomeScreen();
         waitFor(() -> xmpp.online("1001"));
         assertTrue(XMPPManage.isConnected());
         assertTrue(xmpp.events().containsAll(List.of("auth 1001", "bind 1001/show", "roster 1001")));
 
-        long asked = profileRequests();
         friendPostsNewShow("2002", "2", "C7");
 
-        waitFor(() -> logged("receiveImgupdate userId =2002  cartonId =C7  showtype =2") == 1);
-        // 2002 is not in the friends table yet, so its profile is fetched first.
-        waitFor(() -> profileRequests() == asked + 1);
+        waitFor(() -> queued("2002") == 1);
+        assertEquals(1, downloadsStarted("C7"));
+        assertEquals(1, shadowOf(Home.app().getSystemService(NotificationManager.class)).size());
     }
 
     @Test
     public void aTokenTheServerDidNotIssueIsRefused() throws Exception {
         signIn("1003", "forged");
 
-        loginAsTheHomeScreenDoes();
+        openTheHomeScreen();
 
         waitFor(() -> xmpp.events().contains("auth failed"));
         waitFor(() -> !XMPPManage.isConnected());
@@ -86,26 +85,25 @@ public class XMPPManageTest {
     @Test
     public void aSecondLoginAfterADisconnectHandsEachPresenceOnOnce() throws Exception {
         signIn("1004", "tok-1004");
-        xmpp.befriend("1004", "2004");
-        loginAsTheHomeScreenDoes();
+        befriend("1004", "2004");
+        openTheHomeScreen();
         waitFor(() -> xmpp.online("1004"));
         XMPPManage.disConnect();
         waitFor(() -> !xmpp.online("1004"));
 
-        loginAsTheHomeScreenDoes();
+        openTheHomeScreen();
         waitFor(() -> xmpp.online("1004"));
-        long asked = profileRequests();
-        friendPostsNewShow("2004", "1", "C8");
+        friendPostsNewShow("2004", "2", "C8");
 
-        waitFor(() -> profileRequests() > asked);
+        waitFor(() -> downloadsStarted("C8") > 0);
         Thread.sleep(300);
-        assertEquals(1, logged("receiveImgupdate userId =2004  cartonId =C8  showtype =1"));
+        assertEquals(1, downloadsStarted("C8"));
     }
 
     @Test
     public void fiveMinutesInTheBackgroundDropTheConnectionAndAResumeKeepsIt() throws Exception {
         signIn("1005", "tok-1005");
-        loginAsTheHomeScreenDoes();
+        openTheHomeScreen();
         waitFor(() -> xmpp.online("1005"));
         ActivityController<LoginStartActivity> screen = Robolectric.buildActivity(LoginStartActivity.class).setup();
 
@@ -124,7 +122,7 @@ public class XMPPManageTest {
     @Test
     public void exitDisconnects() throws Exception {
         signIn("1006", "tok-1006");
-        loginAsTheHomeScreenDoes();
+        openTheHomeScreen();
         waitFor(() -> xmpp.online("1006"));
 
         AppContext.getInstance().exit();
@@ -138,41 +136,32 @@ public class XMPPManageTest {
         if (!"forged".equals(token)) {
             backend.tokens.put(token, userId);
         }
-        app.getSharedPreferences(AppContext.TOKEN_VALUE, Context.MODE_PRIVATE).edit()
+        Home.app().getSharedPreferences(AppContext.TOKEN_VALUE, Context.MODE_PRIVATE).edit()
                 .putString("serviceToken", token).putString("userID", userId).commit();
         AppContext.getInstance().setLoginUserId(userId);
     }
 
-    /** BasePersonalIndexActivity.onCreate: XMPPManage.login on a pool thread. */
-    private static void loginAsTheHomeScreenDoes() {
-        ThreadPoolManager.getInstance().execute(XMPPManage::login);
+    /** The friend is in the user's friends list, and the user has the friend's number in the address book on the server. */
+    private void befriend(String userId, String friend) {
+        backend.friends.account(userId, "1390000" + userId).contacts.add("1390000" + friend);
+        backend.friends.account(friend, "1390000" + friend);
+        knownFriend(friend, "1390000" + friend);
     }
 
-    /** The friend's phone tells the IM server of its new show, as ParsonalUtil.notifyImService does. */
-    private void friendPostsNewShow(String friend, String showType, String cartonId) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(backend.url() + "plugins/updateImage/updateservice").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("<presence from=\"" + friend + "@dsm.showapp.example/show\"><tiantianhome><showtype>" + showType
-                    + "</showtype><cartonid>" + cartonId + "</cartonid></tiantianhome></presence>").getBytes(StandardCharsets.UTF_8));
+    /** The home screen logs in to IM as it is created (BasePersonalIndexActivity.onCreate). */
+    private static void openTheHomeScreen() {
+        Robolectric.buildActivity(BusinessPersonalIndexActivity.class).setup();
+    }
+
+    /** Downloads of the show started so far (UpdateFriendLogic starts UpdateFriendService with the show's id). */
+    private static long downloadsStarted(String show) {
+        return shadowOf(Home.app()).getAllStartedServices().stream().filter(i -> show.equals(i.getStringExtra("imgId"))).count();
+    }
+
+    /** Downloads of the friend's show waiting in the queue. */
+    private static int queued(String friend) {
+        try (Cursor c = Home.app().getContentResolver().query(DOWNLOAD_QUEUE, null, "user_id=?", new String[] {friend}, null)) {
+            return c == null ? 0 : c.getCount();
         }
-        assertEquals(200, conn.getResponseCode());
-    }
-
-    /** getUserInfo requests so far: receiveImgupdate fetches the profile of a sender not in the friends table. */
-    private long profileRequests() {
-        return backend.requests().stream().filter(r -> r.endsWith("DSMMessage/getUserInfo.action")).count();
-    }
-
-    private static long logged(String message) {
-        return ShadowLog.getLogsForTag("UpdateFriendLogic").stream().filter(l -> message.equals(l.msg)).count();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

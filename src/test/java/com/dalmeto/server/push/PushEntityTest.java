@@ -2,6 +2,8 @@ package com.dalmeto.server.push;
 
 import static com.dalmeto.account.login.ui.SignInSupport.backend;
 import static com.dalmeto.account.login.ui.SignInSupport.freshProcess;
+import static com.dalmeto.account.login.ui.SignInSupport.friendPostsNewShow;
+import static com.dalmeto.account.login.ui.SignInSupport.knownFriend;
 import static com.dalmeto.account.login.ui.SignInSupport.savedLogin;
 import static com.dalmeto.account.login.ui.SignInSupport.since;
 import static com.dalmeto.account.login.ui.SignInSupport.waitFor;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,8 +34,6 @@ import java.nio.charset.StandardCharsets;
 /** The push agent's broadcasts to the app, sent as the agent sends them (PushReceiver reads them). */
 @RunWith(RobolectricTestRunner.class)
 public class PushEntityTest {
-
-    private static final Uri FRIENDS = Uri.parse("content://com.dalmeto.db.friendprovider/friends");
 
     private static final Uri DOWNLOAD_QUEUE = Uri.parse("content://com.dalmeto.db.friendprovider/download_queue");
 
@@ -74,15 +73,9 @@ public class PushEntityTest {
     public void typeOneFetchesTheFriendsShowChangesWhichQueueTheirDownload() throws Exception {
         // a friend already in the list whose show changes
         String friend = backend().account.signUp("008613500135001")[0];
-        ContentValues row = new ContentValues();
-        row.put("user_id", friend);
-        row.put("phone_number", "13500135001");
-        row.put("name", "Friend");
-        row.put("first_letter", "F");
-        row.put("is_net_friend", 1);
-        row.put("delete_flag", 0);
-        app.getContentResolver().insert(FRIENDS, row);
-        backend().account.showChanged(user[0], friend, "2", "S2001", "");
+        knownFriend(friend, "13500135001");
+        backend().friends.account(user[0]).contacts.add("13500135001");
+        friendPostsNewShow(friend, "2", "S2001");
         int mark = backend().requests().size();
 
         message("{\"type\":\"1\"}");

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.dalmeto.R;
+import com.dalmeto.TestEnv;
 import com.dalmeto.personal.mode.ProfileImg;
 import com.dalmeto.personal.ui.CartoonPersonalMainActivity;
 import com.dalmeto.personal.ui.Home;
@@ -66,9 +68,15 @@ public class HistoryShapeActivityTest {
     }
 
     @Test
-    public void anOlderItemIsDeleted() {
+    public void withoutNetworkTheDeleteSaysSoThenAnOlderItemIsDeleted() {
         ActivityController<HistoryShapeActivity> controller = Robolectric.buildActivity(HistoryShapeActivity.class, history()).setup();
         HistoryShapeActivity history = controller.get();
+        TestEnv.network(-1);
+        page(history, "H2001").getView().findViewById(R.id.bh_deletr).performClick();
+        Home.await("the refusal", () -> history.getString(R.string.no_net).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, profile.history.size());
+
+        TestEnv.network(ConnectivityManager.TYPE_WIFI);
         page(history, "H2001").getView().findViewById(R.id.bh_deletr).performClick();
 
         Home.await("the deletion", () -> shadowOf(history).peekNextStartedActivity() != null);

@@ -520,6 +520,8 @@ public final class LoginLogic {
 
 			@Override
 			public String parse(String result) {
+				// Only this reply's token counts: one from an earlier sign-in is cleared.
+				mServiceToken = null;
 				try {
 					if (result == null) {
 						return null;

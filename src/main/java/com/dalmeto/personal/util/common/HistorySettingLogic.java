@@ -50,8 +50,8 @@ public class HistorySettingLogic
 	
 	/**
 	 * Sends a POST that deletes one history record (contentCode goes in as photoUrl). The outcome
-	 * reaches deletehandler only as an empty message: DELETE_SUCCESS, DELETE_FAIL, or -4 passed
-	 * through from the request failure.
+	 * reaches deletehandler only as an empty message: DELETE_SUCCESS, DELETE_FAIL, or -4 or
+	 * NET_IS_CLOSE passed through from the request failure.
 	 */
 	public void deleteHistorySetting(final String contentCode,final Handler deletehandler, final String type)
 	{
@@ -178,11 +178,11 @@ public class HistorySettingLogic
 			public boolean executeFailure(Failure failer)
 			{
 				LOGGER.w("请求错误返回 码： " + failer.mFailureCode);
-				// -4 is forwarded as-is so the handler can tell it apart; every other failure
-				// becomes DELETE_FAIL.
-				if (failer.mFailureCode ==-4)
+				// -4 and NET_IS_CLOSE are forwarded as-is so the handler can tell them apart;
+				// every other failure becomes DELETE_FAIL.
+				if (failer.mFailureCode ==-4 || failer.mFailureCode == Failure.NET_IS_CLOSE)
 				{
-					deletehandler.sendEmptyMessage(-4);
+					deletehandler.sendEmptyMessage(failer.mFailureCode);
 				}else
 				{
 					deletehandler.sendEmptyMessage(DELETE_FAIL);

@@ -206,7 +206,7 @@ public final class XMPPService {
         config.setSASLAuthenticationEnabled(true);
         config.setSendPresence(true);
         config.setCompressionEnabled(true);
-        config.setDebuggerEnabled(false);
+        config.setDebuggerEnabled(true);
         config.setRosterLoadedAtLogin(true);
     }
 

@@ -236,7 +236,7 @@ public class PushConst {
         public static final String[] CLIENT_CIPHER_SUITES = new String[]{"AES128-SHA"};
         public static final String CLIENT_TRUST_KEYSTORE = "BKS";
         public static final String CLIENT_TRUST_MANAGER = "X509";
-        public static final String CLIENT_TRUST_PASSWORD = "123456";
+        public static final String CLIENT_TRUST_PASSWORD = "TRUSTSTORE_PASSWORD_PLACEHOLDER";
         public static final String TRUST_FILE = "rootca_0727.bks";
     }
 }

@@ -133,6 +133,20 @@ public class LoginValidationActivtiyTest {
     }
 
     @Test
+    public void afterOneSignInTheNextWrongCodeIsStillRefused() throws Exception {
+        enterCode(askCode("13900139004"));
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        shadowOf(screen).getNextStartedActivity();
+
+        // back on the code screen in the same process, as the re-login screen sends the user
+        screen = Robolectric.buildActivity(LoginValidationActivtiy.class).setup().get();
+        String code = askCode("13900139005");
+        enterCode(String.format(Locale.US, "%04d", (Integer.parseInt(code) + 1) % 10000));
+        waitForToast(R.string.code_wrong);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void aServerThatIsDownOrNoNetworkGiveTheirMessages() throws Exception {
         backend().account.down = true;
         try {

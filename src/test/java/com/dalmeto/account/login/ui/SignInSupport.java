@@ -4,13 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.account.login.logic.LoginLogic;
 import com.dalmeto.account.login.model.CheckVersion;
+import com.dalmeto.personal.mode.PersonalInfo;
+import com.dalmeto.personal.util.common.ParsonalUtil;
 import com.dalmeto.system.context.AppContext;
 import com.dalmeto.util.protocol.http.SessionManager;
 
@@ -69,6 +73,35 @@ public final class SignInSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A friend already in the user's friends list. */
+    public static void knownFriend(String userId, String phone) {
+        ContentValues row = new ContentValues();
+        row.put("user_id", userId);
+        row.put("phone_number", phone);
+        row.put("name", "Friend");
+        row.put("first_letter", "F");
+        row.put("is_net_friend", 1);
+        row.put("delete_flag", 0);
+        AppContext.getInstance().getApplication().getContentResolver()
+                .insert(Uri.parse("content://com.dalmeto.db.friendprovider/friends"), row);
+    }
+
+    /**
+     * The friend's phone tells the IM server of its new show (the friend signed in there), as
+     * ParsonalUtil.notifyImService does.
+     */
+    public static void friendPostsNewShow(String friend, String showType, String cartonId) throws Exception {
+        String me = AppContext.getInstance().getLoginUserId();
+        PersonalInfo show = new PersonalInfo();
+        show.setmShowType(showType);
+        show.setmCartonID(cartonId);
+        show.setmHeadPictureURL(cartonId);
+        AppContext.getInstance().setLoginUserId(friend);
+        ParsonalUtil.notifyImService(show);
+        waitFor(() -> backend().presence.notices.contains(friend + " " + showType + " " + cartonId));
+        AppContext.getInstance().setLoginUserId(me);
     }
 
     /** The paths the backend got after the first mark requests, for example "POST DSMMessage/x.action". */

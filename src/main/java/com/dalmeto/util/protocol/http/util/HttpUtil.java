@@ -9,35 +9,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * Opens and closes the URL connections of the HTTP helpers. The https connections trust every
- * certificate and host name: the servers they talk to are the app's own (or their stand-ins with
- * self-signed certificates). Only the connection opened here gets that trust; the process-wide
- * defaults are left alone.
+ * Opens and closes the URL connections of the HTTP helpers.
  */
 public final class HttpUtil {
 
     private static final DalmeToLogger LOGGER = DalmeToLoggerFactory.getDalmeToLogger(HttpUtil.class);
-
-    private static SSLSocketFactory sTrustAllFactory = null;
-
-    private static final HostnameVerifier TRUST_ALL_HOSTS = new HostnameVerifier() {
-        @Override
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
 
     private HttpUtil() {
 
@@ -57,20 +35,13 @@ public final class HttpUtil {
     }
 
     /**
-     * Opens (without connecting) a connection to an https URL that accepts any certificate and
-     * host name. An http URL (a server setting pointing at a plain stand-in) gets a plain
-     * connection.
+     * Opens (without connecting) a connection to an https URL, with the platform's trust. An http
+     * URL (a server setting pointing at a plain stand-in) gets a plain connection.
      * 
-     * @throws Exception when the URL is malformed or TLS cannot be set up
+     * @throws IOException when the URL is malformed or is not an http(s) URL
      */
-    public static HttpURLConnection openHttpsConnection(String url) throws Exception {
-        HttpURLConnection conn = openHttpConnection(url);
-        if (conn instanceof HttpsURLConnection) {
-            HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
-            httpsConn.setSSLSocketFactory(getTrustAllFactory());
-            httpsConn.setHostnameVerifier(TRUST_ALL_HOSTS);
-        }
-        return conn;
+    public static HttpURLConnection openHttpsConnection(String url) throws IOException {
+        return openHttpConnection(url);
     }
 
     /**
@@ -94,28 +65,5 @@ public final class HttpUtil {
         if (conn != null) {
             conn.disconnect();
         }
-    }
-
-    private static synchronized SSLSocketFactory getTrustAllFactory() throws Exception {
-        if (sTrustAllFactory == null) {
-            TrustManager trustAll = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[] {trustAll}, new SecureRandom());
-            sTrustAllFactory = sc.getSocketFactory();
-        }
-        return sTrustAllFactory;
     }
 }

@@ -21,10 +21,6 @@ public class DeviceRegisterRspMessage extends PushMessage {
         return PushConst.CmdTypeFromServer.CMD_DEVICE_REG_RSP;
     }
 
-    public byte getResult() {
-        return this.mResult;
-    }
-
     public PushMessage decode(InputStream in) throws IOException {
         this.mResult = (byte) readByte(in);
         return this;

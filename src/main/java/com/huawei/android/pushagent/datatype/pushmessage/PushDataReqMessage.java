@@ -28,10 +28,6 @@ public class PushDataReqMessage extends PushMessage {
         return PushConst.CmdTypeFromServer.CMD_PUSH_REQ;
     }
 
-    public long getMsgId() {
-        return this.mMsgId;
-    }
-
     public String getToken() {
         return this.mToken;
     }

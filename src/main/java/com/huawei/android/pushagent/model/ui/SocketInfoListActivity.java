@@ -152,7 +152,7 @@ public class SocketInfoListActivity extends Activity {
                 String value = entry.getValue();
                 listVal.add(new StringBuilder().append(value).append("|").append(entry.getKey()).toString());
                 if ("com.huawei.android.push.intent.STATISTICS".equals(action)) {
-                    String[] valueArray = value.split("\\|");
+                    String[] valueArray = value.split("\\|", -1);
                     Log.d(TAG, "valueArray.length=" + valueArray.length);
                     // Records with fewer than five fields are counted as an unexpected quit. Field
                     // 5 is counted by its text. Field 3 adds the digits before its first "s":

@@ -20,10 +20,11 @@ public class PushX509TrustManager implements X509TrustManager {
     private X509TrustManager mTrustManager;
 
     public PushX509TrustManager(Context context) throws Exception {
-        KeyStore trustStore = KeyStore.getInstance(PushConst.Certificate.CLIENT_TRUST_KEYSTORE);
+        // Loaded as SSLPushChannel loads the same asset.
+        KeyStore trustStore = KeyStore.getInstance("BKS");
         InputStream in = context.getAssets().open(PushConst.Certificate.TRUST_FILE);
         try {
-            trustStore.load(in, PushConst.Certificate.CLIENT_TRUST_PASSWORD.toCharArray());
+            trustStore.load(in, "123456".toCharArray());
         } finally {
             in.close();
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.Preference;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -87,6 +88,12 @@ public class DiagnosticsTest extends PushHost.Hosted {
         assertTrue(socketId, socketId.matches("\\d{8}-?\\d+"));
         String created = ((TextView) detail.findViewById(R.id.cloudpush_createSocketTimeValue)).getText().toString();
         assertTrue(created, created.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\d{3}"));
+
+        // The statistics count no unexpected quit: the socket is still open.
+        shadowOf(list).clickMenuItem(Menu.FIRST);
+        SocketInfoListActivity statistics = Robolectric.buildActivity(SocketInfoListActivity.class,
+                shadowOf(host.app).getNextStartedActivity()).setup().get();
+        assertEquals(0, ((ListView) statistics.findViewById(R.id.cloudpush_socketInfoList)).getAdapter().getCount());
     }
 
     @Test

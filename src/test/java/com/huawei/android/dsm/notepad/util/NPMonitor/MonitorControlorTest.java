@@ -13,14 +13,10 @@ import android.os.Environment;
 
 import com.huawei.android.dsm.notepad.util.NPMonitor.data.MonitorDataOpenHelper;
 import com.huawei.android.dsm.notepad.util.NPMonitor.info.MonitorEventInfo;
+import com.dalmeto.TestEnv;
 import com.huawei.android.dsm.notepad.util.NPMonitor.info.NPMonitorConstant;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,12 +30,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.MonitorRoutes;
+
+/** G2: reports go to the upload stand-in that the setting npmonitor.url names. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorControlorTest {
 
-    private HttpServer server;
-    private final List<JSONObject> uploads = Collections.synchronizedList(new ArrayList<JSONObject>());
-    private volatile int status = 200;
+    private MonitorRoutes server;
+    private List<JSONObject> uploads;
     private Application app;
 
     @Before
@@ -49,19 +47,9 @@ public class MonitorControlorTest {
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/npmonitor", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            try {
-                uploads.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("npmonitor.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/npmonitor");
+        server = TestEnv.backend().monitor;
+        uploads = server.reports;
+        uploads.clear();
         new File(NPMonitorConstant.MONITOR_XML_STORE_ADDRESS).delete();
         NPMonitorConstant.ACTIVE_TIME = "";
         MonitorControlor.SWITC_FLAG = true;
@@ -70,8 +58,7 @@ public class MonitorControlorTest {
     @After
     public void tearDown() {
         MonitorControlor.SWITC_FLAG = false;
-        System.clearProperty("npmonitor.url");
-        server.stop(0);
+        server.answersBeforeFailure = Integer.MAX_VALUE;
     }
 
     private void run(int type) throws InterruptedException {
@@ -118,14 +105,14 @@ public class MonitorControlorTest {
 
     @Test
     public void failedActivationUploadIsRetriedAtNextLoginThenNotSentAgain() throws Exception {
-        status = 500;
+        server.answersBeforeFailure = 0;
         run(2);
         run(3);
         assertEquals(3, uploads.size());
         assertFalse(prefs().getBoolean(NPMonitorConstant.MONITOR_ACTIVE, false));
         assertNotEquals(0L, prefs().getLong(NPMonitorConstant.ACTIVE_UPLOAD_FAILURE_START_TIME, 0));
 
-        status = 200;
+        server.answersBeforeFailure = Integer.MAX_VALUE;
         uploads.clear();
         run(2);
         assertEquals(1, uploads.size());
