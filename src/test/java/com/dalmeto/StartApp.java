@@ -1,5 +1,7 @@
 package com.dalmeto;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +30,7 @@ import java.util.List;
  * The app's start command (see README): Robolectric is the Android host. It starts the stand-ins,
  * sets the device state, launches the launcher activity through the Application named in the manifest, idles the main
  * looper, prints the screen that shows (activity and visible texts) and writes it to
- * target/start-screen.png.
+ * target/start-screen.png; it fails unless that is the manifest's launcher screen, open, with text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -44,10 +46,14 @@ public class StartApp {
         Activity shown = controller.get();
         System.out.println("Application: " + shown.getApplication().getClass().getName());
         System.out.println("Screen: " + shown.getClass().getName());
-        for (String text : visibleTexts(shown.getWindow().getDecorView())) {
+        List<String> texts = visibleTexts(shown.getWindow().getDecorView());
+        for (String text : texts) {
             System.out.println("  " + text);
         }
         System.out.println("PNG: " + writePng(shown.getWindow().getDecorView(), "start-screen.png"));
+        assertEquals(shown.getPackageManager().getLaunchIntentForPackage(shown.getPackageName()).getComponent().getClassName(),
+                shown.getClass().getName());
+        assertFalse("the launcher screen shows no text or closed", texts.isEmpty() || shown.isFinishing());
     }
 
     static List<String> visibleTexts(View view) {

@@ -1,11 +1,13 @@
 package com.dalmeto;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.dalmeto.storage.fs.SystemStorage;
@@ -20,7 +22,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import stubs.Backend;
@@ -112,5 +116,24 @@ public final class TestEnv {
             active = on ? info : active;
         }
         shadowOf(cm).setActiveNetworkInfo(active);
+    }
+
+    /**
+     * Runs the main looper, its clock moving on 50 ms a step, until the condition holds, while
+     * background work runs on real threads; fails after 20 s.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,13 +1,12 @@
 package com.dalmeto.call;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.friend.model.Friend;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.CallRoutes;
@@ -52,13 +50,6 @@ public class DownloadCallResourceServiceTest {
     private void afterCallWith(String number) {
         Robolectric.buildService(DownloadCallResourceService.class, new Intent().putExtra("phonenumber", number))
                 .create().startCommand(0, 1);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

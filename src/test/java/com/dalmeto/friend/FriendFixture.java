@@ -1,14 +1,16 @@
 package com.dalmeto.friend;
 
+import static com.dalmeto.TestEnv.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.ListView;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.dalmeto.R;
 import com.dalmeto.TestEnv;
@@ -22,8 +24,6 @@ import com.dalmeto.ui.friend.BmFriendListTab;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.FriendRoutes;
@@ -47,8 +47,9 @@ public final class FriendFixture {
     }
 
     /**
-     * The start of the friend screen tests: TestEnv's device on the network of that type, the user
-     * signed in (signIn) and friends' shows set to update by themselves.
+     * The start of the friend screen tests: TestEnv's device on the network of that type (on the
+     * mobile network the list downloads nothing by itself), the user signed in (signIn) and friends'
+     * shows set to update by themselves.
      */
     public static Application device(int network) throws Exception {
         Backend backend = TestEnv.backend();
@@ -96,11 +97,13 @@ public final class FriendFixture {
 
     /**
      * Fills the friends table as the app does after sign-in (FriendLogic.reqRefreshFriend), opens
-     * the friends screen and taps the row of the friend with that name; returns the intent the
-     * tap started.
+     * the friends screen and taps the row of the friend with that name; asserts that the tap
+     * starts that screen and returns its intent.
      */
-    public static Intent tapFriend(Application app, String name) throws Exception {
-        return tap(app, name, false);
+    public static Intent tapFriend(Application app, String name, Class<? extends Activity> screen) throws Exception {
+        Intent tap = tap(app, name, false);
+        assertEquals(screen.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        return tap;
     }
 
     /** As tapFriend, but taps the friend's head picture in the row. */
@@ -112,7 +115,7 @@ public final class FriendFixture {
         fillFriends(app);
         ActivityController<BmFriendListTab> controller = Robolectric.buildActivity(BmFriendListTab.class).setup();
         BmFriendListTab tab = controller.get();
-        waitUntil(() -> {
+        waitFor(() -> {
             ListView list = tab.findViewById(R.id.bm_friend_listview);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 2;
         });
@@ -132,20 +135,8 @@ public final class FriendFixture {
     }
 
     /** Fills the friends table as the app does after sign-in (FriendLogic.reqRefreshFriend). */
-    public static void fillFriends(Application app) throws InterruptedException {
+    public static void fillFriends(Application app) {
         FriendLogic.reqRefreshFriend(null);
-        waitUntil(() -> FriendLogic.getFriendByPhoneNum(app, BOB_PHONE) != null);
-    }
-
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> FriendLogic.getFriendByPhoneNum(app, BOB_PHONE) != null);
     }
 }

@@ -3,7 +3,6 @@ package com.dalmeto.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
@@ -88,7 +86,7 @@ public class DownloadLogicTest {
         Semaphore gate = backend.friends.gate("packages/F100.zip", zip);
         try {
             DownloadLogic.downloadBusinessImagePackage(handler, "F100", 30000);
-            waitUntil(() -> DownloadLogic.isTaskDownloading("F100", 70003));
+            TestEnv.waitFor(() -> DownloadLogic.isTaskDownloading("F100", 70003));
             DownloadLogic.downloadBusinessImagePackage(handler, "F100", 30000);
 
             assertEquals(20009, waitFor(20019).arg1);
@@ -105,7 +103,7 @@ public class DownloadLogicTest {
         File tmp = new File(SystemStorage.getResourceRootPath() + "F200.zip.tmp");
 
         DownloadLogic.downloadCartoonInteraction(handler, "F200", 30000);
-        waitUntil(() -> tmp.length() == 300);
+        TestEnv.waitFor(() -> tmp.length() == 300);
         // the network goes: the task waits for it, then gives up with 20003 and stays in the DB
         TestEnv.network(-1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -117,7 +115,7 @@ public class DownloadLogicTest {
         TestEnv.network(ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         File config = new File(SystemStorage.getResourceRootPath() + "F200/cartoon.xml");
-        waitUntil(() -> config.isFile() && rows("F200") == 0);
+        TestEnv.waitFor(() -> config.isFile() && rows("F200") == 0);
 
         assertTrue(backend.friends.ranges.contains("bytes=300-"));
         assertTrue(new File(SystemStorage.getResourceRootPath() + "F200/wave/image/f001.lp").isFile());
@@ -132,33 +130,11 @@ public class DownloadLogicTest {
         }
     }
 
-    private Message waitFor(int what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Message m : got) {
-                if (m.what == what) {
-                    got.remove(m);
-                    return m;
-                }
-            }
-            Thread.sleep(20);
-        }
-        List<Integer> whats = new ArrayList<Integer>();
-        for (Message m : got) {
-            whats.add(m.what);
-        }
-        throw new AssertionError("no message " + what + " in " + whats);
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** The handler's first message of that kind, once it came; taken from the list. */
+    private Message waitFor(int what) {
+        TestEnv.waitFor(() -> got.stream().anyMatch(m -> m.what == what));
+        Message message = got.stream().filter(m -> m.what == what).findFirst().get();
+        got.remove(message);
+        return message;
     }
 }

@@ -1,18 +1,14 @@
 package com.dalmeto.market;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.dalmeto.TestEnv.waitFor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.system.context.AppContext;
 
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
@@ -28,23 +24,6 @@ public final class MarketRun {
         TestEnv.device();
         TestEnv.network(ConnectivityManager.TYPE_WIFI);
         return backend;
-    }
-
-    /** Runs the main looper until the condition holds; background work runs on real threads meanwhile. */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background work run for a while with the main looper turning. */

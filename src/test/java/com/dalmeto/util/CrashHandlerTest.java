@@ -1,9 +1,9 @@
 package com.dalmeto.util;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** G6: the crash file and exit of CrashHandler, and the feedback log of CrashLog. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +79,5 @@ public class CrashHandlerTest {
         assertTrue(new File(sd, "dalmeto/log/feedback.zip").exists());
         String serviceLog = new String(Files.readAllBytes(new File(sd, "log/Log.log").toPath()), "UTF-8");
         assertTrue(serviceLog, serviceLog.startsWith("CollectorThread == >Cannot run program \"logcat\""));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

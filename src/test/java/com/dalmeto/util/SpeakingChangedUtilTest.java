@@ -1,10 +1,7 @@
 package com.dalmeto.util;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 
@@ -20,7 +17,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** G5: the voice changer hears a phrase and plays it back changed by SoundTouch. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,13 +94,5 @@ public class SpeakingChangedUtilTest {
         short[] samples = new short[all.size() / 2];
         ByteBuffer.wrap(all.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         return samples;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.dalmeto.call.compy;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.PackageRoutes;
@@ -34,25 +34,16 @@ import stubs.PackageRoutes;
 public class CompyResUtilTest {
 
     private Application app;
-    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
         app = Phone.device();
-        backend = TestEnv.backend();
         AppContext.getInstance().setPhoneNumber("13800138000");
     }
 
     private void networkUp() {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private String importedVersion() {
@@ -65,6 +56,7 @@ public class CompyResUtilTest {
 
     @Test
     public void whenTheNetworkComesUpTheCompanyNumbersAreImported() throws Exception {
+        Backend backend = TestEnv.backend();
         int before = backend.requests().size();
         networkUp();
         networkUp();
@@ -83,6 +75,7 @@ public class CompyResUtilTest {
 
     @Test
     public void aDayLaterANewerPackageReplacesTheNumbers() throws Exception {
+        Backend backend = TestEnv.backend();
         networkUp();
         waitFor(() -> "1".equals(importedVersion()));
         backend.call.publishCompany("C9001", "2", "\uFEFF0|95533|建设银行|CCB|1|1|C1001\r\n\r\n"

@@ -1,5 +1,6 @@
 package com.dalmeto.friend.service;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,17 +69,17 @@ public class ContactsSyncServiceTest {
 
         long dan = contacts.add("Dan", "13870000005", PHOTO);
         long eve = contacts.add("Eve", "138-7000-0006", null);
-        FriendFixture.waitUntil(() -> contact("13870000006") != null && contact("13870000006").getContactAdded() == 1);
+        waitFor(() -> contact("13870000006") != null && contact("13870000006").getContactAdded() == 1);
         assertEquals("Dan", contact("13870000005").getName());
         assertEquals(0, contact("13870000005").getIsNetFriend());
         assertArrayEquals(PHOTO, contact("13870000005").getPhotoByte());
         assertTrue(me.contacts.contains("13870000005") && me.contacts.contains("13870000006"));
-        FriendFixture.waitUntil(() -> contact(FriendFixture.ANN_PHONE) != null);
+        waitFor(() -> contact(FriendFixture.ANN_PHONE) != null);
 
         contacts.rename(dan, "Daniel");
-        FriendFixture.waitUntil(() -> "Daniel".equals(contact("13870000005").getName()));
+        waitFor(() -> "Daniel".equals(contact("13870000005").getName()));
         contacts.remove(eve);
-        FriendFixture.waitUntil(() -> contact("13870000006") == null);
+        waitFor(() -> contact("13870000006") == null);
         assertEquals(1, contact(FriendFixture.ANN_PHONE).getIsNetFriend());
     }
 
@@ -88,12 +89,12 @@ public class ContactsSyncServiceTest {
         TestEnv.network(-1);
 
         contacts.add("Fay", "13870000007", null);
-        FriendFixture.waitUntil(() -> contact("13870000007") != null && AppConfig.getInstance().getNeedSyncContactToServer());
+        waitFor(() -> contact("13870000007") != null && AppConfig.getInstance().getNeedSyncContactToServer());
         assertFalse(me.contacts.contains("13870000007"));
 
         TestEnv.network(ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        FriendFixture.waitUntil(() -> !AppConfig.getInstance().getNeedSyncContactToServer());
+        waitFor(() -> !AppConfig.getInstance().getNeedSyncContactToServer());
 
         assertTrue(me.contacts.contains("13870000007"));
         assertEquals(1, contact("13870000007").getContactAdded());
@@ -106,17 +107,17 @@ public class ContactsSyncServiceTest {
         // Ann's show still, as her page or her history fetches it
         FriendShapeLogic.downLoadShapeImage("F200", new Handler(Looper.getMainLooper()));
         File still = new File(SystemStorage.getBigImagePath() + "F200.lp");
-        FriendFixture.waitUntil(() -> still.length() > 0);
+        waitFor(() -> still.length() > 0);
         AppConfig.getInstance().setEnablePhotoAutoUpdate(-1);
         ReflectionHelpers.setStaticField(FriendSupporter.FriendFragment.class, "isCustomDialogShow", false);
 
         // off Wi-Fi the list starts no downloads of its own
         TestEnv.network(ConnectivityManager.TYPE_MOBILE);
         Robolectric.buildActivity(BmFriendListTab.class).setup();
-        FriendFixture.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.mydialog_ok).performClick();
 
-        FriendFixture.waitUntil(() -> contacts.photo(ann) != null);
+        waitFor(() -> contacts.photo(ann) != null);
         assertEquals((byte) 0x89, contacts.photo(ann)[0]);
     }
 

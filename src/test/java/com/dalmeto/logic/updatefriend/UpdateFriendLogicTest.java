@@ -1,5 +1,6 @@
 package com.dalmeto.logic.updatefriend;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,19 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.Backend;
 import stubs.FriendRoutes;
 
 /** C4: a friend's new show: notification, download queue, UpdateFriendService, friends row. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFriendLogicTest {
 
-    private Backend backend;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = TestEnv.backend();
         app = FriendFixture.device(ConnectivityManager.TYPE_WIFI);
         FriendFixture.fillFriends(app);
         UIHelper.getInstance().updUIds = null;
@@ -65,14 +63,14 @@ public class UpdateFriendLogicTest {
         assertEquals("F101", UpdateFriendLogic.queryDetail("F101", "url").get(0).getUrl());
 
         startService(shadowOf(app).getNextStartedService());
-        FriendFixture.waitUntil(() -> "F101".equals(bob().getPhoneShowURL()));
-        FriendFixture.waitUntil(() -> UpdateFriendLogic.queryDetail("F101", "url") == null);
+        waitFor(() -> "F101".equals(bob().getPhoneShowURL()));
+        waitFor(() -> UpdateFriendLogic.queryDetail("F101", "url") == null);
         assertTrue(refreshed(FriendFixture.BOB));
     }
 
     @Test
     public void anUnknownSenderFromTheAddressBookIsFetchedFirstThenUpdated() throws Exception {
-        FriendRoutes.Account cat = backend.friends.account("U7004", "13870000004");
+        FriendRoutes.Account cat = TestEnv.backend().friends.account("U7004", "13870000004");
         cat.nickname = "Cat";
         if (cat.history.isEmpty()) {
             cat.show("2", "2", "F201");
@@ -84,14 +82,14 @@ public class UpdateFriendLogicTest {
         new FriendProviderOperation(app).insert(contact);
 
         UpdateFriendLogic.receiveImgupdate("U7004", "F201", "2");
-        FriendFixture.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         startService(shadowOf(app).getNextStartedService());
-        FriendFixture.waitUntil(() -> "F201".equals(friend("13870000004").getContentCode())
+        waitFor(() -> "F201".equals(friend("13870000004").getContentCode())
                 && 0 == friend("13870000004").isBusinessStyle());
 
         assertEquals("U7004", friend("13870000004").getUserId());
         assertEquals(1, friend("13870000004").getIsNetFriend());
-        assertTrue(backend.requests().contains("POST DSMMessage/getUserInfo.action"));
+        assertTrue(TestEnv.backend().requests().contains("POST DSMMessage/getUserInfo.action"));
     }
 
     @Test
@@ -105,7 +103,7 @@ public class UpdateFriendLogicTest {
         ask.findViewById(R.id.mydialog_cancel).performClick();
 
         assertEquals(1, AppConfig.getInstance().getEnableMobileNet());
-        FriendFixture.waitUntil(() -> "F101".equals(bob().getPhoneShowURL()));
+        waitFor(() -> "F101".equals(bob().getPhoneShowURL()));
         assertNull(UpdateFriendLogic.queryDetail("F101", "url"));
     }
 
@@ -124,7 +122,7 @@ public class UpdateFriendLogicTest {
         assertNull(replay.getExtras());
         startService(replay);
 
-        FriendFixture.waitUntil(() -> "F101".equals(bob().getPhoneShowURL()));
+        waitFor(() -> "F101".equals(bob().getPhoneShowURL()));
     }
 
     /** Starts the service as Android does for the intent the app gave startService (by class, or by action in the package). */

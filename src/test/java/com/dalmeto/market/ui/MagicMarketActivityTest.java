@@ -1,8 +1,8 @@
 package com.dalmeto.market.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.signIn;
-import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,9 +1,9 @@
 package com.dalmeto.market.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.market.MarketRun.count;
 import static com.dalmeto.market.MarketRun.onWifi;
 import static com.dalmeto.market.MarketRun.signIn;
-import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,7 @@
 package com.dalmeto.market.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.market.MarketRun.onWifi;
-import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.dalmeto.mode.anim;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.market.MarketRun.settle;
-import static com.dalmeto.market.MarketRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -1,5 +1,6 @@
 package com.dalmeto.personal.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +49,7 @@ public class BusinessHistorySettingActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bh_bottom).getVisibility());
 
         screen.findViewById(R.id.bh_setr).performClick();
-        Home.await("the new show", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(BusinessPersonalIndexActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("H1001", profile.current().photo);
@@ -66,14 +67,14 @@ public class BusinessHistorySettingActivityTest {
         assertEquals(2, ((LinearLayout) screen.findViewById(R.id.FrameLayout02)).getChildCount());
 
         screen.findViewById(R.id.bh_setr).performClick();
-        Home.await("the new show", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(CartoonPersonalMainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Home.requests().contains("POST DSMMessage/getUpdateUserInfo.action"));
         assertEquals("H2001", Home.user().getString("contentCode", ""));
         assertTrue(AppConfig.getInstance().getEnableCartoonStyle());
-        Home.await("the IM notice", () -> backend.presence.notices.contains(Home.UID + " 2 H2001"));
-        Home.await("the call show package", () -> Home.requests().contains("GET packages/H2001_tel.zip"));
+        waitFor(() -> backend.presence.notices.contains(Home.UID + " 2 H2001"));
+        waitFor(() -> Home.requests().contains("GET packages/H2001_tel.zip"));
         controller.pause().stop().destroy();
     }
 
@@ -84,7 +85,7 @@ public class BusinessHistorySettingActivityTest {
         BusinessHistorySettingActivity screen = controller.get();
         screen.findViewById(R.id.bh_deletr).performClick();
 
-        Home.await("the deletion", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(PersonalSettingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isDel", false));

@@ -1,5 +1,6 @@
 package com.dalmeto.personal.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +62,7 @@ public class BusinessPersonalIndexActivityTest {
         Intent friendUpdates = shadowOf(Home.app()).getNextStartedService();
         assertEquals("com.dalmeto.logic.updatefriend.UpdateFriendService", friendUpdates.getAction());
         assertEquals(index.getPackageName(), friendUpdates.getPackage());
-        Home.await("the show package", () -> Home.get(index, "mBusinessAnim") != null);
+        waitFor(() -> Home.get(index, "mBusinessAnim") != null);
         assertTrue(Home.requests().contains("POST DSMMessage/createTrade.action"));
         assertTrue(Home.requests().contains("POST DSMMessage/getDownloadUrl.action"));
         assertTrue(Home.requests().contains("GET packages/H1001.zip"));
@@ -70,7 +71,7 @@ public class BusinessPersonalIndexActivityTest {
         assertNull(Home.get(index, "mDefaultAnim"));
         assertEquals(View.GONE, index.findViewById(R.id.changeImgLayout).getVisibility());
 
-        Home.await("the frames", () -> Home.get(anim, "mTriggerType") != null);
+        waitFor(() -> Home.get(anim, "mTriggerType") != null);
         index.onTouchEvent(up(100, 50));
         Intent offer = shadowOf(index).getNextStartedActivity();
         assertEquals(AdvertisementActivity.class.getName(), offer.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.dalmeto.personal.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,13 +33,13 @@ public class BusinessPersonalSettingActivityTest {
                 Robolectric.buildActivity(BusinessPersonalSettingActivity.class).setup();
         BusinessPersonalSettingActivity screen = controller.get();
 
-        Home.await("the profile", () -> "Ann".equals(((TextView) screen.findViewById(R.id.nickNameEdt)).getText().toString()));
+        waitFor(() -> "Ann".equals(((TextView) screen.findViewById(R.id.nickNameEdt)).getText().toString()));
         assertTrue(((RadioButton) screen.findViewById(R.id.manRadioBut)).isChecked());
         assertTrue(screen.findViewById(R.id.headPortraitImv).getBackground() instanceof BitmapDrawable);
         ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("Ann Lee");
         screen.findViewById(R.id.onBut).performClick();
-        Home.await("the save", () -> "Ann Lee".equals(profile.nickname));
-        Home.await("the screen to close", screen::isFinishing);
+        waitFor(() -> "Ann Lee".equals(profile.nickname));
+        waitFor(screen::isFinishing);
         assertEquals("1", profile.sex);
         controller.pause().stop().destroy();
     }

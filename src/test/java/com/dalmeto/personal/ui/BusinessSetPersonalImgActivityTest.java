@@ -1,5 +1,6 @@
 package com.dalmeto.personal.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,7 @@ public class BusinessSetPersonalImgActivityTest {
         screen.findViewById(R.id.checkMyIcon).performClick();
         screen.findViewById(R.id.setAsImgBut).performClick();
 
-        Home.await("the new show", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(BusinessPersonalIndexActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         String url = Home.user().getString("contentId", "");
@@ -93,7 +94,7 @@ public class BusinessSetPersonalImgActivityTest {
         assertEquals(url, show.photo);
         assertEquals("0", show.type);
         assertEquals("1", show.subType);
-        Home.await("the IM notice", () -> backend.presence.notices.contains(Home.UID + " 1 " + url));
+        waitFor(() -> backend.presence.notices.contains(Home.UID + " 1 " + url));
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
     }
@@ -124,13 +125,13 @@ public class BusinessSetPersonalImgActivityTest {
         ActivityController<BusinessSetPersonalImgActivity> controller =
                 Robolectric.buildActivity(BusinessSetPersonalImgActivity.class, market).setup();
         BusinessSetPersonalImgActivity screen = controller.get();
-        Home.await("the package", () -> Home.get(screen, "mBusinessAnim") != null);
+        waitFor(() -> Home.get(screen, "mBusinessAnim") != null);
         assertTrue(Home.requests().contains("GET packages/H1001.zip"));
         assertTrue(screen.findViewById(R.id.setAsImgBut).isEnabled());
 
         screen.findViewById(R.id.checkIncomingCall).performClick();
         screen.findViewById(R.id.setAsImgBut).performClick();
-        Home.await("the new show", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(BusinessPersonalIndexActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("H1001", Home.user().getString("contentId", ""));
@@ -165,7 +166,7 @@ public class BusinessSetPersonalImgActivityTest {
         screen.findViewById(R.id.checkMyIcon).performClick();
         screen.findViewById(R.id.setAsImgBut).performClick();
 
-        Home.await("the refusal", () -> screen.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> screen.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Home.requests().contains("POST DSMMessage/updateCallerShow.action"));
         assertFalse(screen.isFinishing());
         assertEquals("", Home.user().getString("contentId", ""));

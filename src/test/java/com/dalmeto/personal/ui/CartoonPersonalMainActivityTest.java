@@ -1,5 +1,6 @@
 package com.dalmeto.personal.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,17 +45,17 @@ public class CartoonPersonalMainActivityTest {
                 Robolectric.buildActivity(CartoonPersonalMainActivity.class).setup();
         CartoonPersonalMainActivity home = controller.get();
 
-        Home.await("the big image", () -> Home.get(home, "mFirstBitmap") != null);
+        waitFor(() -> Home.get(home, "mFirstBitmap") != null);
         Bitmap big = Home.get(home, "mFirstBitmap");
         assertEquals(0xFFFFEB3B, big.getPixel(0, 0));
         assertTrue(Home.requests().contains("POST DSMMessage/downloadMaterialImage.action"));
-        Home.await("the call show package", () -> Home.requests().contains("GET packages/H2001_tel.zip"));
+        waitFor(() -> Home.requests().contains("GET packages/H2001_tel.zip"));
 
         home.findViewById(R.id.ImageViewCat).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.dialog_ok).performClick();
-        Home.await("the pet", () -> Home.get(home, "mPersonalAnim") != null);
+        waitFor(() -> Home.get(home, "mPersonalAnim") != null);
         assertTrue(Home.requests().contains("GET packages/H2001.zip"));
         assertEquals(2, ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildCount());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.ImageViewCat).getVisibility());
@@ -86,7 +87,7 @@ public class CartoonPersonalMainActivityTest {
     }
 
     private static void playing(PersonalAnim pet, String action) {
-        Home.await(action, () -> action.equals(Home.get(pet, "mActionId")));
+        waitFor(() -> action.equals(Home.get(pet, "mActionId")));
     }
 
     private static MotionEvent touch(int action, float x, float y) {

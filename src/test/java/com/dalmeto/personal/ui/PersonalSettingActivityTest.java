@@ -1,5 +1,6 @@
 package com.dalmeto.personal.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +44,12 @@ public class PersonalSettingActivityTest {
         ActivityController<PersonalSettingActivity> controller =
                 Robolectric.buildActivity(PersonalSettingActivity.class).setup();
         PersonalSettingActivity screen = controller.get();
-        Home.await("the profile", () -> "Ann".equals(text(screen, R.id.nickNameEdt)));
+        waitFor(() -> "Ann".equals(text(screen, R.id.nickNameEdt)));
         assertEquals("Call me", text(screen, R.id.signEdt));
         assertEquals(Home.PHONE, text(screen, R.id.phoneNumTxt));
         assertTrue(((RadioButton) screen.findViewById(R.id.womenRadioBut)).isChecked());
         ImageGallery gallery = screen.findViewById(R.id.profileImgGrllery);
-        Home.await("the history gallery", () -> gallery.getAdapter() != null
+        waitFor(() -> gallery.getAdapter() != null
                 && "H1001".equals(((List<ProfileImg>) Home.get(gallery.getAdapter(), "mPathList")).get(0).getPhotoUrl()));
         assertTrue(Home.requests().contains("POST DSMMessage/queryCallerHistoryImage.action"));
         assertTrue(Home.requests().contains("GET packages/H1001.zip"));
@@ -57,16 +58,16 @@ public class PersonalSettingActivityTest {
         ((EditText) screen.findViewById(R.id.signEdt)).setText("Hello");
         screen.findViewById(R.id.secrecyRadioBut).performClick();
         screen.findViewById(R.id.okBut).performClick();
-        Home.await("the save", () -> "Bob".equals(profile.nickname));
+        waitFor(() -> "Bob".equals(profile.nickname));
         assertEquals("Hello", profile.signature);
         assertEquals("0", profile.sex);
-        Home.await("the toast", () -> ShadowToast.getLatestToast() != null && screen.getString(R.string.per_set_success)
+        waitFor(() -> ShadowToast.getLatestToast() != null && screen.getString(R.string.per_set_success)
                 .equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString()));
         controller.pause().stop().destroy();
 
         ActivityController<PersonalSettingActivity> again =
                 Robolectric.buildActivity(PersonalSettingActivity.class).setup();
-        Home.await("the saved profile", () -> "Bob".equals(text(again.get(), R.id.nickNameEdt)));
+        waitFor(() -> "Bob".equals(text(again.get(), R.id.nickNameEdt)));
         assertTrue(((RadioButton) again.get().findViewById(R.id.secrecyRadioBut)).isChecked());
         again.pause().stop().destroy();
     }
@@ -76,7 +77,7 @@ public class PersonalSettingActivityTest {
         ActivityController<PersonalSettingActivity> controller =
                 Robolectric.buildActivity(PersonalSettingActivity.class).setup();
         PersonalSettingActivity screen = controller.get();
-        Home.await("the profile", () -> "Ann".equals(text(screen, R.id.nickNameEdt)));
+        waitFor(() -> "Ann".equals(text(screen, R.id.nickNameEdt)));
         ((EditText) screen.findViewById(R.id.nickNameEdt)).setText("   ");
         screen.findViewById(R.id.okBut).performClick();
 

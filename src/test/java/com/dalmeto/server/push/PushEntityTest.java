@@ -1,10 +1,10 @@
 package com.dalmeto.server.push;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.account.login.ui.SignInSupport.backend;
 import static com.dalmeto.account.login.ui.SignInSupport.freshProcess;
 import static com.dalmeto.account.login.ui.SignInSupport.savedLogin;
 import static com.dalmeto.account.login.ui.SignInSupport.since;
-import static com.dalmeto.account.login.ui.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.dalmeto.style.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
@@ -64,11 +63,11 @@ public class SyncActivityTest {
         assertEquals(0, open.getIntExtra("synctype", -1));
         AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, open).setup().get();
         WebView web = auth.findViewById(R.id.web);
-        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 
         String callback = signIn(shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
-        await(auth::isFinishing);
+        waitFor(auth::isFinishing);
         assertEquals(app.getString(R.string.binding_success), ShadowToast.getTextOfLatestToast());
         assertEquals("1", backend.settings.accountsOf(user).get("sina"));
 
@@ -95,7 +94,7 @@ public class SyncActivityTest {
         app.sendBroadcast(new Intent(PushConst.ACTION.ACTION_PUSH_MESSAGE)
                 .putExtra(PushConst.KEY_TYPE.PUSH_BROADCAST_MESSAGE, push.getBytes(StandardCharsets.UTF_8)));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        await(() -> shadowOf(notifications).size() == 1);
+        waitFor(() -> shadowOf(notifications).size() == 1);
         assertEquals(2, AppConfig.getInstance().getQqDalmeToFlag());
         Notification told = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.sync_weibo_overtime), shadowOf(told).getContentTitle());
@@ -115,13 +114,13 @@ public class SyncActivityTest {
         Intent open = new Intent(app, AuthorizationActivity.class).putExtra("synctype", 1);
         AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, open).setup().get();
         WebView web = auth.findViewById(R.id.web);
-        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String page = shadowOf(web).getLastLoadedUrl();
         String state = page.substring(page.indexOf("state=") + 6);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 backend.url() + "weibo/callback?code=guessed&state=" + state);
-        await(auth::isFinishing);
+        waitFor(auth::isFinishing);
         assertEquals(app.getString(R.string.binding_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(AppConfig.getInstance().getQqDalmeTo());
         assertTrue(backend.settings.accountsOf(user).isEmpty());
@@ -132,7 +131,7 @@ public class SyncActivityTest {
         login("sync-offline");
         TestEnv.wifi(false);
         AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
-        await(auth::isFinishing);
+        waitFor(auth::isFinishing);
         assertEquals(app.getString(R.string.url_can_not_open), ShadowToast.getTextOfLatestToast());
     }
 
@@ -170,23 +169,7 @@ public class SyncActivityTest {
     }
 
     private static void awaitDialogClosed() {
-        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void assertRow(SyncActivity sync, int text, int background) throws Exception {

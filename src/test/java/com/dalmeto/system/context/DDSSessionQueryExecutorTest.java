@@ -1,10 +1,10 @@
 package com.dalmeto.system.context;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.account.login.ui.SignInSupport.backend;
 import static com.dalmeto.account.login.ui.SignInSupport.freshProcess;
 import static com.dalmeto.account.login.ui.SignInSupport.savedLogin;
 import static com.dalmeto.account.login.ui.SignInSupport.since;
-import static com.dalmeto.account.login.ui.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,6 @@
 package com.dalmeto.ui.friend;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,15 +62,15 @@ public class BmFriendListTabTest {
         int before = backend.requests().size();
         tab.findViewById(R.id.bm_friendtab_refresh).performClick();
         ListView list = tab.findViewById(R.id.bm_friend_listview);
-        FriendFixture.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("Friend list updated", ShadowToast.getTextOfLatestToast());
         assertEquals("[Ann, Bob]", names(list).toString());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.bm_friend_relative).getVisibility());
         assertEquals("POST DSMMessage/getFriendAndFolloweeList.action", backend.requests().get(before));
 
         String root = SystemStorage.getResourceRootPath();
-        FriendFixture.waitUntil(() -> new File(root + "F100/gif.xml").isFile());
-        FriendFixture.waitUntil(() -> new File(root + "F200/cartoon.xml").isFile());
+        waitFor(() -> new File(root + "F100/gif.xml").isFile());
+        waitFor(() -> new File(root + "F200/cartoon.xml").isFile());
         List<String> calls = new ArrayList<String>();
         for (String call : backend.requests().subList(before, backend.requests().size())) {
             if (call.contains("packages/") || call.contains("createTrade")) {
@@ -96,7 +97,7 @@ public class BmFriendListTabTest {
 
         BmFriendListTab tab = open();
         ListView list = tab.findViewById(R.id.bm_friend_listview);
-        FriendFixture.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 105);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 105);
 
         LetterSortView sort = tab.findViewById(R.id.bm_friend_sort);
         touch(sort, "M");
@@ -119,7 +120,7 @@ public class BmFriendListTabTest {
         AppConfig.getInstance().setEnablePhotoAutoUpdate(-1);
         ReflectionHelpers.setStaticField(FriendSupporter.FriendFragment.class, "isCustomDialogShow", false);
         FriendLogic.reqRefreshFriend(null);
-        FriendFixture.waitUntil(() -> FriendLogic.getFriendByPhoneNum(app, FriendFixture.BOB_PHONE) != null);
+        waitFor(() -> FriendLogic.getFriendByPhoneNum(app, FriendFixture.BOB_PHONE) != null);
 
         open();
         Dialog question = ShadowDialog.getLatestDialog();
@@ -136,10 +137,10 @@ public class BmFriendListTabTest {
     public void theRefreshBroadcastRedrawsTheRowOfThatFriend() throws Exception {
         TestEnv.network(ConnectivityManager.TYPE_MOBILE);
         FriendLogic.reqRefreshFriend(null);
-        FriendFixture.waitUntil(() -> FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE) != null);
+        waitFor(() -> FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE) != null);
         BmFriendListTab tab = open();
         ListView list = tab.findViewById(R.id.bm_friend_listview);
-        FriendFixture.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         Friend ann = FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE);
         ann.setRemark("pal");
@@ -162,7 +163,7 @@ public class BmFriendListTabTest {
         BmFriendListTab tab = open();
         tab.findViewById(R.id.bm_friendtab_refresh).performClick();
         ListView list = tab.findViewById(R.id.bm_friend_listview);
-        FriendFixture.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
         Friend bob = FriendLogic.getFriendByPhoneNum(app, FriendFixture.BOB_PHONE);
         assertEquals(1, bob.getIsNetFriend());
@@ -185,9 +186,9 @@ public class BmFriendListTabTest {
         assertEquals(before, backend.requests().size());
     }
 
-    private BmFriendListTab open() throws InterruptedException {
+    private BmFriendListTab open() {
         BmFriendListTab tab = Robolectric.buildActivity(BmFriendListTab.class).setup().get();
-        FriendFixture.waitUntil(() -> tab.findViewById(R.id.bm_friend_listview) != null);
+        waitFor(() -> tab.findViewById(R.id.bm_friend_listview) != null);
         return tab;
     }
 

@@ -1,5 +1,6 @@
 package com.dalmeto.ui.friend;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,20 +40,17 @@ public class FriendBusinessShapeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // on the mobile network the list downloads nothing by itself
         app = FriendFixture.device(ConnectivityManager.TYPE_MOBILE);
     }
 
     @Test
     public void aBusinessFriendsShowDownloadsOnWifiAndPlaysAndItsButtonsCallOpenDetailAndMagic() throws Exception {
-        Intent tap = FriendFixture.tapFriend(app, "Bob");
-        assertEquals(FriendBusinessShapeActivity.class.getName(),
-                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        Intent tap = FriendFixture.tapFriend(app, "Bob", FriendBusinessShapeActivity.class);
         TestEnv.network(ConnectivityManager.TYPE_WIFI);
 
         FriendBusinessShapeActivity page = Robolectric.buildActivity(FriendBusinessShapeActivity.class, tap).setup().get();
         assertEquals("Bob", ((TextView) page.findViewById(R.id.b_friendshape_centertx)).getText().toString());
-        FriendFixture.waitUntil(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE);
+        waitFor(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE);
         assertTrue(new File(SystemStorage.getResourceRootPath() + "F100/gif.xml").isFile());
         assertEquals(View.VISIBLE, page.findViewById(R.id.b_friendshape_surfaceview).getVisibility());
 
@@ -73,7 +71,7 @@ public class FriendBusinessShapeActivityTest {
 
     @Test
     public void offWifiItAsksBeforeDownloadingAndForTheMobileNetwork() throws Exception {
-        Intent tap = FriendFixture.tapFriend(app, "Bob");
+        Intent tap = FriendFixture.tapFriend(app, "Bob", FriendBusinessShapeActivity.class);
         FriendBusinessShapeActivity page = Robolectric.buildActivity(FriendBusinessShapeActivity.class, tap).setup().get();
 
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -84,7 +82,7 @@ public class FriendBusinessShapeActivityTest {
         assertEquals("Use the mobile network to download?", shadowOf(mobile).getMessage().toString());
         mobile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        FriendFixture.waitUntil(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE);
+        waitFor(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE);
         assertTrue(app.getSharedPreferences("fb_settings", 0).getBoolean("isAllowall", false));
         assertEquals(1, AppConfig.getInstance().getEnableMobileNet());
     }

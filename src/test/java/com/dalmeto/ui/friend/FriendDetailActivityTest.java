@@ -1,5 +1,6 @@
 package com.dalmeto.ui.friend;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,13 +65,13 @@ public class FriendDetailActivityTest {
         assertEquals("Woman", text(page, R.id.txt_sex));
         assertEquals("Hello from Ann", text(page, R.id.txt_sign));
         ImageGallery gallery = page.findViewById(R.id.friend_detail_gallery);
-        FriendFixture.waitUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+        waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
         assertTrue(new File(SystemStorage.getBigImagePath() + "F200.lp").isFile());
         assertTrue(new File(SystemStorage.getResourceRootPath() + "F100/image/0001.lp").isFile());
         assertTrue(page.findViewById(R.id.friend_detail_head).getBackground() instanceof BitmapDrawable);
 
         AlertDialog edit = remark(page, "pal");
-        FriendFixture.waitUntil(() -> "Remark saved".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Remark saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("pal", text(page, R.id.txt_remark));
         assertEquals("pal", me.remarks.get(FriendFixture.ANN));
         assertEquals("pal", FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE).getRemark());

@@ -1,5 +1,6 @@
 package com.dalmeto.ui.friend;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,27 +44,24 @@ public class FriendShapeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // on the mobile network the list downloads nothing by itself
         app = FriendFixture.device(ConnectivityManager.TYPE_MOBILE);
     }
 
     @Test
     public void aCartoonFriendShowsTheStillThenDownloadsTheAnimationAndItsButtonsCall() throws Exception {
-        Intent tap = FriendFixture.tapFriend(app, "Ann");
-        assertEquals(FriendShapeActivity.class.getName(),
-                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        Intent tap = FriendFixture.tapFriend(app, "Ann", FriendShapeActivity.class);
 
         FriendShapeActivity page = Robolectric.buildActivity(FriendShapeActivity.class, tap).setup().get();
         assertEquals("Ann", ((TextView) page.findViewById(R.id.friendshape_centertx)).getText().toString());
         File still = new File(SystemStorage.getBigImagePath() + "F200.lp");
-        FriendFixture.waitUntil(() -> still.length() > 0);
+        waitFor(() -> still.length() > 0);
 
         touch(page);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Download this friend's animation over the mobile network?",
                 ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
         ask.findViewById(R.id.dialog_ok).performClick();
-        FriendFixture.waitUntil(() -> "Download finished".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Download finished".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, AppConfig.getInstance().getEnableMobileNet());
         assertTrue(new File(SystemStorage.getResourceRootPath() + "F200/cartoon.xml").isFile());
         assertEquals(1, ((LinearLayout) page.findViewById(R.id.buttom_ainmation)).getChildCount());
@@ -81,7 +79,7 @@ public class FriendShapeActivityTest {
         Friend ann = FriendLogic.getFriendByPhoneNum(app, FriendFixture.ANN_PHONE);
         ann.setContactAdded(1);
         new FriendProviderOperation(app).update(java.util.Collections.singletonList(ann), new String[] { "contact_sync" });
-        Intent tap = FriendFixture.tapFriend(app, "Ann");
+        Intent tap = FriendFixture.tapFriend(app, "Ann", FriendShapeActivity.class);
         FriendShapeActivity page = Robolectric.buildActivity(FriendShapeActivity.class, tap).setup().get();
 
         page.findViewById(R.id.friendshape_rightbtn).performClick();

@@ -1,5 +1,6 @@
 package com.dalmeto.ui.friend;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,7 +55,7 @@ public class HistoryShapeActivityTest {
         assertEquals(View.VISIBLE, pet.getView().findViewById(R.id.bh_bottom).getVisibility());
 
         pet.getView().findViewById(R.id.bh_setr).performClick();
-        Home.await("the new show", () -> shadowOf(history).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
         assertEquals(CartoonPersonalMainActivity.class.getName(),
                 shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         assertEquals("H2001", profile.current().photo);
@@ -71,7 +72,7 @@ public class HistoryShapeActivityTest {
         HistoryShapeActivity history = controller.get();
         page(history, "H2001").getView().findViewById(R.id.bh_deletr).performClick();
 
-        Home.await("the deletion", () -> shadowOf(history).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
         assertEquals(PersonalSettingActivity.class.getName(),
                 shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, profile.history.size());
@@ -88,12 +89,12 @@ public class HistoryShapeActivityTest {
         backend.phones.remove(Home.UID);
         pet.getView().findViewById(R.id.bh_setr).performClick();
 
-        Home.await("the failure", () -> history.getString(R.string.perimg_set_failture).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> history.getString(R.string.perimg_set_failture).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Home.get(pet, "mDownDialog"));
         assertFalse(Home.<Boolean>get(pet, "mIsreq"));
         backend.phones.put(Home.UID, Home.PHONE);
         pet.getView().findViewById(R.id.bh_setr).performClick();
-        Home.await("the new show", () -> "H2001".equals(profile.current().photo));
+        waitFor(() -> "H2001".equals(profile.current().photo));
         controller.pause().stop().destroy();
     }
 
@@ -102,7 +103,7 @@ public class HistoryShapeActivityTest {
         ActivityController<PersonalSettingActivity> controller = Robolectric.buildActivity(PersonalSettingActivity.class).setup();
         PersonalSettingActivity profile = controller.get();
         ImageGallery gallery = profile.findViewById(R.id.profileImgGrllery);
-        Home.await("the history gallery", () -> gallery.getAdapter() != null
+        waitFor(() -> gallery.getAdapter() != null
                 && ((List<ProfileImg>) Home.get(gallery.getAdapter(), "mPathList")).size() == 2);
         gallery.performItemClick(null, 0, 0);
         Intent open = shadowOf(profile).getNextStartedActivity();

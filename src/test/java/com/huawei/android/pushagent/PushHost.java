@@ -19,9 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.PushServer;
@@ -101,18 +100,16 @@ public final class PushHost {
         }
     }
 
-    /** Pumps, letting the device clock run with real time, until the condition holds (at most 20 s). */
-    public void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; push server saw " + events());
-            }
-            pump();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    /** TestEnv.waitFor, pumping as it goes; a time-out tells what the push server saw. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        try {
+            TestEnv.waitFor(() -> {
+                pump();
+                return condition.getAsBoolean();
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out waiting for " + what + "; push server saw " + events(), e);
         }
-        pump();
     }
 
     /** Fires the agent's alarm with this action as AlarmManager would. */

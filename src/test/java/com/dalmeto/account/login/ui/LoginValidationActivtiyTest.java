@@ -1,9 +1,9 @@
 package com.dalmeto.account.login.ui;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static com.dalmeto.account.login.ui.SignInSupport.backend;
 import static com.dalmeto.account.login.ui.SignInSupport.freshProcess;
 import static com.dalmeto.account.login.ui.SignInSupport.since;
-import static com.dalmeto.account.login.ui.SignInSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,12 +1,8 @@
 package com.dalmeto.account.login.ui;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.account.login.logic.LoginLogic;
@@ -15,9 +11,7 @@ import com.dalmeto.system.context.AppContext;
 import com.dalmeto.util.protocol.http.SessionManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
@@ -56,19 +50,6 @@ public final class SignInSupport {
                 .putString("serviceToken", user[1]).putString("userID", user[0]).putString("phoneNumber", phone)
                 .commit();
         return user;
-    }
-
-    /** Runs the main looper (its clock moving on 100 ms a step) until the condition holds, 20 s at most. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The paths the backend got after the first mark requests, for example "POST DSMMessage/x.action". */

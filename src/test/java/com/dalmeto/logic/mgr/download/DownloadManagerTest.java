@@ -1,5 +1,6 @@
 package com.dalmeto.logic.mgr.download;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
@@ -56,7 +56,7 @@ public class DownloadManagerTest {
             // both start at once and make the same new cache folder
             begin("Fq1", 30001, 5);
             begin("Fq2", 30001, 5);
-            waitUntil(() -> rec.starts().size() == 2);
+            waitFor(() -> rec.starts().size() == 2);
             begin("Fq3", 30001, 5);
             begin("Fq4", 30001, 7);
             Thread.sleep(5);
@@ -69,13 +69,13 @@ public class DownloadManagerTest {
             for (int started = 3; started <= 6; started++) {
                 gate.release();
                 int n = started;
-                waitUntil(() -> rec.starts().size() == n);
+                waitFor(() -> rec.starts().size() == n);
             }
             assertEquals("[Fq1, Fq2, Fq6, Fq4, Fq5, Fq3]", rec.starts().toString().replaceAll("[a-zA-Z]*(Fq\\d)", "$1"));
         } finally {
             gate.release(10);
         }
-        waitUntil(() -> rec.finishes().size() == 6);
+        waitFor(() -> rec.finishes().size() == 6);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class DownloadManagerTest {
     public void aFileOfAnotherSizeThanAnnouncedFailsAndIsDropped() throws Exception {
         String url = backend.packages.put("files/Fs.lp", BYTES);
         begin(entity("Fs1", url, BYTES.length + 1), 30000);
-        waitUntil(() -> !rec.fails().isEmpty());
+        waitFor(() -> !rec.fails().isEmpty());
 
         assertEquals("[Fs1 20014]", rec.fails().toString());
         assertFalse(new File(SystemStorage.getCachePath() + "Fs1.lp.tmp").exists());
@@ -116,11 +116,11 @@ public class DownloadManagerTest {
         Semaphore gate = backend.friends.gate("files/Fm.lp", BYTES);
         try {
             begin("Fm1", 30000, 5);
-            waitUntil(() -> rec.starts().size() == 1);
+            waitFor(() -> rec.starts().size() == 1);
             AppConfig.getInstance().setEnableMobileNet(0);
             TestEnv.network(ConnectivityManager.TYPE_MOBILE);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            waitUntil(() -> !rec.fails().isEmpty());
+            waitFor(() -> !rec.fails().isEmpty());
 
             assertEquals("[Fm1 20004]", rec.fails().toString());
             assertFalse(DownloadManager.getInstance().isTaskDownloading("Fm1", 70002));
@@ -169,17 +169,6 @@ public class DownloadManagerTest {
         entity.setmFileSize(size);
         entity.setEntityType(DownloadConst.ENTITY_TYPE_IMAGE_THUMBNAIL);
         return entity;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Keeps the listener calls: "id" on start and finish, "id code" on fail. */
