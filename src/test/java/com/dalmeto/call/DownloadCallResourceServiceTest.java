@@ -1,13 +1,12 @@
 package com.dalmeto.call;
 
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.friend.model.Friend;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 import stubs.CallRoutes;
@@ -52,13 +50,6 @@ public class DownloadCallResourceServiceTest {
     private void afterCallWith(String number) {
         Robolectric.buildService(DownloadCallResourceService.class, new Intent().putExtra("phonenumber", number))
                 .create().startCommand(0, 1);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -90,21 +81,21 @@ public class DownloadCallResourceServiceTest {
     @Test
     public void aCallersShowByContentIdIsKeptWhereItsStyleIsReadAndDownloaded() throws Exception {
         backend.phones.put("u1", "13900000001");
-        contactWithShow("u3", "13800138003", 2, 1, "C1001");
-        contactWithShow("u5", "13800138005", 2, 2, "C2001");
+        contactWithShow("u3", "13800138063", 2, 1, "C1001");
+        contactWithShow("u5", "13800138065", 2, 2, "H2001");
 
-        afterCallWith("13800138003");
-        afterCallWith("13800138005");
+        afterCallWith("13800138063");
+        afterCallWith("13800138065");
         File picture = new File(SystemStorage.getResourceRootPath() + "C1001/image/p1.lp");
-        File callShow = new File(SystemStorage.getResourceRootPath() + "C2001/telshow/telshow.xml");
+        File callShow = new File(SystemStorage.getResourceRootPath() + "H2001/telshow/telshow.xml");
         waitFor(() -> picture.exists() && callShow.exists());
 
         assertTrue(picture.exists() && callShow.exists());
-        Friend business = new FriendProviderOperation(app).query("13800138003");
+        Friend business = new FriendProviderOperation(app).query("13800138063");
         assertEquals("C1001", business.getPhoneShowURL());
         assertEquals(1, business.isBusinessStyle());
-        Friend cartoon = new FriendProviderOperation(app).query("13800138005");
-        assertEquals("C2001", cartoon.getContentCode());
+        Friend cartoon = new FriendProviderOperation(app).query("13800138065");
+        assertEquals("H2001", cartoon.getContentCode());
         assertEquals(0, cartoon.isBusinessStyle());
     }
 

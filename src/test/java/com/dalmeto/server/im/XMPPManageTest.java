@@ -2,7 +2,7 @@ package com.dalmeto.server.im;
 
 import static com.dalmeto.account.login.ui.SignInSupport.friendPostsNewShow;
 import static com.dalmeto.account.login.ui.SignInSupport.knownFriend;
-import static com.dalmeto.account.login.ui.SignInSupport.waitFor;
+import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,14 +1,10 @@
 package com.dalmeto.account.login.ui;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.account.login.logic.LoginLogic;
@@ -19,9 +15,7 @@ import com.dalmeto.system.context.AppContext;
 import com.dalmeto.util.protocol.http.SessionManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
 
@@ -62,19 +56,6 @@ public final class SignInSupport {
         return user;
     }
 
-    /** Runs the main looper (its clock moving on 100 ms a step) until the condition holds, 20 s at most. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A friend already in the user's friends list. */
     public static void knownFriend(String userId, String phone) {
         ContentValues row = new ContentValues();
@@ -100,7 +81,7 @@ public final class SignInSupport {
         show.setmHeadPictureURL(cartonId);
         AppContext.getInstance().setLoginUserId(friend);
         ParsonalUtil.notifyImService(show);
-        waitFor(() -> backend().presence.notices.contains(friend + " " + showType + " " + cartonId));
+        TestEnv.waitFor(() -> backend().presence.notices.contains(friend + " " + showType + " " + cartonId));
         AppContext.getInstance().setLoginUserId(me);
     }
 
