@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -66,6 +67,9 @@ public class CallStateReceiverTest {
         long now = SystemClock.uptimeMillis();
         slide.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         slide.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, slide.getWidth() - 10, 10, 0));
+        // answered as a headset's hook button does
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())
+                && ((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK));
         Phone.offHook();
         Phone.pass(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.relativeLayout3).getVisibility());

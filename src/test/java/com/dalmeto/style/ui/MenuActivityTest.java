@@ -113,6 +113,7 @@ public class MenuActivityTest {
         Intent mail = chosen(menu);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Dalmeto feedback: "));
 
         click(menu, R.id.menu_sync_layout);
         assertEquals(SyncActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
