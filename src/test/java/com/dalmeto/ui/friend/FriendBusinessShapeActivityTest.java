@@ -50,7 +50,7 @@ public class FriendBusinessShapeActivityTest {
 
         FriendBusinessShapeActivity page = Robolectric.buildActivity(FriendBusinessShapeActivity.class, tap).setup().get();
         assertEquals("Bob", ((TextView) page.findViewById(R.id.b_friendshape_centertx)).getText().toString());
-        waitFor(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE);
+        waitFor(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE && refreshes() == 2);
         assertTrue(new File(SystemStorage.getResourceRootPath() + "F100/gif.xml").isFile());
         assertEquals(View.VISIBLE, page.findViewById(R.id.b_friendshape_surfaceview).getVisibility());
 
@@ -82,8 +82,13 @@ public class FriendBusinessShapeActivityTest {
         assertEquals("Use the mobile network to download?", shadowOf(mobile).getMessage().toString());
         mobile.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE);
+        waitFor(() -> page.findViewById(R.id.bm_friendshape_shapelayout).getVisibility() == View.GONE && refreshes() == 2);
         assertTrue(app.getSharedPreferences("fb_settings", 0).getBoolean("isAllowall", false));
         assertEquals(1, AppConfig.getInstance().getEnableMobileNet());
+    }
+
+    /** Friend refreshes sent: the download's two results (finished, resource checked) each send one. */
+    private long refreshes() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.dalmeto.friend.refresh".equals(i.getAction())).count();
     }
 }
