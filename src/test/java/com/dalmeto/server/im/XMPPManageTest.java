@@ -10,14 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.dalmeto.TestEnv;
 import com.dalmeto.account.login.ui.LoginStartActivity;
 import com.dalmeto.personal.ui.BusinessPersonalIndexActivity;
 import com.dalmeto.personal.ui.Home;
+import com.dalmeto.storage.db.DownloadQueueOperation;
 import com.dalmeto.system.context.AppContext;
 
 import org.junit.After;
@@ -37,8 +36,6 @@ import stubs.XmppServer;
 /** G1: the IM login of the home screen, friend show updates over XMPP, disconnect on pause and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPManageTest {
-
-    private static final Uri DOWNLOAD_QUEUE = Uri.parse("content://com.dalmeto.db.friendprovider/download_queue");
 
     private Backend backend;
     private XmppServer xmpp;
@@ -66,7 +63,7 @@ public class XMPPManageTest {
 
         friendPostsNewShow("2002", "2", "C7");
 
-        waitFor(() -> queued("2002") == 1);
+        waitFor(() -> new DownloadQueueOperation(Home.app()).exists("2002"));
         assertEquals(1, downloadsStarted("C7"));
         assertEquals(1, shadowOf(Home.app().getSystemService(NotificationManager.class)).size());
     }
@@ -156,12 +153,5 @@ public class XMPPManageTest {
     /** Downloads of the show started so far (UpdateFriendLogic starts UpdateFriendService with the show's id). */
     private static long downloadsStarted(String show) {
         return shadowOf(Home.app()).getAllStartedServices().stream().filter(i -> show.equals(i.getStringExtra("imgId"))).count();
-    }
-
-    /** Downloads of the friend's show waiting in the queue. */
-    private static int queued(String friend) {
-        try (Cursor c = Home.app().getContentResolver().query(DOWNLOAD_QUEUE, null, "user_id=?", new String[] {friend}, null)) {
-            return c == null ? 0 : c.getCount();
-        }
     }
 }

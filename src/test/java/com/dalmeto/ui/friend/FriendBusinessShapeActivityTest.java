@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-
 /** C2: a business friend's show page, opened from the friends list. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendBusinessShapeActivityTest {

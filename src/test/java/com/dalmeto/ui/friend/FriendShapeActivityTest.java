@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-
 /** C2: a cartoon friend's show page, opened from the friends list. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendShapeActivityTest {
