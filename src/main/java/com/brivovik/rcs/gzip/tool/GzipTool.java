@@ -2,6 +2,7 @@ package com.brivovik.rcs.gzip.tool;
 
 import com.brivovik.rcs.gzip.tool.read.xml.ReadXml;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,12 +21,13 @@ import org.dom4j.DocumentException;
 public class GzipTool {
 	public static void main(String[] args)  throws IOException, DocumentException {
 		Properties prop = new Properties();
-        try {
-            // The file is resolved against the working directory. A load failure is only printed,
-            // which leaves toolConfigXmlPath, method and URL unset.
-            prop.load(new FileInputStream(new File("config.properties")));
+        try (FileInputStream configIn = new FileInputStream(new File("config.properties"))) {
+            // The file is resolved against the working directory. A load failure is printed
+            // and rethrown, so the tool stops before using unset properties.
+            prop.load(configIn);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         String xmlPath = prop.getProperty("toolConfigXmlPath");
         String method = prop.getProperty("method");
@@ -38,6 +40,9 @@ public class GzipTool {
 			System.out.println("第" + (i + 1) + "步开始");
 			byte[] bt = ReadXml.readContent(new File(tmpFiles[i]));
 			File tmpFile2 = GzipTool.send(url, method, null, prop2, bt, tmpFile.getParent(), "step_" + (i + 1));
+			if (tmpFile2 == null) {
+				throw new IOException("Step " + (i + 1) + " failed");
+			}
 			// Each step's response supplies the URL for the next step. With a single step the
 			// configured URL is kept and the response is not read for one.
 			if (1 != tmpFiles.length) {
@@ -96,7 +101,7 @@ public class GzipTool {
 
             if (bt != null) {
                 byte[] arr = GzipUtility.zip(bt);
-                ReadXml.writeXML(new String(arr), path, "request", step + "_request_gzip.txt");
+                ReadXml.writeTemp(new ByteArrayInputStream(arr), path, "request", step + "_request_gzip.txt");
                 urlConn.getOutputStream().write(arr);
                 urlConn.getOutputStream().flush();
                 urlConn.getOutputStream().close();
@@ -108,7 +113,7 @@ public class GzipTool {
             if (bt != null) {
 
                 byte[] bt_gzip = GzipUtility.zip(bt);
-                ReadXml.writeXML(new String(bt_gzip), path, "request", step + "_request_gzip.txt");
+                ReadXml.writeTemp(new ByteArrayInputStream(bt_gzip), path, "request", step + "_request_gzip.txt");
 
                 urlConn.getOutputStream().write(bt_gzip);
 

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +52,13 @@ public class GzipToolTest {
             for (int i = 0; i < 3; i++) {
                 assertTrue(steps.get(i).body(), steps.get(i).body().contains("<MsgID>" + (i + 1) + "</MsgID>"));
                 assertEquals("application/vnd.syncml+xml", steps.get(i).contentType());
+                // the saved request copy inflates back to exactly what the step sent
+                String suffix = "_step_" + (i + 1) + "_request_gzip.txt";
+                File[] copy = dir.resolve("request").toFile().listFiles((d, name) -> name.endsWith(suffix));
+                assertEquals(1, copy.length);
+                try (InputStream in = new InflaterInputStream(new FileInputStream(copy[0]))) {
+                    assertEquals(steps.get(i).body(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
                 if (i > 0) {
                     assertEquals(URI.create(steps.get(i - 1).respUri()).getPath(), steps.get(i).path());
                 }
