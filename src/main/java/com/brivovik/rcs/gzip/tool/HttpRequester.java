@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class HttpRequester {
                 param.append("?");
             else
                 param.append("&");
-            param.append(key).append("=").append(parameters.get(key));
+            param.append(key).append("=").append(URLEncoder.encode(parameters.get(key), "UTF-8"));
             i++;
         }
         urlString += param.toString();
@@ -105,6 +106,9 @@ public class HttpRequester {
 			in = urlConn.getInputStream();
 		} else {
 			in = urlConn.getErrorStream();
+		}
+		if (in == null) {
+			return "";
 		}
 		if (CommonData.IS_GZIP_FLAG) {
 			byte[] b = GzipUtility.unzip(in);
