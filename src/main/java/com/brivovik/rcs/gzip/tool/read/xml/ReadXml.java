@@ -1,12 +1,14 @@
 package com.brivovik.rcs.gzip.tool.read.xml;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -116,12 +118,12 @@ public final class ReadXml {
 		try {
 
 			fin = new FileInputStream(steps);
-			fin.read(xml);
+			new DataInputStream(fin).readFully(xml);
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (fin != null)
 				try {
@@ -145,7 +147,7 @@ public final class ReadXml {
 			fout.write(msg);
 			fout.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (inp != null) {
 				try {
@@ -178,7 +180,7 @@ public final class ReadXml {
 			fout.write(xmlByte);
 			fout.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			// 写入完成后关闭输出流，一定要关闭
 			try {
