@@ -159,6 +159,9 @@ public final class LoginLogic {
 			case 2:
 				mLoginHandler.sendEmptyMessageDelayed(0, 0);
 				break;
+			case 3:
+				mCount = 0;
+				break;
 			default:
 			}
 		}
@@ -321,6 +324,7 @@ public final class LoginLogic {
 			logger.i("message text is:" + text);
 		}
 
+		mHandler.sendEmptyMessage(3);
 		mHandler.sendEmptyMessageDelayed(1, 3000);
 		if (mLoginHandler != null) {
 			mLoginHandler.sendEmptyMessageDelayed(1, 0);
@@ -1252,8 +1256,8 @@ public final class LoginLogic {
 			@Override
 			public void writeParam(OutputStream out) {
 				JSONObject data = new JSONObject();
-				String userID = AppContext.getInstance().getLoginUserId()
-						.trim();
+				String userID = AppContext.getInstance().getLoginUserId();
+				userID = userID == null ? null : userID.trim();
 
 				if (userID == null || "".equals(userID)) {
 					userID = mContext.getSharedPreferences(TOKEN_VALUE,
@@ -1519,7 +1523,7 @@ public final class LoginLogic {
 					logger.i("use TPF's subscribe failure");
 				} else {
 
-					if (SUCCESS_SIX.equals(tStr)) {
+					if (SUCCESS_SIX.equals(tStr) || SUCCESS_EIGHT.equals(tStr)) {
 						logger.i("returnCode：" + tStr + "subscribe Success");
 
 						SharedPreferences settings = mContext

@@ -99,6 +99,20 @@ public class LogingDefaultActivityTest {
     }
 
     @Test
+    public void afterAnUplinkLoginTheNextOneStillChecksTwice() throws Exception {
+        LogingDefaultActivity first = Robolectric.buildActivity(LogingDefaultActivity.class).setup().get();
+        waitFor(() -> radio.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
+        backend().account.uplink("13700137001", sms.getDestinationAddress(), sms.getText());
+        assertEquals(LoginHelpActivity.class.getName(), startedScreen(first));
+
+        int mark = backend().requests().size();
+        LogingDefaultActivity screen = Robolectric.buildActivity(LogingDefaultActivity.class).setup().get();
+        assertEquals(LoginValidationActivtiy.class.getName(), startedScreen(screen));
+        assertEquals(2, Collections.frequency(since(mark), "POST AccountServer/IUserInfoMng/chkUpSMSAuth"));
+    }
+
+    @Test
     public void aForeignSimOrAFailedTransportOpensTheCodeLogin() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("310260");
         LogingDefaultActivity screen = Robolectric.buildActivity(LogingDefaultActivity.class).setup().get();
