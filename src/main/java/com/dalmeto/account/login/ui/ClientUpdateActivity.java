@@ -208,6 +208,7 @@ public class ClientUpdateActivity extends BaseActivity {
 			@Override
 			public CheckVersion parse(String result) {
 				LOGGER.i("result==" + result);
+				checkVersion = new CheckVersion();
 				XmlPullParser xmlPullParser = Xml.newPullParser();
 				int eventType = 0;
 				try {
@@ -259,8 +260,10 @@ public class ClientUpdateActivity extends BaseActivity {
 					}
 				} catch (XmlPullParserException e) {
 					LOGGER.e("XmlPullParserException", e);
+					checkVersion = new CheckVersion();
 				} catch (IOException e) {
 					LOGGER.e("IOException", e);
+					checkVersion = new CheckVersion();
 				}
 				LOGGER.v("checkVersion==" + checkVersion.toString());
 				return checkVersion;
@@ -378,9 +381,11 @@ public class ClientUpdateActivity extends BaseActivity {
 					        fileName, fileSize);
 				} else {
 					LOGGER.e("sdcard is not large enough for the " + FILE_NAME);
+					mViewHandler.obtainMessage(FAIL, R.string.download_fail).sendToTarget();
 				}
 			} else {
 				LOGGER.e("sdcard not exist");
+				mViewHandler.obtainMessage(FAIL, R.string.download_fail).sendToTarget();
 			}
 		} else {
 			Message msg = Message.obtain();
@@ -598,9 +603,9 @@ public class ClientUpdateActivity extends BaseActivity {
 				        });
 				forceBuilder.setCancelable(false);
 				mDialog = forceBuilder.create();
-				mDialog.show();
 				mDialog.getWindow().setType(
 				        WindowManager.LayoutParams.TYPE_PHONE);
+				mDialog.show();
 				break;
 			case DIALOG_DOWNLOAD:
 				AlertDialog.Builder downloadBuilder = new AlertDialog.Builder(

@@ -97,4 +97,18 @@ public class ClientUpdateActivityTest {
         assertNotNull(force.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(null, shadowOf(update).getNextStartedActivity());
     }
+
+    @Test
+    public void aLaterCheckThatIsUpToDateGoesOnAfterAForcedUpdate() throws Exception {
+        backend().account.publishClient("2.0", "1.5");
+        open();
+        dialogTitled(R.string.client_update_force);
+
+        backend().account.publishClient("1.0", "0.9");
+        ClientUpdateActivity later = open();
+
+        waitFor(() -> shadowOf(later).peekNextStartedActivity() != null);
+        assertEquals(LoginStartActivity.class.getName(),
+                shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+    }
 }
