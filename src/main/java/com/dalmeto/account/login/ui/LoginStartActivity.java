@@ -137,7 +137,6 @@ public class LoginStartActivity extends BaseLoginActivity {
 				finish();
 				break;
 			case 5:// 绑定设备
-				Toast.makeText(LoginStartActivity.this, getString(R.string.bind_device), Toast.LENGTH_LONG).show();
 				mDlg.dismiss();
 				Toast.makeText(LoginStartActivity.this, getString(R.string.bind_device), Toast.LENGTH_LONG).show();
 				break;
