@@ -189,6 +189,9 @@ public class LoginValidationActivtiy extends BaseLoginActivity {
 						mUserAccount);
 				getAuthCode(mSmsAuthCodeReq);
 				recLen = TIMES;
+				if (mTimerClock != null) {
+					mTimerClock.cancel();
+				}
 				mTimerClock = new Timer();
 				mTimerClock.schedule(new TimerTask() {
 					public void run() {
@@ -317,6 +320,10 @@ public class LoginValidationActivtiy extends BaseLoginActivity {
 				Intent jumpIntent = new Intent(LoginValidationActivtiy.this,
 						LoginHelpActivity.class);
 				startActivity(jumpIntent);
+				if (mTimerClock != null) {
+					mTimerClock.cancel();
+					mTimerClock = null;
+				}
 				finish();
 				break;
 
