@@ -112,6 +112,7 @@ public class CallRecorder {
 		// fileName is appended straight after "/recording" with no separator: "/a.3gp" gives
 		// <root>/recording/a.3gp, but "a.3gp" gives <root>/recordinga.3gp.
 		File recordingFile = new File(path + RECORD_DIRECTORY + fileName);
+		recordingFile.getParentFile().mkdirs();
 		if(mRecorder == null) {
 			setState(STATE_INTERNAL_ERROR);
 			return;
