@@ -42,6 +42,8 @@ public class CallThread implements Runnable {
 		try {
 			//清空日志
 			process = Runtime.getRuntime().exec("logcat -c -b radio");  
+			process.waitFor();
+			process.destroy();
 			//获取日志
 			process = Runtime.getRuntime().exec("logcat -b radio -v time");
 			//信息输入流
