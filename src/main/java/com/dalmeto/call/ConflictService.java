@@ -40,7 +40,9 @@ public class ConflictService extends Service {
 			super.handleMessage(msg);
 			// Runs on the main thread. It ends the check loop, drops further queued stop messages,
 			// then stops the service.
-			checkThread.stopThread();
+			if (checkThread != null) {
+				checkThread.stopThread();
+			}
 			handler.removeCallbacksAndMessages(null);
 			stopSelf();
 			AppContext.getInstance().setConflict(false);
@@ -61,8 +63,10 @@ public class ConflictService extends Service {
 		super.onDestroy();
 		logger.d("ConflictService onDestroy()");
 		if (checkThread != null) {
+			checkThread.stopThread();
 			checkThread = null;
 		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -74,7 +78,7 @@ public class ConflictService extends Service {
 
 		Context ctx = null;
 
-		boolean isRun = false;
+		volatile boolean isRun = false;
 		
 		boolean isExit = false;
 
