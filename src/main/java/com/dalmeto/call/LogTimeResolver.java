@@ -18,7 +18,7 @@ class LogTimeResolver {
 			// A null input or one shorter than 14 characters throws here. The catch leaves the
 			// calendar at the current time, which is then returned.
 			dateStr = dateStr + input.substring(0, 14);
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date = format.parse(dateStr);
 			calendar.setTimeInMillis(date.getTime());
 		} catch (Throwable e) {
