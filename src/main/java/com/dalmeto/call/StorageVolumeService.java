@@ -84,8 +84,8 @@ public final class StorageVolumeService extends Service {
 	}
 
 	/**
-	 * Must be called before the first tick, because checkStorage sends to mHandler without a null
-	 * check.
+	 * Ticks that fire before this is called are skipped, because checkStorage has no handler to
+	 * send to.
 	 */
 	public void setTargetHandler(Handler handler)
 	{
@@ -94,6 +94,9 @@ public final class StorageVolumeService extends Service {
 	
 	public void checkStorage()
 	{
+		if (mHandler == null) {
+			return;
+		}
 		String extorageState = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(extorageState)) {
 			// SD卡未挂载
