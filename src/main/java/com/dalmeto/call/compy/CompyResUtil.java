@@ -311,6 +311,7 @@ public class CompyResUtil implements DataCallback{
                                                     // Only the first listed package is used, and it
                                                     // becomes the package the unzip handler imports.
                                                     compyPackageInfo = cpList.get(0);
+                                                    compyPackageInfo.lastUpdateTime = info.lastUpdateTime;
                                                     MLOGGER.i("====contentId" + compyPackageInfo.contentId);
                                                     MLOGGER.i("====currentVersion" + compyPackageInfo.currentVersion);
                                                     if(compyPackageInfo != null && compyPackageInfo.contentId != null
