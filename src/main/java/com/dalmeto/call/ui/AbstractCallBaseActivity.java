@@ -217,6 +217,7 @@ public abstract class AbstractCallBaseActivity extends Activity {
 	protected void setMicrophoneMute(boolean flag) {
 		// 通话模式
 		mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+		mAudioManager.setMicrophoneMute(flag);
 		Intent buttonUp = new Intent("android.intent.action.MEDIA_BUTTON");
 		KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP,
 				KeyEvent.KEYCODE_HEADSETHOOK);
