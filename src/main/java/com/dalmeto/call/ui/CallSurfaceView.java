@@ -48,6 +48,9 @@ public class CallSurfaceView extends SurfaceView implements
 			}
 		}
 
+        if (null != mTeleShowAnim) {
+            mTeleShowAnim.stopAllAnim();
+        }
         mTeleShowAnim = new TeleShowAnim(holder, context, pathInfoList);
     }
 
