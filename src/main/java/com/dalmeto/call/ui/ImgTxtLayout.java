@@ -71,8 +71,8 @@ public class ImgTxtLayout extends LinearLayout{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The pressed look is the "_on" icon with white text. Only ACTION_DOWN and ACTION_UP
-		// change the look; other actions keep the current one.
+		// The pressed look is the "_on" icon with white text. Only ACTION_DOWN, ACTION_UP and
+		// ACTION_CANCEL change the look; other actions keep the current one.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) { 
 			if(layoutType == 0){
 				if(iv != null){
@@ -93,7 +93,7 @@ public class ImgTxtLayout extends LinearLayout{
 			}
 		} 
 		
-		if (event.getAction() == MotionEvent.ACTION_UP) { 
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) { 
 			if(layoutType == 0){
 				if(iv != null){
 					iv.setImageResource(R.drawable.endcall_newcontact);
