@@ -250,7 +250,9 @@ public class FriendSupporter {
          */
         final void receiveRefresh(String uid) {
             if (uid == null) {
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
             } else if (mFriendList != null) {
                 final int len = mFriendList.size();
 
