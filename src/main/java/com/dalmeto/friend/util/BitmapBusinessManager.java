@@ -85,7 +85,7 @@ public enum BitmapBusinessManager {
 			if (BusinessResUtil.isBusinessHeadExist(url)) {
 				bitmap = BusinessResUtil.getBusinessHeadPic(url);
 				if (bitmap != null && !bitmap.isRecycled()) {
-					mCache.put(url, bitmap);
+					synchronized (mCache) { mCache.put(url, bitmap); }
 					imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					return;
 				} else {
@@ -114,7 +114,7 @@ public enum BitmapBusinessManager {
 			if (isFriendHeadExist) {
 				bitmap = BusinessResUtil.getBusinessDiyHead(filename);
 				if (bitmap != null && !bitmap.isRecycled()) {
-					mCache.put(url, bitmap);
+					synchronized (mCache) { mCache.put(url, bitmap); }
 					imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					return;
 				} else {
@@ -170,6 +170,7 @@ public enum BitmapBusinessManager {
 							}
 						}
 					}
+					mImageViews.values().removeAll(Collections.singleton(url));
 					break;
 				default:
 					break;
@@ -195,7 +196,9 @@ public enum BitmapBusinessManager {
 	 */
 	private Bitmap getBitmapFromCache(String url) {
 		// Returns null both for a missing key and for an entry already collected.
-		return (mCache.containsKey(url)) ? mCache.get(url) : null;
+		synchronized (mCache) {
+			return (mCache.containsKey(url)) ? mCache.get(url) : null;
+		}
 	}
 	
 	/**
@@ -225,7 +228,7 @@ public enum BitmapBusinessManager {
 				bitmap = null;
 			} else if (bitmap != null && !bitmap.isRecycled()) {
 				// 下载完成之后放进缓存
-				mCache.put(friend.getPhoneShowURL(), bitmap);
+				synchronized (mCache) { mCache.put(friend.getPhoneShowURL(), bitmap); }
 			}
 		} catch (Exception e) {
 			// Any failure yields null, which the handler ignores.
@@ -240,6 +243,7 @@ public enum BitmapBusinessManager {
 	public void release(){
 		
 		// 清除内存缓存
+		synchronized (mCache) {
 		Collection<Bitmap> bs = mCache.values();
 		// Cached bitmaps are recycled before the map is cleared; registered views are then reset
 		// to the placeholder.
@@ -249,6 +253,7 @@ public enum BitmapBusinessManager {
 			}
 		}
 		mCache.clear();
+		}
 		
 		// 释放ImageView引用
 		Set<Map.Entry<ImageView,String>> set=mImageViews.entrySet();
