@@ -55,7 +55,9 @@ public enum BitmapCartoonManager {
 	 * no load.
 	 */
 	public Bitmap getBitmapFromCache(String contentCode) {
-		return (mCache.containsKey(contentCode)) ? mCache.get(contentCode) : null;
+		synchronized (mCache) {
+			return (mCache.containsKey(contentCode)) ? mCache.get(contentCode) : null;
+		}
 	}
 	
 	/**
@@ -87,6 +89,7 @@ public enum BitmapCartoonManager {
 							}
 						}
 					}
+					mImageViews.values().removeAll(Collections.singleton(contentCode));
 					break;
 				default:
 					break;
@@ -123,7 +126,9 @@ public enum BitmapCartoonManager {
 		} else if (CartoonResUtil.isCartoonHeadExist(contentCode)) {
 			bitmap = CartoonResUtil.getCartoonHead(contentCode);
 			if (bitmap != null && !bitmap.isRecycled()) {
-				mCache.put(contentCode, bitmap);
+				synchronized (mCache) {
+					mCache.put(contentCode, bitmap);
+				}
 				imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				return;
 			} else {
@@ -166,7 +171,9 @@ public enum BitmapCartoonManager {
 				bitmap = BusinessResUtil.downloadBitmap(url, friend.getContentCode());
 				if (bitmap != null && !bitmap.isRecycled()) {
 					// 下载完成之后放进缓存
-					mCache.put(friend.getContentCode(), bitmap);
+					synchronized (mCache) {
+						mCache.put(friend.getContentCode(), bitmap);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -181,15 +188,17 @@ public enum BitmapCartoonManager {
 	public void release(){
 		
 		// 清除内存缓存
-		Collection<Bitmap> bs = mCache.values();
-		// Cached bitmaps are recycled before clearing; registered views then fall back to the
-		// placeholder.
-		for (Bitmap bitmap : bs) {
-			if (bitmap != null && !bitmap.isRecycled()) {
-				bitmap.recycle();
+		synchronized (mCache) {
+			Collection<Bitmap> bs = mCache.values();
+			// Cached bitmaps are recycled before clearing; registered views then fall back to the
+			// placeholder.
+			for (Bitmap bitmap : bs) {
+				if (bitmap != null && !bitmap.isRecycled()) {
+					bitmap.recycle();
+				}
 			}
+			mCache.clear();
 		}
-		mCache.clear();
 		
 		// 释放ImageView引用
 		Set<Map.Entry<ImageView,String>> set=mImageViews.entrySet();
