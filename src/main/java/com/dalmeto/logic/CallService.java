@@ -32,6 +32,9 @@ public class CallService {
     
     private static final DalmeToLogger logger = DalmeToLoggerFactory
             .getDalmeToLogger(CallService.class);
+
+    private static final Object sContactLock = new Object();
+    private static int sContactLookupSeq = 0;
     
     /**
      * Which field is meaningful depends on showType: CODE uses contentCode, BITMAP uses bitmap,
@@ -248,14 +251,21 @@ public class CallService {
 
         if (memFriend != null && memFriend.getIsNetFriend() == 1) {
 
-            AppContext.getInstance().setisContact(true);
+            synchronized (sContactLock) {
+                ++sContactLookupSeq;
+                AppContext.getInstance().setisContact(true);
+            }
             logger.w("isFriend() true");
             return true;
 
         } else {
 
             // 不是网络好友时，开线程查询是否为系统联系人，然后更新
-            AppContext.getInstance().setisContact(false);
+            final int seq;
+            synchronized (sContactLock) {
+                seq = ++sContactLookupSeq;
+                AppContext.getInstance().setisContact(false);
+            }
 
             new Thread(new Runnable() {
 
@@ -263,7 +273,11 @@ public class CallService {
                 public void run() {
                     boolean isFriend = SyncContactAndFriendLogic
                             .isSystemContact(phoneNumber);
-                    AppContext.getInstance().setisContact(isFriend);
+                    synchronized (sContactLock) {
+                        if (seq == sContactLookupSeq) {
+                            AppContext.getInstance().setisContact(isFriend);
+                        }
+                    }
                 }
             }).start();
 
