@@ -198,10 +198,13 @@ public class ProfileService {
                     }
                 }catch (ParserConfigurationException e) {
                     LOGGER.e("ParserConfigurationException", e);
+                    sendInfoFailure(personalInfo, handler);
                 } catch (SAXException e) {
                     LOGGER.e("SAXException", e);
+                    sendInfoFailure(personalInfo, handler);
                 } catch (IOException e) {
                     LOGGER.e("IOException", e);
+                    sendInfoFailure(personalInfo, handler);
                 }finally {
                     // The timestamp and parsed profile fields are committed only for the logged-in
                     // user. For another user they stay in the uncommitted editor.
@@ -270,6 +273,13 @@ public class ProfileService {
         personalInfo.setmSignature(mUserShare.getString(KEY_NOTES, ""));
         personalInfo.setmCartonID(mUserShare.getString(KEY_CONTENTCODE, "7"));
         personalInfo.setmHeadPictureURL(mUserShare.getString(KEY_CONTENTID, ""));
+    }
+    
+    private void sendInfoFailure(PersonalInfo personalInfo, Handler handler){
+        fillData(personalInfo);
+        if(handler != null){
+            handler.sendEmptyMessage(5);
+        }
     }
     
     
@@ -776,12 +786,15 @@ public class ProfileService {
      */
     public void updateCallShowUrl(final String url, final Handler handler, final File file) {
         
+        final int style;
         if(ParsonalUtil.getUpdateShowType()){
-            mStyle = AppConfig.getInstance().getEnableCartoonStyle() ?  1 : 0;
+            style = AppConfig.getInstance().getEnableCartoonStyle() ?  1 : 0;
         }else{
-            mStyle = AppConfig.getInstance().getEnableCartoonStyle() ?  0 : 1;
+            style = AppConfig.getInstance().getEnableCartoonStyle() ?  0 : 1;
         }
         ParsonalUtil.setUpdateShowType(false);
+        final String[] subType = new String[1];
+        final boolean[] isSave = new boolean[1];
         RequestWrapper<String> rw = new RequestWrapper<String>();
         // 接收更新来电秀请求的返回参数
         Parser<String> p = new Parser<String>() {
@@ -801,21 +814,21 @@ public class ProfileService {
                                 // Only a URL-style value has a file saved with it. A content id
                                 // counts as saved, so execute always reports true for it.
                                 if(url != null && url.contains("/")){
-                                    mIsSave = BusinessResUtil.saveToTeleshow(file, url);
+                                    isSave[0] = BusinessResUtil.saveToTeleshow(file, url);
                                 }else{
-                                    mIsSave =true;
+                                    isSave[0] =true;
                                 }
                                 // Style 0 stores the value as the cartoon code and any other style
                                 // stores it as the head picture URL. Each goes to the matching key
                                 // that fillData reads back.
-                                if (mStyle == 0) {
+                                if (style == 0) {
                                     personalInfo.setmCartonID(url);
                                     editor.putString(KEY_CONTENTCODE, url);
                                 } else {
                                     personalInfo.setmHeadPictureURL(url);
                                     editor.putString(KEY_CONTENTID, url);
                                 }
-                                personalInfo.setmShowType(mSubType);
+                                personalInfo.setmShowType(subType[0]);
                                 ParsonalUtil.notifyImService(personalInfo);
                                 editor.commit();
                             }
@@ -843,6 +856,7 @@ public class ProfileService {
             @Override
             public void writeParam(OutputStream out) {
                 JSONObject data = new JSONObject();
+                boolean isCartoonCode;
                 try {
                     data.put("userID", AppContext.getInstance().getLoginUserId());
                     data.put("serviceID", 5);
@@ -851,20 +865,20 @@ public class ProfileService {
                         // A value containing "/" is treated as a photo URL and anything else as a
                         // cartoon content id. getNetData and the parse step below use the same
                         // test.
-                        mIsCartoonCode = false;
+                        isCartoonCode = false;
                         data.put("photoUrl", url);
                     }else{
-                        mIsCartoonCode = true;
+                        isCartoonCode = true;
                         data.put("photoContentId", url);
                     }
                         
-                    // mSubType and mType are kept in fields because parse reads mSubType after
+                    // The subtype is kept in a per-request holder because parse reads it after
                     // this body has been written. The request must be written before the response
                     // is parsed for the show type to be set.
-                    mSubType = UserTypeUtil.getServerSubtype(mStyle, mIsCartoonCode);
-                    data.put("subType", mSubType);
-                    mType =  UserTypeUtil.getServerType(mStyle, mIsCartoonCode);
-                    data.put("type", mType);
+                    subType[0] = UserTypeUtil.getServerSubtype(style, isCartoonCode);
+                    data.put("subType", subType[0]);
+                    String type =  UserTypeUtil.getServerType(style, isCartoonCode);
+                    data.put("type", type);
                     try {
                         out.write(data.toString().getBytes("UTF-8"));
                         LOGGER.i("data.toString() = " + data.toString());
@@ -886,9 +900,9 @@ public class ProfileService {
                 if ("00000000".equals(mValue)) {
                     Message msg = Message.obtain();
                     msg.what = 3;
-                    // mIsSave was set in parse, which runs before this callback, and is passed on
+                    // isSave was set in parse, which runs before this callback, and is passed on
                     // as the message object.
-                    msg.obj = mIsSave;
+                    msg.obj = isSave[0];
                     handler.sendMessage(msg);
                 } else {
                     handler.sendEmptyMessage(5);
