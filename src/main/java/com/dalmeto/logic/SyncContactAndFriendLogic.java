@@ -50,9 +50,15 @@ public class SyncContactAndFriendLogic {
 	 * Static and shared by all instances. While true, initAppContacts skips reading system
 	 * contacts and returns false. It is set to true only while contact photos are being written.
 	 */
-	private static boolean mFilter = false;
-	public static void setFilterObserver(boolean flag) {
-		mFilter = flag;
+	private static volatile boolean mFilter = false;
+	private static int sFilterCount = 0;
+	public static synchronized void setFilterObserver(boolean flag) {
+		if (flag) {
+			sFilterCount++;
+		} else if (sFilterCount > 0) {
+			sFilterCount--;
+		}
+		mFilter = sFilterCount > 0;
 	}
 
 	private Context mCtx = null;
