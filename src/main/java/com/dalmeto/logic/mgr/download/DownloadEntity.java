@@ -82,10 +82,10 @@ public class DownloadEntity {
         this.mContentId = contentId;
         this.mNetworkType = DownloadConst.NETWORK_PRIORITY_ALL;
         this.mTaskPriority = 5;
-        // Logging calls toString, which caches the file style and file name, and the save path if
-        // it is null, using entity type 0. A later setEntityType or setmContentId does not change
-        // those cached values.
-        LOGGER.i(this.toString());
+        // Logging reads the fields directly, so the file style, file name and save path are not
+        // cached here and still follow a later setEntityType or setmContentId.
+        LOGGER.i("taskId: " + mContentId + "; downloadURL:  " + mDownloadUrl + "; sava path: " + mSavePath
+                + "; file size:  " + mFileSize);
     }
 
     public DownloadEntity(String downloadUrl, String savePath, long fileSize, String contentId, int networkType) {
