@@ -425,10 +425,15 @@ public class DownloadTask extends DownloadThread {
 		File newFile = new File(mSavePath + mSaveFileName);
 		logger.i(getName() + "; download success; temp file size : " + mTmpFile.length());
 		
-		// A failed rename is only logged. The task still reports 20017 and the data stays in the
+		// A failed rename is reported as a temp file error (20014) and the data stays in the
 		// .tmp file.
 		if (!mTmpFile.renameTo(newFile)) {
 			logger.e(getName() + "; rename tempfile fialed:" + mSavePath + mSaveFileName);
+			mIsSuccess = false;
+			mDownloadState = 40001;
+			DownloadManager.getInstance()
+					.sendMessage(this, getDownloadEntity(), mDownloadListener, 20014);
+			return;
 		}
 
 		logger.d(getName() + "; success to download the resouce!");
