@@ -66,6 +66,8 @@ public final class ContactsAndFriendHelper {
             PROJECTION, where.toString(), null,
             Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
        if(cursor != null){
+           Cursor phoneCursor = null;
+           try {
            StringBuilder log = new StringBuilder();
            log.append("Begin to read system contacts:");
            while(cursor.moveToNext()){
@@ -76,7 +78,7 @@ public final class ContactsAndFriendHelper {
                    String diaplayName = cursor.getString(COL_DISPLAY_NAME);
                    log.append("---name=").append(diaplayName);
                    byte[] photobyte = getContactPhoto(phoneId);
-                   Cursor phoneCursor = AppContext.getInstance().getApplication().getContentResolver()
+                   phoneCursor = AppContext.getInstance().getApplication().getContentResolver()
                         .query(Phone.CONTENT_URI, PHONESELECTION,
                         Phone.CONTACT_ID + "=" + id, null, null);
                    if(phoneCursor != null){
@@ -112,11 +114,16 @@ public final class ContactsAndFriendHelper {
                    }
                }
            }
-           // The cursors are closed only when reading finishes without an exception.
-           if(cursor != null && !cursor.isClosed()){
-               cursor.close();
-           }
            LOGGER.i(log.toString());
+           } finally {
+               // The cursors are closed even when reading ends with an exception.
+               if(phoneCursor != null && !phoneCursor.isClosed()){
+                   phoneCursor.close();
+               }
+               if(cursor != null && !cursor.isClosed()){
+                   cursor.close();
+               }
+           }
        }else{
            LOGGER.i("readSystemContacts cursor is null");
        }
