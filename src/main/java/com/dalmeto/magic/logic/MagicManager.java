@@ -188,7 +188,7 @@ public class MagicManager {
 					logger.d("code = " + code + " contentCode = " + contentCode + " filename = " + fileName);
 					logger.d("fileAddr = " + fileAddr);
 				}
-			} else {
+			} else if (null != info.getCode()) {
 				String assetPath = "";
 				if (!isBelowAndroid4()) {
 					// The first character of a built-in code is dropped. The sender prefixes it
@@ -234,7 +234,7 @@ public class MagicManager {
 			manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		
-		if (nickName == null) {
+		if (!msgList.isEmpty()) {
 			nickName = reSearchNickName(msgList.get(0).getMagicInfo());
 		}
 		

@@ -395,6 +395,10 @@ public class MagicReceiveActivity extends Activity implements View.OnClickListen
 	private void  loadFlash(){
 		if (flashUrl != null && !flashUrl.contains("android_asset")) {
 			String code = info.getOnLineCode();
+			if (code == null || !code.contains("_")) {
+				logger.d("invalid online code = " + code);
+				return;
+			}
 			contentCode = info.getOnLineCode().substring(0,code.indexOf("_"));
 			String fileName = code.substring(code.indexOf("_")+1,code.length());
 			if (MagicManager.isBelowAndroid4()) {
