@@ -99,7 +99,7 @@ public class MagicReceiveActivity extends Activity implements View.OnClickListen
 		if (MagicManager.isBelowAndroid4()) {
 			mWebView.setBackgroundColor(0);
 		}else {
-			mWebView.setBackgroundColor(R.color.translucent_background);
+			mWebView.setBackgroundColor(getResources().getColor(R.color.translucent_background));
 		}		
 		mWebView.setInitialScale(98);
 		WebSettings setting = mWebView.getSettings();
@@ -439,6 +439,7 @@ public class MagicReceiveActivity extends Activity implements View.OnClickListen
 					if (flashUrl != null) {
 						InputStream stream = getAssets().open(assetsFile);
 						if (stream != null) {
+							stream.close();
 							MagicManager.loadWebView(mWebView,flashUrl);
 						}
 					}
