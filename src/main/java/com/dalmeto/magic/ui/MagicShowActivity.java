@@ -45,7 +45,7 @@ public class MagicShowActivity extends Activity implements View.OnClickListener{
 		if (MagicManager.isBelowAndroid4()) {
 			mWebView.setBackgroundColor(0);
 		}else {
-			mWebView.setBackgroundColor(R.color.translucent_background);
+			mWebView.setBackgroundColor(getResources().getColor(R.color.translucent_background));
 		}
 		
 		mWebView.setInitialScale(98);
