@@ -285,7 +285,9 @@ public class BusinessMarketOperation {
                 result = false;
                 e.printStackTrace();
             } finally {
-                mDb.endTransaction();
+                if (mDb != null && mDb.isOpen() && mDb.inTransaction()) {
+                    mDb.endTransaction();
+                }
                 closeDB();
             }
             return result;
@@ -317,7 +319,9 @@ public class BusinessMarketOperation {
                 result = false;
                 e.printStackTrace();
             } finally {
-                mDb.endTransaction();
+                if (mDb != null && mDb.isOpen() && mDb.inTransaction()) {
+                    mDb.endTransaction();
+                }
                 closeDB();
             }
             return result;
