@@ -112,7 +112,7 @@ public class BusinessMarketMainActivity extends BaseMarketActivity implements Da
 						Intent	in= new Intent(BusinessMarketMainActivity.this,MarketTypleByBusinessActivity.class);
 						in.putExtra("position", position);
 						int size = mBmlist.size();
-						LOGGER.i("从商城1级菜单跳往2级菜单时传入数据条数 ： size");
+						LOGGER.i("从商城1级菜单跳往2级菜单时传入数据条数 ： " + size);
 						String [] contentCodes = new String [size];
 						String [] contNames = new String [size];
 						for(int i=0;i<size;i++){
@@ -427,8 +427,8 @@ public class BusinessMarketMainActivity extends BaseMarketActivity implements Da
 			// just received.
 			updatecategorydata(list);
 			if(mIsadd){
-				if(mBmlist.size()>mPageNo*EVERY_COUNT){
-					mBmlist=mBmlist.subList(0, mPageNo*EVERY_COUNT);
+				if(mBmlist.size()>(mPageNo-1)*EVERY_COUNT){
+					mBmlist=mBmlist.subList(0, (mPageNo-1)*EVERY_COUNT);
 				}
 				for(int i=0;i<list.size();i++){
 					mBmlist.add(list.get(i));

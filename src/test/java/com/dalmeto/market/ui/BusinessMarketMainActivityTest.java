@@ -73,13 +73,38 @@ public class BusinessMarketMainActivityTest {
         ListView list = open();
         waitFor(() -> list.getAdapter().getCount() == 8 + 1);
 
-        list.setSelection(8);
-        settle(100);
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollTo(list, 8);
         waitFor(() -> list.getAdapter().getCount() == 10);
 
         assertEquals(9, shadowOf(list).findIndexOfItemContainingText("Snow day"));
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aCachedPartialPageIsNotRepeatedWhenTheNextPageLoads() {
+        ListView first = open();
+        waitFor(() -> first.getAdapter().getCount() == 8 + 1);
+        scrollTo(first, 8);
+        waitFor(() -> first.getAdapter().getCount() == 10);
+        // The cache holds page 1 and the first row of page 2 ("Yellow memo") of the 10.
+        BusinessMarketOperation db = new BusinessMarketOperation(RuntimeEnvironment.getApplication());
+        db.addCategoryAndFodders(db.getCategoryInfo("6000003217"), "6000003217",
+                db.getAllCategoryData("6000003217", true).subList(0, 9), true);
+
+        ListView cached = open();
+        waitFor(() -> cached.getAdapter().getCount() == 9 + 1);
+        scrollTo(cached, 9);
+        waitFor(() -> cached.getFooterViewsCount() == 0);
+
+        assertEquals(10, cached.getAdapter().getCount());
+        assertEquals(9, shadowOf(cached).findIndexOfItemContainingText("Snow day"));
+    }
+
+    /** Scrolls the list to a row and lets it come to rest there, as a fling to the end does. */
+    private static void scrollTo(ListView list, int row) {
+        list.setSelection(row);
+        settle(100);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test
