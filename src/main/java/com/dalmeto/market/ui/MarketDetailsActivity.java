@@ -169,6 +169,7 @@ public class MarketDetailsActivity extends BaseMarketActivity{
     
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
     }
     

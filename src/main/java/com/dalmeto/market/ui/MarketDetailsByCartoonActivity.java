@@ -407,6 +407,7 @@ public class MarketDetailsByCartoonActivity extends BaseMarketActivity
 	protected void onDestroy() {
 		StackManager.getInstance().popActivity(
 				MarketDetailsByCartoonActivity.this);
+		dismissProgress();
 		super.onDestroy();
 	}
 
