@@ -122,6 +122,7 @@ public class MarketDetailsByCartoonActivity extends BaseMarketActivity
 						showProgress(getResources().getString(
 								R.string.wait_set_info));
 					}
+					mSetLock = true;
 					ParsonalUtil
 							.setUpdateShowType(!AppConfig.getInstance()
 									.getEnableCartoonStyle() ? true : false);
@@ -435,9 +436,12 @@ public class MarketDetailsByCartoonActivity extends BaseMarketActivity
 					String mScreenshot = mDbinfo.getmCreenshot().trim();
 					// The cache key is the file name without extension, e.g. ".../shots/abc.png"
 					// gives "abc".
-					mScreenshot = mScreenshot.substring(
-							mScreenshot.lastIndexOf("/") + 1,
-							mScreenshot.lastIndexOf("."));
+					int start = mScreenshot.lastIndexOf("/") + 1;
+					int end = mScreenshot.lastIndexOf(".");
+					if (end < start) {
+						end = mScreenshot.length();
+					}
+					mScreenshot = mScreenshot.substring(start, end);
 					BitmapManager.INSTANCE
 							.setPlaceholder(R.drawable.cm_downcenter_01);
 					BitmapManager.INSTANCE.loadBitmap(mDbinfo.getmCreenshot()
