@@ -235,7 +235,10 @@ public class MarketMainByCartoonActivity extends BaseMarketActivity implements D
 
 	@Override
 	public void getFailureInfo(String states, int result) {
-		// Also re-arms paging after a failure, so another page advance is possible.
+		// Also re-arms paging after a failure and steps back to the failed page, so it is requested again.
+		if (!this.mIsFristadd && mPageNo > 1) {
+			mPageNo = mPageNo - 1;
+		}
 		this.mIsFristadd = true;
 		Message msg = Message.obtain();
 		msg.what = 1;
