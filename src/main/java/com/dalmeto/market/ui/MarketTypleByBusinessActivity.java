@@ -314,6 +314,7 @@ public class MarketTypleByBusinessActivity extends BaseMarketActivity implements
 							// filter and the cache write both read the code at mCurrPosition.
 							MarketTypleByBusinessActivity.this.mCurrPosition = position;
 							MarketTypleByBusinessActivity.this.mPageNo = 1;
+							MarketTypleByBusinessActivity.this.mIsReq = false;
 							MarketTypleByBusinessActivity.this.checkTypleInfo(mContentcodeArr[position]);
 							MarketTypleByBusinessActivity.this.mBmtitle.setText(mTypeArr[position]);
 							MarketTypleByBusinessActivity.this.mOldCode = mContentcodeArr[position];
@@ -455,10 +456,10 @@ public class MarketTypleByBusinessActivity extends BaseMarketActivity implements
 			// returned one. Either way the adapter gets the new list only when message 0 is
 			// handled.
 			if (mIsadd) {// 加载更多
-				if (MarketTypleByBusinessActivity.this.mBmlist.size() > mPageNo
+				if (MarketTypleByBusinessActivity.this.mBmlist.size() > (mPageNo - 1)
 						* EVERY_COUNT) {
 					MarketTypleByBusinessActivity.this.mBmlist = MarketTypleByBusinessActivity.this.mBmlist
-							.subList(0, mPageNo * EVERY_COUNT);
+							.subList(0, (mPageNo - 1) * EVERY_COUNT);
 				}
 				for (int i = 0; i < list.size(); i++) {
 					MarketTypleByBusinessActivity.this.mBmlist.add(list.get(i));
