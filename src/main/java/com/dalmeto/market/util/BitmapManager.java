@@ -50,7 +50,9 @@ public enum BitmapManager {
 	}
 	public Bitmap getBitmapFromCache(String url,String contentcode) {
 		String newurl=setnewurl(url, contentcode);
-		return mCache.containsKey(newurl) ? mCache.get(newurl) : null;
+		synchronized (mCache) {
+			return mCache.containsKey(newurl) ? mCache.get(newurl) : null;
+		}
 	}
 	public void queueJob(final String url, final ImageView imageView,final String contentcode) {
 		/* Create handler in UI thread. */
@@ -77,7 +79,9 @@ public enum BitmapManager {
 				Message message = Message.obtain();
 				if (bmp != null&&!bmp.isRecycled()) {
 					message.obj = bmp;
-					mCache.put(setnewurl(url,contentcode), bmp);
+					synchronized (mCache) {
+						mCache.put(setnewurl(url,contentcode), bmp);
+					}
 				}
 				handler.sendMessage(message);
 			}
@@ -121,7 +125,9 @@ public enum BitmapManager {
 				fos = new FileOutputStream(myFile);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}
-			mCache.put(setnewurl(url, contentcode), bitmap);
+			synchronized (mCache) {
+				mCache.put(setnewurl(url, contentcode), bitmap);
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -144,13 +150,15 @@ public enum BitmapManager {
 	 * Recycles every cached bitmap; later loads find no entry and download again.
 	 */
 	public void release() {
-		Collection<Bitmap> c = mCache.values();
-		for (Bitmap bitmap : c) {
-			if (bitmap != null&&!bitmap.isRecycled()) {
-				bitmap.recycle();
+		synchronized (mCache) {
+			Collection<Bitmap> c = mCache.values();
+			for (Bitmap bitmap : c) {
+				if (bitmap != null&&!bitmap.isRecycled()) {
+					bitmap.recycle();
+				}
 			}
+			mCache.clear();
 		}
-		mCache.clear();
 		mImageViews.clear();
 		System.gc();
 	}
