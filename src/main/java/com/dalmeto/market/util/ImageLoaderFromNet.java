@@ -91,11 +91,13 @@ public class ImageLoaderFromNet {
 		mHandler = new Handler(mHt.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				Handler h = mThreads.remove(0);
-				// Copy the message, because the original is recycled once this handleMessage
-				// returns while the worker reads it later.
-				h.sendMessage(Message.obtain(msg));
-				mThreads.add(h);
+				synchronized (mThreads) {
+					Handler h = mThreads.remove(0);
+					// Copy the message, because the original is recycled once this handleMessage
+					// returns while the worker reads it later.
+					h.sendMessage(Message.obtain(msg));
+					mThreads.add(h);
+				}
 			}
 		};
 	}
@@ -116,17 +118,21 @@ public class ImageLoaderFromNet {
 	 */
 	public void release() {
 		mHandler.removeCallbacksAndMessages(null);
-		for (Handler h : mThreads) {
-			h.removeCallbacksAndMessages(null);
-		}
-
-		Collection<Bitmap> c = mBitmaps.values();
-		for (Bitmap bitmap : c) {
-			if (bitmap != null && !bitmap.isRecycled()) {
-				bitmap.recycle();
+		synchronized (mThreads) {
+			for (Handler h : mThreads) {
+				h.removeCallbacksAndMessages(null);
 			}
 		}
-		mBitmaps.clear();
+
+		synchronized (mBitmaps) {
+			Collection<Bitmap> c = mBitmaps.values();
+			for (Bitmap bitmap : c) {
+				if (bitmap != null && !bitmap.isRecycled()) {
+					bitmap.recycle();
+				}
+			}
+			mBitmaps.clear();
+		}
 		System.gc();
 	}
 
@@ -170,7 +176,9 @@ public class ImageLoaderFromNet {
 		if (bitmap == null) {
 			bitmap = null;
 		} else {
-			mBitmaps.put(url, bitmap);
+			synchronized (mBitmaps) {
+				mBitmaps.put(url, bitmap);
+			}
 		}
 		return bitmap;
 	}
@@ -180,7 +188,10 @@ public class ImageLoaderFromNet {
 	 * through the callback. Each miss queues a new download, even for a URL already in flight.
 	 */
 	public Bitmap getBitmapByUrl(String url, OnLoadedCallback callback) {
-		Bitmap bitmap = mBitmaps.get(url);
+		Bitmap bitmap;
+		synchronized (mBitmaps) {
+			bitmap = mBitmaps.get(url);
+		}
 		if (bitmap == null) {
 			loadBitmap(url, callback);
 		}
