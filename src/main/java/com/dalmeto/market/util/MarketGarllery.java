@@ -17,10 +17,10 @@ public class MarketGarllery extends Gallery{
     }
 
     /**
-     * Compares Y, not X: a fling whose finger ends higher than it started counts as left.
+     * Compares X: a fling whose finger ends further right than it started counts as left.
      */
     private boolean isScrollingLeft(MotionEvent e1, MotionEvent e2) { 
-        return e1.getY() > e2.getY();
+        return e2.getX() > e1.getX();
     }
 
     @Override
