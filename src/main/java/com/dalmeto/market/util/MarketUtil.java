@@ -42,7 +42,7 @@ public final class MarketUtil {
 				conn =(HttpURLConnection) mapurl.openConnection();
 				conn.setRequestProperty("Content-type", "application/x-java-serialized-object");
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setConnectTimeout(3000);
 				// Only HTTP 200 is decoded. Any other status leaves the bitmap null.
 				if(conn.getResponseCode()==200){
