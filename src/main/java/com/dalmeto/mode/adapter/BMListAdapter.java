@@ -68,11 +68,12 @@ public class BMListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
     	View view;
-        // Sizes, text, images and click listeners are set only when a new row is inflated. A
-        // recycled convertView is returned with its existing content.
+        // Sizes are set only when a new row is inflated. Text, images and click listeners are
+        // set for every row, including a recycled convertView.
+        ViewHolder viewHolder;
         if(convertView == null){
             view = mLinflater.inflate(R.layout.b_market_listitem, null);
-            ViewHolder viewHolder = new ViewHolder();
+            viewHolder = new ViewHolder();
             viewHolder.mFigurel = (ImageView)view.findViewById(R.id.bm_figure1);
             viewHolder.mFNamel = (TextView)view.findViewById(R.id.bm_figurename1);
             viewHolder.mFigurec = (ImageView)view.findViewById(R.id.bm_figure2);
@@ -106,6 +107,10 @@ public class BMListAdapter extends BaseAdapter {
     		((LinearLayout.LayoutParams)bmitemright.getLayoutParams()).topMargin = (int)(10*mScareHeight);
     		((LinearLayout.LayoutParams)bmitemright.getLayoutParams()).leftMargin = (int)(20*mScareWidth);
             view.setTag(viewHolder);
+        } else {
+            view = convertView;
+            viewHolder = (ViewHolder) view.getTag();
+        }
             // Guards against a position beyond the list if the list shrank before this row was
             // drawn.
             if (mBMlist.size() > position) {
@@ -122,37 +127,51 @@ public class BMListAdapter extends BaseAdapter {
             	// names and content codes follow the same mapping.
             	if ((mImageurllt != null)) {
             		setImage(viewHolder.mFigurel, mImageurllt.trim());
+            	} else {
+            		viewHolder.mFigurel.setImageResource(R.drawable.bm_wait_default);
             	}
             	if ((mImageurlrt != null)) {
             		setImage(viewHolder.mFigurec, mImageurlrt.trim());
+            	} else {
+            		viewHolder.mFigurec.setImageResource(R.drawable.bm_wait_default);
             	}
             	if ((mImageurllb != null)) {
             		setImage(viewHolder.mFigurer, mImageurllb.trim());
+            	} else {
+            		viewHolder.mFigurer.setImageResource(R.drawable.bm_wait_default);
             	}
             	if ((mImagenamelt != null)) {
             		viewHolder.mFNamel.setText(mImagenamelt.trim());
+            	} else {
+            		viewHolder.mFNamel.setText("");
             	}
             	if ((mImagenamert != null)) {
             		viewHolder.mFNamec.setText(mImagenamert.trim());
+            	} else {
+            		viewHolder.mFNamec.setText("");
             	}
             	if ((mImagenamelb != null)) {
             		viewHolder.mFNamer.setText(mImagenamelb.trim());
+            	} else {
+            		viewHolder.mFNamer.setText("");
             	}
             	// With no content code, the figure gets no click listener.
             	if ((mContentCodelt != null)) {
             		viewHolder.mFigurel.setOnClickListener(new MyOnclick(mContext,mContentCodelt.trim()));
+            	} else {
+            		viewHolder.mFigurel.setOnClickListener(null);
             	}
             	if ((mContentCodert != null)) {
             		viewHolder.mFigurec.setOnClickListener(new MyOnclick(mContext,mContentCodert.trim()));
+            	} else {
+            		viewHolder.mFigurec.setOnClickListener(null);
             	}
             	if ((mContentCodelb != null)) {
             		viewHolder.mFigurer.setOnClickListener(new MyOnclick(mContext,mContentCodelb.trim()));
+            	} else {
+            		viewHolder.mFigurer.setOnClickListener(null);
             	}
             }
-        } else {
-            view = convertView;
-        	ViewHolder holder = (ViewHolder) view.getTag();
-        }
         return view;
     }
     
