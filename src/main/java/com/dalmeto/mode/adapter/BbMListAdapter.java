@@ -122,6 +122,8 @@ public class BbMListAdapter extends BaseAdapter {
             // trimmed content code goes to BitmapManager with the view.
             if ((mImageurl != null)&&(mBMlist.get(position).getmContentCode()!= null)) {
             	BitmapManager.INSTANCE.loadBitmap(mImageurl.trim(), viewHolder.mFigure, mBMlist.get(position).getmContentCode().trim());
+            } else {
+            	viewHolder.mFigure.setImageResource(R.drawable.bm_wait_default);
             }
             if ((mImagename != null)) {
             	mImagename = mImagename.trim();
@@ -132,10 +134,14 @@ public class BbMListAdapter extends BaseAdapter {
             	}else{
             		viewHolder.mFName.setText(mImagename.substring(0, 19)+"...");
             	}
+            } else {
+            	viewHolder.mFName.setText("");
             }
             if ((mDownnum != null)) {
             	mDownnum = mDownnum.trim();
             	viewHolder.mRating.setText(mDownnum);
+            } else {
+            	viewHolder.mRating.setText("");
             }
         }
         return convertView;
