@@ -252,6 +252,16 @@ public class CMGarlleryAdapter extends BaseAdapter {
                             mContentCoderb.trim(), mnamerb.trim()));
                 }
             }
+
+            // 释放静态控件引用
+            Convertclass.mFigurelt = null;
+            Convertclass.mFigurert = null;
+            Convertclass.mFigurerb = null;
+            Convertclass.mFigurelb = null;
+            Convertclass.mFNamelt = null;
+            Convertclass.mFNamelb = null;
+            Convertclass.mFNamert = null;
+            Convertclass.mFNamerb = null;
         }
         else
         {
