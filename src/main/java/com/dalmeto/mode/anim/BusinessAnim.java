@@ -576,6 +576,7 @@ public class BusinessAnim extends BaseAnim
 				{
 					// Posting in finally releases the surface lock even when drawing throws.
 					mSurfaceHolder.unlockCanvasAndPost(canvas);
+					canvas = null;
 
 				}
 				if (tmpBg != null && !tmpBg.isRecycled())
