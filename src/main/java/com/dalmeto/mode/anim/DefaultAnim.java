@@ -146,6 +146,7 @@ public class DefaultAnim extends BaseAnim
 				{
 					// 将画布显示出来
 					mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+					mCanvas = null;
 				}
 			}
 			mIndex++;

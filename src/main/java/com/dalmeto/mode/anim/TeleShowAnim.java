@@ -503,6 +503,7 @@ public class TeleShowAnim extends BaseAnim
 				} finally {
 					if (null != mCanvas) {
 						mSurfaceHolder.unlockCanvasAndPost(mCanvas);
+						mCanvas = null;
 					}
 					if (null != mBitmap && !mBitmap.isRecycled()) {
 						mBitmap.recycle();
