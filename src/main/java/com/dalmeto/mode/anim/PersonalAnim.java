@@ -99,6 +99,9 @@ public class PersonalAnim extends BaseAnim {
     private HandlerThread mHandlerThread;
     
     private MediaPlayerUtils mMediaPlayer;
+
+    /** 所有已创建的音频播放器 */
+    private final List<MediaPlayerUtils> mMediaPlayers = new ArrayList<MediaPlayerUtils>();
     
     /**
      * 个人形象动画的构造方法
@@ -153,8 +156,10 @@ public class PersonalAnim extends BaseAnim {
                     /**普通的个人形象定时动画*/
                 case 3:
 
-                    // The timed animation starts, so any press animation is treated as over.
+                    // The timed animation starts, so any press, touch or button animation is
+                    // treated as over.
                     mIsDown = false;
+                    mIsTouch = false;
                     timeAnim();
 
                     break;
@@ -496,10 +501,10 @@ public class PersonalAnim extends BaseAnim {
                         } catch (Exception e) {
                             LOG.e("mMainThread", e);
                         }
-
-                        // 震动
-                        mVibWait = mActionInfo.mVibWait;
                     }
+
+                    // 震动
+                    mVibWait = mActionInfo.mVibWait;
                 }
 
                 if (mIndex == mVibWait && mActionInfo.mVibLast != 0) {
@@ -601,9 +606,19 @@ public class PersonalAnim extends BaseAnim {
                 
                 default:
                     LOG.d("msg.obj.toString()--" + msg.obj.toString());
-                    // Each sound creates a new player. mMediaPlayer keeps only the latest one, and
-                    // that is the only player stopMedia can stop.
+                    // Each sound creates a new player. mMediaPlayer keeps the latest one, and
+                    // every player is kept in mMediaPlayers so that stopMedia can stop them all.
                     mMediaPlayer = new MediaPlayerUtils(mContext);
+                    synchronized (mMediaPlayers) {
+                        // Players whose sound has ended are released first, so the timed loop,
+                        // which never calls stopMedia, does not keep one player per cycle.
+                        for (int i = mMediaPlayers.size() - 1; i >= 0; i--) {
+                            if (!mMediaPlayers.get(i).isPlaying()) {
+                                mMediaPlayers.remove(i).stopAudio();
+                            }
+                        }
+                        mMediaPlayers.add(mMediaPlayer);
+                    }
                     mMediaPlayer.playAudio(msg.obj.toString());
                     break;
                 }
@@ -699,8 +714,11 @@ public class PersonalAnim extends BaseAnim {
      */
     private void stopMedia() {
         LOG.v("stopMedia");
-        if (null != mMediaPlayer) {
-            mMediaPlayer.stopAudio();
+        synchronized (mMediaPlayers) {
+            for (MediaPlayerUtils player : mMediaPlayers) {
+                player.stopAudio();
+            }
+            mMediaPlayers.clear();
         }
     }
     
@@ -821,8 +839,8 @@ public class PersonalAnim extends BaseAnim {
      * 点击画UI响应
      */
     private void touchAnim(int xIndex, int yIndex) {
-        // This runs on the caller's thread, not on animThread. It parses the touch XML on every
-        // touch.
+        // The touch XML is parsed on the caller's thread on every touch. The shared animation
+        // state is set on animThread.
         LOG.d("----touchAnim----");
         AnimXmlParse elementParser = new AnimXmlParse(mPath);
         CartoonInfo cartoonInfo = elementParser.getTouchAnimData();
@@ -873,18 +891,27 @@ public class PersonalAnim extends BaseAnim {
                                 sList = UIHelper.getPngPathList(mPath, actionId, sList);
                                 
                                 if (!mIsStop && sList != null) {
-                                    mIsTouch = true;
-                                    mActionId = actionId;
-                                    mActionInfo = actionInfo;
-                                    mPngList = sList;
-                                    // A touch does not go through handleMessage, so it clears the
-                                    // pending work itself before starting.
+                                    final String touchActionId = actionId;
+                                    final AnimDetailInfo touchActionInfo = actionInfo;
+                                    final ArrayList<String> touchPngList = sList;
                                     mPersonalHandler.removeCallbacksAndMessages(null);
-                                    mSoundHandler.removeCallbacksAndMessages(null);
-                                    stopMedia();
-                                    mIndex = 0;
-                                    mVibWait = 0;
-                                    mPersonalHandler.post(mTouchThread);
+                                    mPersonalHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mIsTouch = true;
+                                            mActionId = touchActionId;
+                                            mActionInfo = touchActionInfo;
+                                            mPngList = touchPngList;
+                                            // A touch does not go through handleMessage, so it clears the
+                                            // pending work itself before starting.
+                                            mPersonalHandler.removeCallbacksAndMessages(null);
+                                            mSoundHandler.removeCallbacksAndMessages(null);
+                                            stopMedia();
+                                            mIndex = 0;
+                                            mVibWait = 0;
+                                            mPersonalHandler.post(mTouchThread);
+                                        }
+                                    });
                                 }
                             }
                         }
