@@ -115,6 +115,18 @@ public class TeleShowAnim extends BaseAnim
     	if (null != mHandlerThread && !mHandlerThread.isAlive()) {
 			mHandlerThread.start();
 		}
+    	if (null == mHandlerThread) {
+    		mHandlerThread = new HandlerThread("animThread");
+    		mHandlerThread.start();
+    		if (null == mMsgHandler) {
+    			mMsgHandler = mHandler;
+    		}
+    		mHandler = new Handler(mHandlerThread.getLooper()) {
+    			public void handleMessage(Message msg) {
+    				mMsgHandler.handleMessage(msg);
+    			}
+    		};
+    	}
     	// Each start replays the list from the first entry.
     	mJIndex  = 0;//播放从头开始
     	mHasDrawn = false;
@@ -196,6 +208,9 @@ public class TeleShowAnim extends BaseAnim
 		LOG.d("enter stopAllAnim");
     	// Set first, so a frame already running does not repost itself after the queue is cleared.
     	mIsStop = true;
+    	synchronized (ALL_ANIM_LOCKER ) {
+    		ALL_ANIM_LOCKER.notifyAll();
+    	}
         if (null != mHandlerThread && mHandlerThread.isAlive()) 
         {
         	LOG.d("removeall-->stopAllAnim ");
@@ -213,18 +228,21 @@ public class TeleShowAnim extends BaseAnim
 			if (!mHasDrawn && !mIsStop) 
 			{
 				// needPause is static and shared by all instances, so this blocks the anim thread
-				// until continuePlayAnim. The flag is re-checked under the lock, so a resume that
-				// lands between the loop test and wait() is not missed. The loop also absorbs
-				// spurious wakeups.
-				while (needPause) {
+				// until continuePlayAnim or stopAllAnim. The flags are re-checked under the lock, so
+				// a resume or stop that lands between the loop test and wait() is not missed. The
+				// loop also absorbs spurious wakeups.
+				while (needPause && !mIsStop) {
 					synchronized (ALL_ANIM_LOCKER ) {
-						if(needPause){
+						if(needPause && !mIsStop){
 							try {
 								ALL_ANIM_LOCKER.wait();
 							} catch (InterruptedException e) {
 							}
 						}
 					} 
+				}
+				if (mIsStop) {
+					return;
 				}
 				Canvas canvas = null;
 				Bitmap tmpBg = null;
@@ -351,8 +369,9 @@ public class TeleShowAnim extends BaseAnim
 								canvas.drawBitmap(mBitmap, null, rect, null);
 						   }
 					   }
-					   // A one-frame list is drawn once. The next run sees mHasDrawn and stops.
-					   if (null!= mPngList && mPngList.size() == 1) 
+					   // A one-frame list in a single-entry path list is drawn once. The next run
+					   // sees mHasDrawn and stops.
+					   if (null!= mPngList && mPngList.size() == 1 && mPathInfoList.size() == 1) 
 			    	   {
 			    		   mHasDrawn = true;
 			    	   }
@@ -531,4 +550,5 @@ public class TeleShowAnim extends BaseAnim
 	 */
 	private HandlerThread mHandlerThread = new HandlerThread("animThread");
 	private Handler mHandler;
+	private Handler mMsgHandler;
 }

@@ -143,12 +143,10 @@ public class AnimPlayersTest {
         waitFor(() -> holder.played(TEL_START, TEL_MIDDLE, TEL_END));
         waitFor(() -> holder.played(RED, GREEN));
         waitFor(() -> holder.played(BLUE));
-        settle(300);
-        anim.stopAllAnim();
-
-        assertEquals(BLUE, (int) holder.frames.get(holder.frames.size() - 1));
-        assertEquals(1, Collections.frequency(holder.frames, BLUE));
         assertEquals(CALL_BG, holder.bitmap.getPixel(0, 0));
+        // The still image keeps its turn, then the list plays again from the start.
+        waitFor(() -> holder.frames.lastIndexOf(RED) > holder.frames.indexOf(BLUE));
+        anim.stopAllAnim();
     }
 
     @Test
