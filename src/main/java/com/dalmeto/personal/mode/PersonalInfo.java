@@ -391,13 +391,13 @@ public class PersonalInfo implements Serializable {
 			addresses.put("family", mAddresses.get("family"));
 			addresses.put("work", mAddresses.get("work"));
 			addresses.put("other", mAddresses.get("other"));		
-		}else{
+		}
 			//基本信息
 			userInfoList.put("nickName", mNickName);
 			userInfoList.put("firstName", mFirstName);
 			userInfoList.put("gender", mGender);
 			userInfoList.put("userStatus", mSignature);//签名
-			userInfoList.put("birthDate", "20120801122526");
+			userInfoList.put("birthDate", "".equals(mBirthDate) ? "20120801122526" : mBirthDate);
 			userInfoList.put("address", mAddress);
 			userInfoList.put("occupation", mOccupation);
 			userInfoList.put("headPictureURL", mHeadPictureURL);
@@ -418,7 +418,6 @@ public class PersonalInfo implements Serializable {
 			userInfoList.put("addresses", addresses);
 			//封面信息
 			userInfoList.put("coverUrl", mCoverUrl);
-		}
 		//附属信息
 		phoneListArray.put(AppContext.getInstance().getPhoneNumber());
 		// toJSon sends neither mMobilePhoneList nor mEmailList. Both arrays hold one entry built
