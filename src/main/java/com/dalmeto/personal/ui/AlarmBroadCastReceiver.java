@@ -28,11 +28,10 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver  {
 	public void onReceive(Context context, Intent intent) {
 		if(ALARM_ACTION.equals(intent.getAction())){
 			LOGGER.i("ALARM_ACTION");
-			// 在ALARM_ACTION中判断时间是啊要是整点
+			// 在ALARM_ACTION中判断时间是否在通知的小时内
 			Calendar calendar = Calendar.getInstance();
 			
-			if(HOUROFDAY==calendar.get(Calendar.HOUR_OF_DAY) 
-					&& 0 == calendar.get(Calendar.MINUTE)){
+			if(HOUROFDAY==calendar.get(Calendar.HOUR_OF_DAY)){
 				
 				long nowTime = System.currentTimeMillis();
 				
@@ -48,7 +47,8 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver  {
 					notification.defaults = Notification.DEFAULT_VIBRATE;
 					Context contextapp = context;
 					Intent notificationIntent = new Intent(contextapp, AlarmChangeImgActivity.class);
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 					CharSequence contentTitle = context.getString(R.string.notify_title);
 					CharSequence contentText = context.getString(R.string.notify_text);
 					notification.setLatestEventInfo(contextapp, contentTitle, contentText, contentIntent);
@@ -56,11 +56,10 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver  {
 					
 				}
 				
-				Intent i = new Intent(NOTIFY_ACTION);
-				i.putExtra("isNotify", true);
-				context.sendBroadcast(i);
-				
 			}
+			Intent i = new Intent(NOTIFY_ACTION);
+			i.putExtra("isNotify", true);
+			context.sendBroadcast(i);
 		}else if(Intent.ACTION_TIME_CHANGED.equals(intent.getAction())){
 			LOGGER.i("ACTION_TIME_CHANGED");
 			// 在时间改变的时候，发送设置通知的时间

@@ -104,6 +104,18 @@ public class AlarmBroadCastReceiverTest {
     }
 
     @Test
+    public void aReminderDeliveredLateStillShowsAndIsSetForTomorrow() {
+        AppConfig.getInstance().setEnableSetImgTime(System.currentTimeMillis() - 2 * DAY);
+        clockAt(20 * HOUR + 5 * 60000);
+        long before = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(AlarmBroadCastReceiver.ALARM_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(2002));
+        assertBetween(before + DAY - 5 * 60000, System.currentTimeMillis() + DAY - 5 * 60000,
+                shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
     public void afterEightTheReminderIsSetForTomorrowAndATimeChangeSetsItAgain() {
         for (long now : new long[] {20 * HOUR + HOUR / 2, 21 * HOUR}) {
             clockAt(now);
