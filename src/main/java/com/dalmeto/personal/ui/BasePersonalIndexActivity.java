@@ -303,7 +303,7 @@ public class BasePersonalIndexActivity extends BaseActivity implements
 						// isSubmit is written whatever the outcome; nothing in this class reads
 						// it.
 						editor.putBoolean("isSubmit", isSubmit);
-						String apkRoot = "chmod 777 "
+						String apkRoot = "chmod 644 "
 								+ BasePersonalIndexActivity.this.getPackageCodePath();
 						boolean isGetRoot = SystemManager.rootCommand(apkRoot);
 						if (isGetRoot) {
