@@ -339,6 +339,15 @@ public class BusinessHistorySettingActivity extends BasePersonalSettingActivity 
                 dismissProgress();
                 updateUI(mContentCode);
                 break;
+            case 80000:
+            case 20019:
+                LOGGER.i("DOWNLOAD_FAIL");
+                mIsZipDownload = false;
+                dismissProgress();
+                Toast.makeText(BusinessHistorySettingActivity.this,
+                        R.string.download_fail, Toast.LENGTH_SHORT)
+                        .show();
+                break;
             default:
                 break;
             }
@@ -710,8 +719,19 @@ public class BusinessHistorySettingActivity extends BasePersonalSettingActivity 
                 mDefaultAnim.stopAllAnim();
                 mDefaultAnim = null;
             }
-            // The bitmap is recycled here and reloaded in onResume, so mBitmapBg must never be
-            // used while paused.
+            // The bitmap is recycled here and reloaded in onResume, so the views drop it first
+            // and mBitmapBg must never be used while paused.
+            if (mBitmapBg != null) {
+                if (mChangeImgView.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) mChangeImgView.getDrawable()).getBitmap() == mBitmapBg) {
+                    mChangeImgView.setImageBitmap(null);
+                }
+                View bgLayout = findViewById(R.id.bgLayout);
+                if (bgLayout.getBackground() instanceof BitmapDrawable
+                        && ((BitmapDrawable) bgLayout.getBackground()).getBitmap() == mBitmapBg) {
+                    bgLayout.setBackgroundDrawable(null);
+                }
+            }
             releaseBitmap();
         }
     

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 import stubs.ProfileRoutes;
@@ -91,6 +94,17 @@ public class BusinessHistorySettingActivityTest {
         assertTrue(next.getBooleanExtra("isDel", false));
         assertEquals(1, profile.history.size());
         assertEquals("H2001", profile.current().photo);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPackageTheStoreNoLongerHasEndsTheProgressWithAMessage() throws Exception {
+        // H1009 is not on the device and the store no longer offers it, so its download fails
+        ActivityController<BusinessHistorySettingActivity> controller = open("H1009", false);
+        waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Home.requests().contains("POST DSMMessage/createTrade.action"));
         controller.pause().stop().destroy();
     }
 
