@@ -192,6 +192,9 @@ public class BusinessPersonalIndexActivity extends BasePersonalIndexActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mSurfaceView == null) {
+				return;
+			}
 			switch (msg.what) {
 			// download finished
 			case 20021:
@@ -223,6 +226,10 @@ public class BusinessPersonalIndexActivity extends BasePersonalIndexActivity {
 	 *            - url
 	 */
 	private void updateUI(final String resourceUrl) {
+		if (mBusinessAnim != null) {
+			mBusinessAnim.stopAllAnim();
+			mBusinessAnim = null;
+		}
 		if (mDefaultAnim != null) {
 			mDefaultAnim.stopAllAnim();
 			mDefaultAnim = null;
@@ -282,16 +289,10 @@ public class BusinessPersonalIndexActivity extends BasePersonalIndexActivity {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			// On OutOfMemoryError this requests a GC and blocks the calling thread for 3000 ms,
-			// then falls back to the plain background.
+			// On OutOfMemoryError this requests a GC, then falls back to the plain background.
 			System.gc();
-			try {
-				Thread.sleep(3000);
-				findViewById(R.id.relayLayout).setBackgroundResource(
-						R.drawable.mycallshow_bg);
-			} catch (InterruptedException e2) {
-
-			}
+			findViewById(R.id.relayLayout).setBackgroundResource(
+					R.drawable.mycallshow_bg);
 			LOGGER.e("OutOfMemoryError" + e);
 		}
 	}
