@@ -602,14 +602,6 @@ public class BusinessSetPersonalImgActivity extends BasePersonalSettingActivity 
         catch (OutOfMemoryError er)
         {
             System.gc();
-            try
-            {
-                Thread.sleep(3 * 1000);
-            }
-            catch (InterruptedException e)
-            {
-                // Nothing to do.
-            }
             LOGGER.e("Fail to getBitmapSample of path=" + path + " because of an OutOfMemoryError.");
         }
         finally
