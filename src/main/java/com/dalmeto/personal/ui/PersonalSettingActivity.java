@@ -542,8 +542,8 @@ public class PersonalSettingActivity extends BasePersonalSettingActivity impleme
 					if (freeSpaceOnSD)
 					{
 						File cacheDir = file;
-						file = new File(new StringBuilder().append(SystemStorage.getCachePath()).append(url)
-								.append(".lp").toString());
+						file = new File(new StringBuilder().append(SystemStorage.getCachePath())
+								.append(url.contains("/") ? url.substring(url.lastIndexOf("=") + 1) : url + ".lp").toString());
 						// The file is written only if its path resolves inside the cache folder,
 						// so a url containing "../" that leads elsewhere writes nothing.
 						freeSpaceOnSD = isInsideFolder(cacheDir, file);
@@ -553,6 +553,10 @@ public class PersonalSettingActivity extends BasePersonalSettingActivity impleme
 							if (SystemStorage.getAvailableSpaceOnSdcard() > 10.0)
 							{
 								freeSpaceOnSD = file.createNewFile();
+							}
+							else
+							{
+								freeSpaceOnSD = false;
 							}
 
 						}
