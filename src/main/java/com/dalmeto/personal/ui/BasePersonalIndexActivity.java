@@ -505,7 +505,7 @@ public class BasePersonalIndexActivity extends BaseActivity implements
 				if (null != cursor) {
 					if (cursor.moveToFirst()) {
 						int column_idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-						path = cursor.getString(column_idx);
+						path = column_idx >= 0 ? cursor.getString(column_idx) : null;
 					}
 					cursor.close();
 				}

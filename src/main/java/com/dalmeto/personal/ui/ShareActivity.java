@@ -69,9 +69,10 @@ public class ShareActivity extends Activity
 			Cursor cursor = cr.query(uri, projection, null, null, null);
 			if (null != cursor)
 			{
-				if (cursor.moveToFirst())
+				int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+				if (cursor.moveToFirst() && (dataIndex >= 0))
 				{
-					_absolutePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+					_absolutePath = cursor.getString(dataIndex);
 				}
 				cursor.close();
 			}
@@ -94,14 +95,14 @@ public class ShareActivity extends Activity
 
 			Bundle bundle = intent.getExtras();
 
-			if (bundle.containsKey(Intent.EXTRA_STREAM))
+			if ((null != bundle) && bundle.containsKey(Intent.EXTRA_STREAM))
 			{
 
 				uri = (Uri)bundle.get(Intent.EXTRA_STREAM);
 			}
 			else
 			{
-				uri = (Uri)intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+				uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			}
 			LOGGER.i("uri = " + uri);
 		}
