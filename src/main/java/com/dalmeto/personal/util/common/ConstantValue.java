@@ -80,7 +80,7 @@ public final class ConstantValue
     
     public static final String BEAUTY_PACKAGE = "com.huawei.aicopic";
     
-    public static final String BEAUTY_DOWNLOAD_URL = "http://download.vendor.example/OUS/TTPicture.apk";
+    public static final String BEAUTY_DOWNLOAD_URL = "https://download.vendor.example/OUS/TTPicture.apk";
     
     public static final int BEAUTY_REQUEST_CODE = 120;
     
