@@ -691,8 +691,8 @@ public class ProfileService {
                     JSONObject object;
                     try {
                         object = new JSONObject(result);
-                        // A response without "msg", or an empty response, sends no message at all.
-                        // Only an explicit non-success value or unreadable JSON sends 9.
+                        // Anything but a success "msg", including a response without "msg", an
+                        // empty response or unreadable JSON, sends 9.
                         if (object.has("msg")) {
                             if (SUCCESS.equals(object.getString("msg"))) {
                                 LOGGER.i("updateHeadIcon success");
@@ -703,11 +703,15 @@ public class ProfileService {
                             } else {
                                 handler.sendEmptyMessage(9);
                             }
+                        } else {
+                            handler.sendEmptyMessage(9);
                         }
                     } catch (JSONException e) {
                         LOGGER.e("updateHeadIcon.JSONException", e);
                         handler.sendEmptyMessage(9);
                     }
+                } else {
+                    handler.sendEmptyMessage(9);
                 }
 
                 return result;

@@ -71,8 +71,8 @@ public class HistorySettingLogic
 				
 				try
 				{
-					// An empty response, or a JSON error caught below, sends no message at all, so
-					// the handler then hears nothing.
+					// An empty response, or a JSON error caught below, is reported to the handler
+					// as DELETE_FAIL.
 					if (!TextUtils.isEmpty(result))
 					{
 						
@@ -94,10 +94,15 @@ public class HistorySettingLogic
 								deletehandler.sendEmptyMessage(DELETE_FAIL);
 							}
 					}
+					else
+					{
+						deletehandler.sendEmptyMessage(DELETE_FAIL);
+					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					deletehandler.sendEmptyMessage(DELETE_FAIL);
 				}
 				// Always returns null: the outcome travels only through the handler, so the
 				// success callback receives no list.
