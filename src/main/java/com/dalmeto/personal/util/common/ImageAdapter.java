@@ -89,6 +89,7 @@ public class ImageAdapter extends BaseAdapter {
             for (int i = 0; i < mResList.size(); i++) {
                 if (mResList.get(i).equals(info)) {
                     mResList.remove(i);
+                    i--;
                 }
             }
         }
