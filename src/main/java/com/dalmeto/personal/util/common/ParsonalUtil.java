@@ -269,12 +269,12 @@ public class ParsonalUtil {
                     xml.append("<presence");
                     // The from attribute reads "<login user id>@<IM_DOMAIN>/show", so the server
                     // sees the resource name "show".
-                    xml.append(" from=\"").append(AppContext.getInstance().getLoginUserId()).append(
+                    xml.append(" from=\"").append(escapeXml(String.valueOf(AppContext.getInstance().getLoginUserId()))).append(
                             "@" + ServerUrl.IM_DOMAIN).append("/").append("show").append("\"");
                     xml.append(">");
                     xml.append("<tiantianhome>");
-                    xml.append("<showtype>").append(personalInfo.getmShowType()).append("</showtype>");
-                    xml.append("<cartonid>").append(cartonId).append("</cartonid>");
+                    xml.append("<showtype>").append(escapeXml(String.valueOf(personalInfo.getmShowType()))).append("</showtype>");
+                    xml.append("<cartonid>").append(escapeXml(cartonId)).append("</cartonid>");
                     xml.append("</tiantianhome>");
                     xml.append("</presence>");
                     // 组装为bytes
@@ -487,6 +487,21 @@ public class ParsonalUtil {
      */
     public static boolean getUpdateShowType() {
         return mIsUpdateShowType;
+    }
+
+    /**
+     * 转义XML中的特殊字符。
+     * 
+     * @param value
+     *            原始值
+     * @return 转义后的值，null时返回null
+     */
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 
     /**
