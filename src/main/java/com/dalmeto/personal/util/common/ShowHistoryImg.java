@@ -32,8 +32,8 @@ public class ShowHistoryImg {
     private List<ProfileImg> mPathList;
     private String mUrl = "";
     /**
-     * Index into the filtered list built by showPictureList; it is -1 when the matching item was
-     * not added because its file is missing.
+     * Index into the filtered list built by showPictureList; it keeps its previous value when the
+     * matching item was not added because its file is missing.
      */
     private int mCurrentIndex = 0;
 
@@ -183,7 +183,10 @@ public class ShowHistoryImg {
             // This is a substring match, so the last matching item wins; a null url throws
             // NullPointerException here.
             if (mUrl.contains(url)) {
-                mCurrentIndex = pathList.indexOf(item);
+                int index = pathList.indexOf(item);
+                if (index >= 0) {
+                    mCurrentIndex = index;
+                }
             }
         }
         // The result is never empty; a blank ProfileImg keeps the gallery populated.
