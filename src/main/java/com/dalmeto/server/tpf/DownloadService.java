@@ -289,7 +289,7 @@ public class DownloadService {
 				@Override
 				public void execute(Map<String, String> value) {
 					// get downloadURL
-					String downloadURL = value.get("downloadURL");
+					String downloadURL = value == null ? null : value.get("downloadURL");
 
 					if (TextUtils.isEmpty(downloadURL)) {
 						sendErrorMessage(20002);
