@@ -177,8 +177,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Each block matches one exact old version and runs only its own steps. An old version with no
-     * block gets no change.
+     * Each block matches the old versions that lack its steps and runs only those steps. An old
+     * version with no block gets no change.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -199,8 +199,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion == 5){
             db.execSQL(SQL_CREATE_HISTORY_TABLE);
         }
-        // Version 6 lacked the CompyDetail table.
-        if(oldVersion == 6){
+        // Versions 4 to 6 lacked the CompyDetail table.
+        if(oldVersion >= 4 && oldVersion <= 6){
         	LOGGER.d("SQL_CREATE_COMPYDETAIL_TABLE");
         	db.execSQL(SQL_CREATE_COMPYDETAIL_TABLE);
         }
