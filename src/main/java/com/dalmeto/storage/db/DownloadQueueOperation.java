@@ -169,7 +169,7 @@ public final class DownloadQueueOperation {
      */
     public DownloadQueueItem queryItem(final String userId) {
         String where = DownloadQueue.DownloadData.USR_ID + "=?";
-        Cursor cursor = mCtx.getContentResolver().query(mUri, null, where,
+        Cursor cursor = mCtx.getContentResolver().query(mUri, mProjection, where,
                 new String[]{userId}, null);
         ArrayList<DownloadQueueItem> items = null;
         if (cursor != null && cursor.getCount() > 0) {

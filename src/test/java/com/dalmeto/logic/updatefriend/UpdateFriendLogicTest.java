@@ -61,6 +61,9 @@ public class UpdateFriendLogicTest {
                 app.getPackageManager().resolveActivity(page, 0).activityInfo.name);
         assertEquals(FriendFixture.BOB_PHONE, page.getStringExtra("phone_number"));
         assertEquals("F101", UpdateFriendLogic.queryDetail("F101", "url").get(0).getUrl());
+        DownloadQueueItem queued = UpdateFriendLogic.query(FriendFixture.BOB);
+        assertEquals(FriendFixture.BOB, queued.getUserId());
+        assertEquals("F101", queued.getUrl());
 
         startService(shadowOf(app).getNextStartedService());
         waitFor(() -> "F101".equals(bob().getPhoneShowURL()));
