@@ -85,8 +85,7 @@ public class DownloadTaskProvider extends ContentProvider {
 	}
 
 	/**
-	 * Returns the URI passed in, whatever rowId is. SQLiteDatabase.insert gives -1 on failure, and
-	 * that value is only logged.
+	 * Returns the URI passed in, or null when SQLiteDatabase.insert gives -1 on failure.
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
@@ -103,6 +102,9 @@ public class DownloadTaskProvider extends ContentProvider {
                 null,
                 values);
         mLogger.i("insert()-...>inserted row id: " + rowId);
+        if (rowId == -1) {
+            return null;
+        }
         return uri;
     }
 

@@ -75,9 +75,13 @@ public class DownloadTaskProviderOperation {
             }
             // All entities are written in one applyBatch call. The return value is the number of
             // results, one per queued insert.
-            ContentProviderResult[] results = mResolver
-                    .applyBatch("com.dalmeto.db.downloadtaskprovider", mOperations);
-            mOperations.clear();
+            ContentProviderResult[] results;
+            try {
+                results = mResolver
+                        .applyBatch("com.dalmeto.db.downloadtaskprovider", mOperations);
+            } finally {
+                mOperations.clear();
+            }
 
             LOGGER.i("insert to db ,result size: " + results.length);
 
