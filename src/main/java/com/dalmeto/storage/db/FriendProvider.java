@@ -159,12 +159,12 @@ public final class FriendProvider extends ContentProvider {
         ContentProviderResult[] resunts = null;
         try {
             resunts = super.applyBatch(operations);
+            mSqlite.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             LOGGER.e("applyBatch()", e);
+        } finally {
+            mSqlite.endTransaction();
         }
-
-        mSqlite.setTransactionSuccessful();
-        mSqlite.endTransaction();
         return resunts;
     }
 
