@@ -147,8 +147,15 @@ public final class FriendProviderOperation
             }
         }
         
-        ContentProviderResult[] result = mResolver.applyBatch(FRIEND_AUTHORITY,
-                mOperations);
+        ContentProviderResult[] result;
+        try
+        {
+            result = mResolver.applyBatch(FRIEND_AUTHORITY, mOperations);
+        }
+        finally
+        {
+            mOperations.clear();
+        }
         
         // This counts operations, not rows changed. A net friend's update may touch several rows
         // and still count as 1.
