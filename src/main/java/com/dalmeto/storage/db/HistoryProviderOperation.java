@@ -39,8 +39,8 @@ public final class HistoryProviderOperation
 	private Uri						mUri					= null;
 	
 	/**
-	 * Shared pending batch; each method that fills it applies it and clears it after applyBatch
-	 * returns.
+	 * Shared pending batch; each method that fills it applies it and clears it once applyBatch
+	 * returns or throws.
 	 */
 	private ArrayList<ContentProviderOperation> mOperations;
 	
@@ -78,9 +78,15 @@ public final class HistoryProviderOperation
             }
             // One insert operation per photo, and results.length counts operations, so 3 photos
             // return 3; an empty list applies an empty batch and returns 0.
-            ContentProviderResult[] results = mResolver.applyBatch(HISTROY_AUTHORITY, mOperations);
-            mOperations.clear();
-            return results.length;
+            try
+            {
+                ContentProviderResult[] results = mResolver.applyBatch(HISTROY_AUTHORITY, mOperations);
+                return results.length;
+            }
+            finally
+            {
+                mOperations.clear();
+            }
         }else
         {
             LOGGER.i("insert userId is null");
@@ -124,8 +130,15 @@ public final class HistoryProviderOperation
 	    mOperations.add(ContentProviderOperation.newDelete(mUri).withSelection("user_id=?", new String[]{ userId }).build());
         // The batch holds one delete operation, so results.length is 1 however many rows matched;
         // this is not a row count.
-        ContentProviderResult[] results = mResolver.applyBatch(HISTROY_AUTHORITY, mOperations);
-        mOperations.clear();
+        ContentProviderResult[] results;
+        try
+        {
+            results = mResolver.applyBatch(HISTROY_AUTHORITY, mOperations);
+        }
+        finally
+        {
+            mOperations.clear();
+        }
         int delete = 0;
         if (results!=null)
         {
@@ -171,6 +184,7 @@ public final class HistoryProviderOperation
 			    || -1 == typeIndex
 			    || -1 == subTypeIndex)
 			{
+                cursor.close();
                 return newList;
             }
             LOGGER.i("getCount = "+cursor.getCount());
