@@ -15,6 +15,7 @@ import com.dalmeto.ui.ActivityManager;
 import com.dalmeto.util.log.DalmeToLogger;
 import com.dalmeto.util.log.DalmeToLoggerFactory;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -390,10 +391,9 @@ public final class SystemStorage {
 	 */
 	public static String getSdPath() {
 		String state = Environment.getExternalStorageState();
-		// Blocks the calling thread, polling every 200 ms until the card leaves the checking or
-		// unmounted state. An interrupt is logged and polling continues.
-		while (state.equals(Environment.MEDIA_CHECKING)
-				|| state.equals(Environment.MEDIA_UNMOUNTED)) {
+		// Blocks the calling thread, polling every 200 ms until the card leaves the checking
+		// state. An interrupt is logged and polling continues.
+		while (state.equals(Environment.MEDIA_CHECKING)) {
 			try {
 				Thread.sleep(CHECK_SLEEP_TIME);
 			} catch (InterruptedException e) {
@@ -503,6 +503,8 @@ public final class SystemStorage {
 			return false;
 		} else {
 			boolean result = false;
+			InputStream in = null;
+			FileOutputStream out = null;
 			final String temp = fileName;
 			final String dest = sdDir;
 			// Only the last segment of the asset path is kept. For example, "a/b/c.zip" is written
@@ -511,7 +513,7 @@ public final class SystemStorage {
 			try {
 				AssetManager asset = AppContext.getInstance().getApplication()
 						.getAssets();
-				InputStream in = asset.open(temp);
+				in = asset.open(temp);
 
 				String parentdir = getSdPath() + dest;
 				File pDir = new File(parentdir);
@@ -524,7 +526,7 @@ public final class SystemStorage {
 					LOGGER.e("===the free space is not enough==");
 					return result;
 				}
-				FileOutputStream out = new FileOutputStream(new File(parentdir
+				out = new FileOutputStream(new File(parentdir
 						+ fileName));
 
 				byte[] data = new byte[1024];
@@ -542,8 +544,21 @@ public final class SystemStorage {
 				result = true;
 			} catch (IOException e) {
 				LOGGER.e("Exception", e);
+			} finally {
+				closeQuietly(out);
+				closeQuietly(in);
 			}
 			return result;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LOGGER.e("Exception", e);
+			}
 		}
 	}
 
