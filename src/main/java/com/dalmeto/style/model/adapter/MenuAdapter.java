@@ -74,9 +74,7 @@ public class MenuAdapter extends BaseAdapter {
             viewHolder.mMenuPoint.setVisibility(View.VISIBLE);
             viewHolder.mMenuPoint.setText(menu.getmPoint());
         }
-        if (1 == position) {
-            viewHolder.mMenuTxv.setSelected(true);
-        }
+        viewHolder.mMenuTxv.setSelected(1 == position);
         return convertView;
     }
 
