@@ -58,6 +58,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                 switch (msg.what) {
                 case BIND_BSUCCESS:
                     Toast.makeText(SyncActivity.this, SyncActivity.this.getString(R.string.binding_success), 2000).show();
+                    mDialog.dismiss();
                     // Both rows are refreshed from the stored config, since the reply may have
                     // changed either account.
                     getIsLocal(SINA_TYPE);
