@@ -240,11 +240,13 @@ public final class AppContext {
 
     public void setServiceToken(String serviceToken) {
         this.mServiceToken = serviceToken;
+        SharedPreferences settings = this.mApplication.getSharedPreferences(TOKEN_VALUE, Context.MODE_PRIVATE);
+        settings.edit().putString("serviceToken", serviceToken).commit();
     }
 
     /**
-     * Always reads the persisted "serviceToken". setServiceToken changes only the field and writes
-     * nothing to preferences.
+     * Always reads the persisted "serviceToken". setServiceToken updates the field and writes the
+     * value to preferences.
      */
     public String getServiceToken() {
         SharedPreferences settings = this.mApplication.getSharedPreferences(TOKEN_VALUE, Context.MODE_PRIVATE);
