@@ -23,6 +23,15 @@ public class BmFriendListTab extends FragmentActivity {
 
 	private ViewPager mViewPager;
 
+	private FriendSupporter.OnItemClick mInviteClick;
+
+	/** Set while the screen is paused, so the static listener holds no closed screen. */
+	private static final FriendSupporter.OnItemClick NO_INVITE = new FriendSupporter.OnItemClick() {
+		@Override
+		public void onClick() {
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -30,7 +39,7 @@ public class BmFriendListTab extends FragmentActivity {
 		setContentView(R.layout.friendlist_tab_pager);
 
 		// The listener is static in FriendFragment, so it is set before the fragment can show.
-		FriendSupporter.FriendFragment.setOnItemClickListener(new FriendSupporter.OnItemClick() {
+		mInviteClick = new FriendSupporter.OnItemClick() {
 			@Override
 			public void onClick() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -38,7 +47,8 @@ public class BmFriendListTab extends FragmentActivity {
 				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_messgage));
 				startActivity(Intent.createChooser(intent, getString(R.string.friendlist_invite_title)));
 			}
-		});
+		};
+		FriendSupporter.FriendFragment.setOnItemClickListener(mInviteClick);
 
 		// The address book is kept in the friends table (and sent to the sync server) while the app
 		// runs: the contacts service is bound on the application context, so it outlives this
@@ -47,6 +57,18 @@ public class BmFriendListTab extends FragmentActivity {
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(new FriendTabAdapter(getSupportFragmentManager()));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		FriendSupporter.FriendFragment.setOnItemClickListener(mInviteClick);
+	}
+
+	@Override
+	protected void onPause() {
+		FriendSupporter.FriendFragment.setOnItemClickListener(NO_INVITE);
+		super.onPause();
 	}
 
 	/**
