@@ -219,8 +219,10 @@ public class FriendBusinessShapeActivity extends BaseActivity implements View.On
         // in onPause. The friend is reloaded by phone number so changes saved while paused, such
         // as a finished download, are shown.
         this.mIsReleaseDIY = false;
-        String phone = mFriend.getPhoneNumber();
-        mFriend = FriendLogic.getFriendByPhoneNum(this, phone);
+        if (mFriend != null) {
+            String phone = mFriend.getPhoneNumber();
+            mFriend = FriendLogic.getFriendByPhoneNum(this, phone);
+        }
         showFriendShape();
     }
 
@@ -260,6 +262,7 @@ public class FriendBusinessShapeActivity extends BaseActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgress();
         release();
 
         mSurfaceView = null;
@@ -545,7 +548,7 @@ public class FriendBusinessShapeActivity extends BaseActivity implements View.On
         // Any running animation is stopped before a new one is drawn, so two animations never
         // render on one surface.
         if (mSurfaceView != null && mSurfaceView.isShown()) {
-            String friendShapeURL = mFriend.getPhoneShowURL();
+            String friendShapeURL = mFriend != null ? mFriend.getPhoneShowURL() : null;
             if (friendShapeURL != null && friendShapeURL.contains("/")) {
                 showDiy(true);
             }
