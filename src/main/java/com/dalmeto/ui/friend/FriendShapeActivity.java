@@ -348,7 +348,7 @@ public class FriendShapeActivity extends BaseActivity implements
         mProgressText.setVisibility(View.INVISIBLE);
         mProgressText.setTextColor(Color.WHITE);
         mProgressText.getPaint().setFakeBoldText(true);
-        mProgressText.setBackgroundColor(R.color.txt_bg_color); // 设置成半透明
+        mProgressText.setBackgroundColor(getResources().getColor(R.color.txt_bg_color)); // 设置成半透明
         Intent intent = getIntent();
         // The friend comes from the launching intent's extras. Every later step uses this object.
         mFriend = SyncContactAndFriendLogic.bundleToFriend(intent.getExtras());
