@@ -570,6 +570,12 @@ public class HistoryShapeActivity extends FragmentActivity {
 		                	dismissProgress();      			
 		                	updateUI(mContentCode);
 		                	break;                   
+		                case 80000:
+		                case 20019:
+		                	mIsZipDownload=false;
+		                	dismissProgress();
+		                	AppContext.getInstance().showToast(AppContext.getInstance().getApplication().getString(R.string.download_fail) );
+		                	break;
 		                default:
 		                    break;
 		            }
@@ -605,9 +611,11 @@ public class HistoryShapeActivity extends FragmentActivity {
 					StackManager.getInstance().emptyActivity();
 					AppContext.getInstance().showToast(AppContext.getInstance().getApplication()
 							.getString(R.string.perimg_set_success));
-					Intent intent = new Intent(getActivity(), BusinessPersonalIndexActivity.class);
-					startActivity(intent);
-					getActivity().finish();
+					if (getActivity() != null) {
+						Intent intent = new Intent(getActivity(), BusinessPersonalIndexActivity.class);
+						startActivity(intent);
+						getActivity().finish();
+					}
 					break;
 				}
 				case 5: {
@@ -652,9 +660,11 @@ public class HistoryShapeActivity extends FragmentActivity {
 					}
 					AppContext.getInstance().showToast(AppContext.getInstance().getApplication()
 							.getString(R.string.friendlist_delete_success));
-					Intent in = new Intent(getActivity(), PersonalSettingActivity.class);
-					startActivity(in);
-					getActivity().finish();
+					if (getActivity() != null) {
+						Intent in = new Intent(getActivity(), PersonalSettingActivity.class);
+						startActivity(in);
+						getActivity().finish();
+					}
 					break;
 				}
 				case 10: {
@@ -690,9 +700,11 @@ public class HistoryShapeActivity extends FragmentActivity {
 					dismissProgress();
 					AppConfig.getInstance().setEnableCartoonStyle(true);
 					StackManager.getInstance().emptyActivity();
-					Intent in = new Intent(getActivity(), CartoonPersonalMainActivity.class);
-					startActivity(in);
-					getActivity().finish();
+					if (getActivity() != null) {
+						Intent in = new Intent(getActivity(), CartoonPersonalMainActivity.class);
+						startActivity(in);
+						getActivity().finish();
+					}
 					break;
 				}
 				case 5:
