@@ -49,7 +49,16 @@ public class ActionDataHandler {
 			return null;
 		}
 		// A null encoding lets the parser detect it from the document.
-		parser.setInput(in, null);
+		try {
+			parser.setInput(in, null);
+		} catch (XmlPullParserException e) {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				LOG.e("IOException");
+			}
+			throw e;
+		}
 		try {
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -164,7 +173,16 @@ public class ActionDataHandler {
 			LOG.e("FileNotFoundException",e);
 			return null;
 		}
-		parser.setInput(in, null);
+		try {
+			parser.setInput(in, null);
+		} catch (XmlPullParserException e) {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				LOG.e("IOException");
+			}
+			throw e;
+		}
 		
 		try {
 			
