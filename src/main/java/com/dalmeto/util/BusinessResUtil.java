@@ -308,7 +308,7 @@ public final class BusinessResUtil {
 			if (f.exists()) {
 				flag = true;
 			} else {
-				pathname = SystemStorage.getCachePath() + contentCode + "/image/head.lp";
+				pathname = SystemStorage.getResourceRootPath() + contentCode + "/image/head.lp";
 				f = new File(pathname);
 				if (f.exists()) {
 					flag = true;
@@ -352,10 +352,12 @@ public final class BusinessResUtil {
 	        	FileOutputStream fos = null;
 	        	try {
 					URL imageUrl = new URL(netUrl);
-					// If decoding yields null, compress throws, and the outer catch returns null.
+					// If decoding yields null, nothing is written and null is returned.
 					bitmap = BitmapFactory.decodeStream((InputStream)imageUrl.getContent());
-					fos = new FileOutputStream(tempFile);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, fos);
+					if (bitmap != null) {
+						fos = new FileOutputStream(tempFile);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, fos);
+					}
 				} catch (MalformedURLException e) {
 					// 地址无效，返回当前结果
 				} catch (IOException e) {
@@ -480,9 +482,10 @@ public final class BusinessResUtil {
 							logger.d("matrix--> too wide-->");
 						}
 
-						if ((height > sHeight) && (bitmap02 != null)) { //第二次裁剪高度
+						if (height > sHeight) { //第二次裁剪高度
+							Bitmap src = (bitmap02 != null) ? bitmap02 : bitmap01;
 							int cutHeight = (height - sHeight) / 2;
-							bitmap03 = Bitmap.createBitmap(bitmap02, 0, cutHeight, width,
+							bitmap03 = Bitmap.createBitmap(src, 0, cutHeight, src.getWidth(),
 									sHeight);
 							logger.d("matrix--> too high-->");
 						}

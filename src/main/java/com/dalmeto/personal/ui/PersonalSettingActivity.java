@@ -533,7 +533,7 @@ public class PersonalSettingActivity extends BasePersonalSettingActivity impleme
 				{
 					String url = img.getPhotoUrl();
 					bitmap = BitmapFactory.decodeStream((InputStream)new URL(thumUrl).getContent());
-					boolean freeSpaceOnSD = true;
+					boolean freeSpaceOnSD = bitmap != null;
 					File file = new File(SystemStorage.getCachePath());
 					if (!file.exists())
 					{

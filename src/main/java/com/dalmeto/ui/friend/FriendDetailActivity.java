@@ -342,6 +342,9 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					fileName = friends.getPhotoUrl();
 					myBitmap = BitmapFactory.decodeStream((InputStream) new URL(name).getContent());
+					if (myBitmap == null) {
+						return null;
+					}
 					File folder = new File(SystemStorage.getCachePath());
 					if (!folder.exists()) {
 						folder.mkdirs();
