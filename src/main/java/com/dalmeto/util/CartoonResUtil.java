@@ -72,7 +72,8 @@ public final class CartoonResUtil {
 		// The part after the first "fileUrl=" is resolved against the tele-show path, e.g.
 		// "a?fileUrl=x/y.lp" checks getTeleShowPath() + "x/y.lp".
 		if (url.contains("fileUrl=")) {
-			return isExist(SystemStorage.getTeleShowPath() + url.split("fileUrl=")[1]);
+			String file = url.split("fileUrl=", -1)[1];
+			return file.length() > 0 && isExist(SystemStorage.getTeleShowPath() + file);
 		} else {
 			return isExist(SystemStorage.getResourceRootPath() + url);
 		}
