@@ -81,7 +81,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private File saveCrashInfoToFile(Throwable ex) {
 		File file = null;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 
 		Writer writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
@@ -99,13 +99,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		printWriter.close();
 
 		try {
-			// The name is local time plus phone number plus ".cr"; the time part contains colons.
+			// The name is local time plus phone number plus ".cr"; the time part contains no colons.
 			String fileName = getLocalTime() +"_"+ AppContext.getInstance().getPhoneNumber()+ CRASH_REPORTER_EXTENSION;
 			File outFilenameDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + CRASHPATH);
 			if (!outFilenameDir.exists()) {
-				// mkdir creates only the last level, so /dalmeto must already exist or no report is
-				// written.
-				boolean bMkDir = outFilenameDir.mkdir();
+				// mkdirs also creates any missing parent folders.
+				boolean bMkDir = outFilenameDir.mkdirs();
 				if (!bMkDir) {
 					return null;
 				}
@@ -133,6 +132,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		} catch (Exception e) {
 			logger.e("an error occured while writing report file...", e);
 			file = null;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 
 		return file;
@@ -140,7 +146,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private String getLocalTime() {
 		Date dateTaken = new Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HH:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		return formatter.format(dateTaken);
 	}
 	private String getTelModel() {

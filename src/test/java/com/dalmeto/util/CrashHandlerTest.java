@@ -51,7 +51,7 @@ public class CrashHandlerTest {
 
         File[] reports = new File(Environment.getExternalStorageDirectory(), "dalmeto/log").listFiles();
         assertEquals(1, reports.length);
-        assertTrue(reports[0].getName(), reports[0].getName().matches("\\d{8}_\\d\\d:\\d\\d:\\d\\d_13800000000\\.cr"));
+        assertTrue(reports[0].getName(), reports[0].getName().matches("\\d{8}_\\d{6}_13800000000\\.cr"));
         String[] lines = new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").split("\n");
         assertEquals("Build:201205230932_17908", lines[1]);
         assertEquals("java.lang.IllegalStateException: boom", lines[2]);
