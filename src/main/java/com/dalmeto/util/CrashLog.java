@@ -77,8 +77,8 @@ public class CrashLog {
         if (CURR_LOG_TYPE == MEMORY_TYPE) {
             deleteMemoryExpiredLog();
         } else {
-            moveLogfile();
             deleteSDcardExpiredLog();
+            moveLogfile();
         }
     }
 
@@ -88,8 +88,8 @@ public class CrashLog {
             File[] files = dir.listFiles();
             for (File _file : files) {
                 String fileName = _file.getName();
-                // Every file in the dalmeto/log directory except Log.log is deleted.
-                if (!logServiceLogName.equals(fileName)) {
+                // Every file in the dalmeto/log directory except Log.log and feedback.log is deleted.
+                if (!logServiceLogName.equals(fileName) && !"feedback.log".equals(fileName)) {
                     _file.delete();
                     logger.d("delete expired log success,the log path is:" + _file.getAbsolutePath());
                 }
@@ -204,6 +204,8 @@ public class CrashLog {
                 logger.e("getAllProcess proc.waitFor() != 0");
                 recordLogServiceLog("getAllProcess proc.waitFor() != 0");
             }
+            outputGobbler.join();
+            errorGobbler10.join();
         } catch (Exception e) {
             logger.e("getAllProcess failed", e);
             recordLogServiceLog("getAllProcess failed");
