@@ -100,7 +100,7 @@ public final class JsonUtils {
 				for(int i=0; i<jsonarray.length(); i++){
 					// Strings, longs, doubles and booleans are stored as they are; every other
 					// element is parsed as a nested object of the element class.
-					if (jsonarray.get(i) instanceof String || jsonarray.get(i) instanceof Long
+					if (jsonarray.get(i) instanceof String || jsonarray.get(i) instanceof Long || jsonarray.get(i) instanceof Integer
 							|| jsonarray.get(i) instanceof Double || jsonarray.get(i) instanceof Boolean) {
 						objArray[i] = jsonarray.get(i);
 					} else {
@@ -147,13 +147,13 @@ public final class JsonUtils {
 				if (className.equals("int") || className.equals(Integer.class.getName())) {
 					// Missing keys leave 0, false, or NaN for doubles, since the opt getters
 					// return those defaults.
-					field.setInt(obj, jobj.optInt(field.getName()));
+					field.set(obj, jobj.optInt(field.getName()));
 				} else if (className.equals("long") || className.equals(Long.class.getName())) {
-					field.setLong(obj, jobj.optLong(field.getName()));
+					field.set(obj, jobj.optLong(field.getName()));
 				} else if (className.equals("double") || className.equals(Double.class.getName())) {
-					field.setDouble(obj, jobj.optDouble(field.getName()));
+					field.set(obj, jobj.optDouble(field.getName()));
 				} else if (className.equals("boolean") || className.equals(Boolean.class.getName())) {
-					field.setBoolean(obj, jobj.optBoolean(field.getName()));
+					field.set(obj, jobj.optBoolean(field.getName()));
 				} else if (className.equals(String.class.getName())) {
 					String value = jobj.optString(field.getName());
 					// optString gives "" for a missing key, so an empty or absent value keeps the
@@ -167,7 +167,7 @@ public final class JsonUtils {
 						Class<?> innerClass = Class.forName(className.substring(2, className.length() - 1));
 						Object [] objArray = (Object[])Array.newInstance(innerClass, jsonarray.length());
 						for(int i=0; i<jsonarray.length(); i++){
-							if (jsonarray.get(i) instanceof String || jsonarray.get(i) instanceof Long
+							if (jsonarray.get(i) instanceof String || jsonarray.get(i) instanceof Long || jsonarray.get(i) instanceof Integer
 									|| jsonarray.get(i) instanceof Double || jsonarray.get(i) instanceof Boolean) {
 								objArray[i] = jsonarray.get(i);
 							} else {
@@ -212,23 +212,23 @@ public final class JsonUtils {
 		try {
 			// An array becomes a JSONArray; null elements are skipped, so indexes can shift.
 			if (obj.getClass().isArray()) {
-				if (((Object[]) obj).length > 0) {
+				if (Array.getLength(obj) > 0) {
 					json = new JSONArray();
-					for (int i = 0; i < ((Object[]) obj).length; i++) {
-						if (((Object[]) obj)[i] != null) {
+					for (int i = 0; i < Array.getLength(obj); i++) {
+						if (Array.get(obj, i) != null) {
 							Class<?> innerClass = obj.getClass();
 							if (innerClass == int[].class
 									|| innerClass == Integer[].class) {
-								((JSONArray) json).put(((Integer [])obj)[i]);
+								((JSONArray) json).put(Array.get(obj, i));
 							} else if (innerClass == long[].class
 									|| innerClass == Long[].class) {
-								((JSONArray) json).put(((Long [])obj)[i]);
+								((JSONArray) json).put(Array.get(obj, i));
 							} else if (innerClass == boolean[].class
 									|| innerClass == Boolean[].class) {
-								((JSONArray) json).put(((Boolean [])obj)[i]);
+								((JSONArray) json).put(Array.get(obj, i));
 							} else if (innerClass == double[].class
 									|| innerClass == Double[].class) {
-								((JSONArray) json).put(((Double [])obj)[i]);
+								((JSONArray) json).put(Array.get(obj, i));
 							} else if (innerClass == String[].class) {
 								((JSONArray) json).put(((String [])obj)[i]);
 							} else {
@@ -257,6 +257,8 @@ public final class JsonUtils {
 							if (!"".equals(sub)) {
 								((JSONObject) json).putOpt(field.getName(), sub);
 							}
+						} else if (classObj == Boolean.class || classObj == Double.class) {
+							((JSONObject) json).putOpt(field.getName(), sub);
 						} else {
 							((JSONObject) json).putOpt(field.getName(), toJson(sub));
 						}
