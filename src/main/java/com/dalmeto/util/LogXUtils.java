@@ -55,8 +55,8 @@ public class LogXUtils extends Thread {
 			isHaveLog = findFileByPath();
 		}
 		if (isHaveLog) {
-			tag = activity.getLocalClassName();
-			msg = (String) activity.getText(resid);
+			String tag = activity.getLocalClassName();
+			String msg = (String) activity.getText(resid);
 			trace(tag, msg);
 
 			if ("d".equals(logType)) {
@@ -81,8 +81,8 @@ public class LogXUtils extends Thread {
 		}
 		
 		if (isHaveLog) {
-			tag = ruleName;
-			msg = detail;
+			String tag = ruleName;
+			String msg = detail;
 			trace(tag, msg);
 			
 			if ("d".equals(logType)) {
