@@ -1,6 +1,7 @@
 package com.dalmeto.util;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -90,16 +91,22 @@ public class MediaPlayerUtils implements MediaPlayer.OnPreparedListener {
 		if (!getRingMode()) {
 			if (mMediaPlayer == null) {
 				mMediaPlayer = MediaPlayer.create(mContext, resid);
+				if (mMediaPlayer != null) {
+					mMediaPlayer.start();
+				}
 			} else { 
-				mMediaPlayer.release();
+				mMediaPlayer.reset();
 				try {
+					AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(resid);
+					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 	                 mMediaPlayer.prepare();
+					mMediaPlayer.start();
 	            } catch (IllegalStateException e) {
 	                 e.printStackTrace();
 	            } catch (IOException e) {
 	                 e.printStackTrace();
 	            }
-				mMediaPlayer.start();
 			}
 		}
 	}
