@@ -37,7 +37,7 @@ public final class SpeakingChangedUtil {
 	/** 结束录音阀值 */
 	private int mEndRecordVoice = 125;
 	/** 是否循环运行 */
-	private boolean mIsRun = false;
+	private volatile boolean mIsRun = false;
 	/** 采样率 */
 	private static final int SAMPLE_RATE_IN_HZ = 44100;
 	/** 录音周期 跟采样率有关 */
@@ -109,6 +109,7 @@ public final class SpeakingChangedUtil {
 			super.run();
 			// 录音初始化等待次数
 			int tempI = 0;
+			AudioRecord record = null;
 			try {
 				while (true) {
 					// State 0 is uninitialised. Polls every 200 ms; while still running, the tenth
@@ -136,6 +137,7 @@ public final class SpeakingChangedUtil {
 				}
 				if (mAudioRecord == null || mAudioTrack == null)
 					return;
+				record = mAudioRecord;
 				mAudioRecord.startRecording();
 				mAudioTrack.play();
 				mIsRun = true;
@@ -154,10 +156,14 @@ public final class SpeakingChangedUtil {
 							time = System.currentTimeMillis();
 						}
 						Thread.sleep(200);
+					} else {
+						time = 0;
 					}
 					// 如果3秒内没有读取到数据也会重新录制
 					if (bufferReadResult == 0 && mIsRun) {
 						if ((System.currentTimeMillis() - time) > 3000) {
+							record.release();
+							mAudioTrack.release();
 							initSoundData();
 							tempBuf.clear();
 							new RecordThread().start();
@@ -243,20 +249,23 @@ public final class SpeakingChangedUtil {
 						}
 					}
 				}
-				// Reached only after doStop clears mIsRun; the recorder is stopped before release.
-				if (mAudioRecord != null) {
-					if (mAudioRecord.getState() != 0) // 检测录音对象否被销毁
-					{
-						if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) // 检测是否在录音中，在录音就先停止录音
-						{
-							mAudioRecord.stop();
-						}
-						mAudioRecord.release(); // 释放所占用的资源
-					}
-					mAudioRecord = null;
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Runs whenever this thread ends; the recorder it used is stopped before release.
+				if (record != null) {
+					if (record.getState() != 0) // 检测录音对象否被销毁
+					{
+						if (record.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) // 检测是否在录音中，在录音就先停止录音
+						{
+							record.stop();
+						}
+						record.release(); // 释放所占用的资源
+					}
+					if (mAudioRecord == record) {
+						mAudioRecord = null;
+					}
+				}
 			}
 
 		}
@@ -335,9 +344,10 @@ public final class SpeakingChangedUtil {
 		//声音总值
 		float totalAbsValue = 0.0f;
 		for (int i = 0; i < bufferReadResult * 2; i += 2) {
-			totalAbsValue += Math.abs(((short) (((int) bBuffer[i]) | (((int) bBuffer[i + 1]) << 8)))) / (bufferReadResult / 2);
+			totalAbsValue += Math.abs(((short) (((int) bBuffer[i]) | (((int) bBuffer[i + 1]) << 8)))) / (float) (bufferReadResult / 2);
 		}
 		mTempFloatBuffer[mTempIndex % 3] = totalAbsValue;
+		mTempIndex = (mTempIndex + 1) % 3;
 		float temp = 0;
 		for (int i = 0; i < 3; i++) {
 			temp += mTempFloatBuffer[i];
