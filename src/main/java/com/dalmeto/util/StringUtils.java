@@ -31,10 +31,13 @@ public class StringUtils {
 			char c;
 			for (int i = 0; i < count; i++) {
 				c = orignal.charAt(i);
-				buff.append(c);
 				if (isChineseChar(c)) {
 					count--;
+					if (i >= count) {
+						break;
+					}
 				}
+				buff.append(c);
 			}
 			orignal = new String(buff.toString().getBytes(), "UTF-8") + "...";
 		}
