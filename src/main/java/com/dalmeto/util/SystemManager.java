@@ -17,8 +17,8 @@ public class SystemManager extends Activity{
 			.getDalmeToLogger(SystemManager.class);
 
 	/**
-	 * Runs the command in an su shell, then exit. Returns true whenever nothing throws, whatever
-	 * the exit status; a failed exec leaves process null and the finally block swallows that.
+	 * Runs the command in an su shell, then exit. Returns true only when nothing throws and the
+	 * exit status is zero; a failed exec leaves process null and the finally block swallows that.
 	 */
 	public static boolean rootCommand(String command){
 		Process process = null;
@@ -30,7 +30,9 @@ public class SystemManager extends Activity{
 			os.writeBytes(command + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
-			process.waitFor();
+			if (process.waitFor() != 0) {
+				return false;
+			}
 		} catch (Exception e) {
 			logger.e("ROOT REE" +e.getMessage());
 			return false;
