@@ -15,7 +15,7 @@ public final class XMLManager {
 	/**
 	 * Created lazily, at most once under the class lock.
 	 */
-	private static XmlPullParserFactory factory;
+	private static volatile XmlPullParserFactory factory;
 	
 	public static XmlPullParser getInstance(){
 		XmlPullParser parser = null;
