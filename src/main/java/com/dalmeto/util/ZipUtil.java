@@ -105,6 +105,7 @@ public class ZipUtil {
             // below.
             ZipFile z = new ZipFile(file);
             int totalEntries = z.size();
+            z.close();
             int processedEntries = 0;
             int progress = 0;
             zipIn = new ZipInputStream(new FileInputStream(file));
@@ -168,6 +169,9 @@ public class ZipUtil {
                         isSuccess = true;
                     }
                 }
+            }
+            if (totalEntries == 0) {
+                isSuccess = true;
             }
         } catch (Exception e) {
             LOGGER.e("Exception", e);
@@ -265,10 +269,11 @@ public class ZipUtil {
      */
     public static void zipFolder(String srcFileString, String zipFileString) {
         // 创建Zip包
+        ZipOutputStream outZip = null;
         try {
             // Entry names are relative to the source's parent, so the archive root is the source's
             // own name. For example, "/sdcard/log" is stored as "log/a.txt".
-            ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(zipFileString));
+            outZip = new ZipOutputStream(new FileOutputStream(zipFileString));
             // 打开要输出的文件
             File file = new File(srcFileString);
             // 压缩
@@ -284,6 +289,13 @@ public class ZipUtil {
             LOGGER.e("IOException", e);
         } catch (Exception e) {
             LOGGER.e("Exception", e);
+        } finally {
+            if (outZip != null) {
+                try {
+                    outZip.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -301,15 +313,18 @@ public class ZipUtil {
         if (file.isFile()) {
             ZipEntry zipEntry = new ZipEntry(fileString);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOutputSteam.putNextEntry(zipEntry);
-            int len;
-            byte[] buffer = new byte[4096];
-            while ((len = inputStream.read(buffer)) != -1) {
-                zipOutputSteam.write(buffer, 0, len);
-            }
             try {
-                inputStream.close();
-            } catch (IOException e) {
+                zipOutputSteam.putNextEntry(zipEntry);
+                int len;
+                byte[] buffer = new byte[4096];
+                while ((len = inputStream.read(buffer)) != -1) {
+                    zipOutputSteam.write(buffer, 0, len);
+                }
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
             }
             zipOutputSteam.closeEntry();
         } else {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipFile;
 
 /** G6: the crash file and exit of CrashHandler, and the feedback log of CrashLog. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +75,10 @@ public class CrashHandlerTest {
         waitFor(() -> done.get() == 1);
         File sd = Environment.getExternalStorageDirectory();
         // logcat, which writes the device's log to feedback.log, does not exist on this host: the
-        // collector says so in its service log, and the zip is made of nothing.
-        assertEquals(0, new File(sd, "dalmeto/log/feedback.zip").length());
-        assertTrue(new File(sd, "dalmeto/log/feedback.zip").exists());
+        // collector says so in its service log, and the zip is a closed archive of nothing.
+        try (ZipFile zip = new ZipFile(new File(sd, "dalmeto/log/feedback.zip"))) {
+            assertEquals(0, zip.size());
+        }
         String serviceLog = new String(Files.readAllBytes(new File(sd, "log/Log.log").toPath()), "UTF-8");
         assertTrue(serviceLog, serviceLog.startsWith("CollectorThread == >Cannot run program \"logcat\""));
     }
