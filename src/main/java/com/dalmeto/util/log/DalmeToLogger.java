@@ -97,9 +97,7 @@ public class DalmeToLogger {
      *            the throwable
      */
     public void w(String msg, Throwable t) {
-        if (logger.isInfoEnabled()) {
-            logger.warn(msg + getStackTraceString(t));
-        }
+        logger.warn(msg + getStackTraceString(t));
     }
 
     /**
@@ -121,9 +119,7 @@ public class DalmeToLogger {
      *            the throwable
      */
     public void e(String msg, Throwable t) {
-        if (logger.isInfoEnabled()) {
-            logger.error(msg + getStackTraceString(t));
-        }
+        logger.error(msg + getStackTraceString(t));
     }
 
     /**
@@ -145,9 +141,7 @@ public class DalmeToLogger {
      *            the throwable
      */
     public void f(String msg, Throwable t) {
-        if (logger.isInfoEnabled()) {
-            logger.fatal(msg + getStackTraceString(t));
-        }
+        logger.fatal(msg + getStackTraceString(t));
     }
 
     /**
