@@ -91,6 +91,7 @@ public class HttpHelper implements Helper {
 			
 			// wrap connection
 			warpConnection(conn);
+			conn.setDoOutput(mWraper.mParamWraper != null || POST_METHOD.equals(mWraper.mMethod));
 			if (mWraper.mConnectionWraper != null) {
 				mWraper.mConnectionWraper.wrapConnection(conn);
 			}
@@ -123,6 +124,9 @@ public class HttpHelper implements Helper {
 						outputStream = new GZIPOutputStream(outputStream);
 					}
 					mWraper.mParamWraper.writeParam(outputStream);
+					if (outputStream instanceof GZIPOutputStream) {
+						((GZIPOutputStream) outputStream).finish();
+					}
 					outputStream.flush();
 				} catch (IOException e) {
 					// The subclass check must come first, since SocketTimeoutException is an
