@@ -175,7 +175,8 @@ public final class XmppServer {
             if (id == null) {
                 log.add("auth failed");
                 send("<failure xmlns='" + SASL + "'><not-authorized/></failure>");
-                return false;
+                // The stream stays open for another try, as XMPP servers keep it after a refusal.
+                return true;
             }
             user = id;
             log.add("auth " + user);

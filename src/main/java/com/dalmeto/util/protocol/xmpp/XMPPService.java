@@ -170,6 +170,10 @@ public final class XMPPService {
                     }
                 } catch (Exception e) {
                     logger.e("StartServiceThread Exception", e);
+                    if (mConn != null && mConn.isConnected()) {
+                        mConn.disconnect();
+                    }
+                    mConn = null;
                     mFailure.mFailureCode = XMPPState.XMPP_DISCONNECTED;
                     mObserverable.notifyObservers(mFailure);
                 }
@@ -271,9 +275,16 @@ public final class XMPPService {
                         logger.d("mConn.login!");
                         mFailure.mFailureCode = XMPPState.XMPP_CONNECTED;
                         mObserverable.notifyObservers(mFailure);
+                    } else {
+                        mFailure.mFailureCode = XMPPState.XMPP_CONNECTED;
+                        mObserverable.notifyObservers(mFailure);
                     }
                 } catch (Exception e) {
                     logger.e("StartServiceThreadForCall==",e);
+                    if (mConn != null && mConn.isConnected()) {
+                        mConn.disconnect();
+                    }
+                    mConn = null;
                     mFailure.mFailureCode = XMPPState.XMPP_DISCONNECTED;
                     mObserverable.notifyObservers(mFailure);
                 }
