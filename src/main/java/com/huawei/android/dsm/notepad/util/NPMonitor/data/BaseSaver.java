@@ -51,7 +51,11 @@ public abstract class BaseSaver implements ISaver {
 				// The serializer is flushed before the stream is closed so that its buffered
 				// output reaches the file.
 				if(mXmlSerializer != null) {
-					mXmlSerializer.flush();
+					try {
+						mXmlSerializer.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					mXmlSerializer = null;
 				}
 				if(fileos != null) {
