@@ -286,8 +286,9 @@ public class MonitorDataOpenHelper {
      */
     public static JSONObject getMonitorJsonObject(int key) {
         JSONObject json = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(NPMonitorConstant.MONITOR_XML_STORE_ADDRESS));
+            fis = new FileInputStream(new File(NPMonitorConstant.MONITOR_XML_STORE_ADDRESS));
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader XReader = sp.getXMLReader();
@@ -303,7 +304,6 @@ public class MonitorDataOpenHelper {
             // Read as UTF-8 to match the encoding BaseSaver writes.
             XReader.parse(new InputSource(new InputStreamReader(fis, "UTF-8")));
             json = handler.getMonitorJSONObject();
-            fis.close();
         } catch (ParserConfigurationException pcx) {
             pcx.printStackTrace();
         } catch (SAXException saxx) {
@@ -312,6 +312,14 @@ public class MonitorDataOpenHelper {
             uex.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return json;
     }
