@@ -7,6 +7,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -28,9 +30,11 @@ public class MonitorBaseInfo {
     private static String getPackageId(Context context) {
         String tempPackageId = "unknown";
         if (null != context) {
+            InputStream in = null;
             try {
                 Properties prop = new Properties();
-                prop.load(context.getResources().openRawResource(NPMonitorConstant.RESOURCE_ID));
+                in = context.getResources().openRawResource(NPMonitorConstant.RESOURCE_ID);
+                prop.load(in);
                 tempPackageId = prop.getProperty("package_id");
 
                 if (TextUtils.isEmpty(tempPackageId)) {
@@ -38,6 +42,14 @@ public class MonitorBaseInfo {
                 }
             } catch (Exception e_packageId) {
                 e_packageId.printStackTrace();
+            } finally {
+                if (null != in) {
+                    try {
+                        in.close();
+                    } catch (IOException e_close) {
+                        e_close.printStackTrace();
+                    }
+                }
             }
         }
         return tempPackageId;
