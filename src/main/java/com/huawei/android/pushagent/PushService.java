@@ -144,7 +144,7 @@ public class PushService extends Service {
         if (PushIntents.ACTION_CLIENT_REGISTER.equals(action)) {
             String token = config.getString(PushConst.SERVER.DEVICETOKEN, "");
             String pkgName = intent.getStringExtra(PushConst.KEY_TYPE.PKGNAME);
-            if (token.length() > 0) {
+            if (token.length() > 0 && (pkgName == null || getPackageName().equals(pkgName))) {
                 toApp(new Intent(PushIntents.ACTION_CLIENT_REGISTRATION).putExtra(PushConst.KEY_TYPE.PUSH_KEY_DEVICE_TOKEN, token),
                         pkgName == null ? getPackageName() : pkgName);
             }
