@@ -24,6 +24,7 @@ public class FileLoopsInfo implements Parcelable {
             return new FileLoopsInfo[size];
         }
     };
+    public static final Creator<FileLoopsInfo> CREATOR = CREATEOR;
     /**
      * Defaults for the no-argument constructor: 10 files, size limit 1000000, empty directory and
      * name.
