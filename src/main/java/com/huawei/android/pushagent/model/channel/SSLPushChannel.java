@@ -316,6 +316,7 @@ public class SSLPushChannel implements IPushChannel {
             this.mSocketInfo.setmSocketId(socketId);
             this.mSocketInfo.setmCreateSocketTime(System.currentTimeMillis());
         }
+        try {
         String proxyIp = Proxy.getHost(this.mContext);
         int proxyPort = Proxy.getPort(this.mContext);
         // The connection is direct when no proxy is configured or when getAvailableNetwork returns
@@ -363,6 +364,10 @@ public class SSLPushChannel implements IPushChannel {
         // This 20 s read timeout covers the tunnel and the early TLS exchange. connectSync resets
         // it to 0 once the streams are obtained.
         socket.setSoTimeout(20000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
@@ -385,9 +390,12 @@ public class SSLPushChannel implements IPushChannel {
             TrustManagerFactory trustManager = TrustManagerFactory.getInstance("X509");
             KeyStore trustKeyStore = KeyStore.getInstance("BKS");
             InputStream is = this.mContext.getAssets().open(TRUST_FILE);
-            is.reset();
-            trustKeyStore.load(is, "123456".toCharArray());
-            is.close();
+            try {
+                is.reset();
+                trustKeyStore.load(is, "123456".toCharArray());
+            } finally {
+                is.close();
+            }
             trustManager.init(trustKeyStore);
             sslContext.init(null, trustManager.getTrustManagers(), null);
             connectStartTime = System.currentTimeMillis();
