@@ -514,7 +514,7 @@ public class ConnectMgrProcessor extends PushVirtualReceiver
             String cSocketDisconnectTime = this.mSocketInfo.getmSocketDisconnectTime();
             String cConnectionDuration = "";
             String cSocketDiconnExp = this.mSocketInfo.getmSocketDisconnExp();
-            if (!(TextUtils.isEmpty(this.mSocketInfo.getmSocketDisconnExp())))
+            if (TextUtils.isEmpty(this.mSocketInfo.getmSocketDisconnExp()))
             {
                 cSocketDiconnExp = "";
             }
