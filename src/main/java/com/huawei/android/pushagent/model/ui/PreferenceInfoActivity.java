@@ -21,17 +21,27 @@ public class PreferenceInfoActivity extends Activity {
 
     String info = null;
 
+    private Thread.UncaughtExceptionHandler mPrevHandler;
+
+    private Thread.UncaughtExceptionHandler mHandler;
+
     protected void onCreate(Bundle savedInstanceState) {
         try {
             // This replaces the default handler for the whole process. Any later uncaught
             // exception on any thread is reported as event "119" and finishes this activity.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            mPrevHandler = previousHandler;
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e("PushLogS2306", "UncaughtException in PushSettings: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(PreferenceInfoActivity.this, "119", Log.getStackTraceString(ex));
                     PreferenceInfoActivity.this.finish();
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
+            mHandler = Thread.getDefaultUncaughtExceptionHandler();
             super.onCreate(savedInstanceState);
 
             setContentView(ResourceLoader.loadResourceId(this, "layout", "cloudpush_preferenceinfo"));
@@ -49,5 +59,12 @@ public class PreferenceInfoActivity extends Activity {
         } catch (Exception e) {
             Log.e("PushLogS2306", e.toString(), e);
         }
+    }
+
+    protected void onDestroy() {
+        if (mHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPrevHandler);
+        }
+        super.onDestroy();
     }
 }
