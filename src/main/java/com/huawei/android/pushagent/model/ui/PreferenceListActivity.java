@@ -35,18 +35,28 @@ public class PreferenceListActivity extends Activity {
      */
     private LinearLayout.LayoutParams fillLinearLayout = new LinearLayout.LayoutParams(-1, -1);
 
+    private Thread.UncaughtExceptionHandler mPrevHandler;
+
+    private Thread.UncaughtExceptionHandler mHandler;
+
     protected void onCreate(Bundle savedInstanceState) {
         try {
             // Installed before super.onCreate so failures during setup are also reported. It
-            // replaces the default handler for the whole process, including handlers set by other
-            // activities.
+            // wraps the default handler for the whole process and passes each exception on to the
+            // handler that was installed before it.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            mPrevHandler = previousHandler;
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e("PushLogS2306", "UncaughtException in PreferenceListActivity: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(PreferenceListActivity.this, "119", Log.getStackTraceString(ex));
                     PreferenceListActivity.this.finish();
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
+            mHandler = Thread.getDefaultUncaughtExceptionHandler();
             super.onCreate(savedInstanceState);
             ScrollView sv = new ScrollView(this);
             sv.setLayoutParams(this.fillLinearLayout);
@@ -101,6 +111,13 @@ public class PreferenceListActivity extends Activity {
         } catch (Exception e) {
             Log.i("PushLogS2306", e.toString(), e);
         }
+    }
+
+    protected void onDestroy() {
+        if (mHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPrevHandler);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -253,6 +270,7 @@ public class PreferenceListActivity extends Activity {
                     PreferenceListActivity.this.startActivity(intent);
                 }
             } catch (Exception localException) {
+                Log.e("PushLogS2306", localException.toString(), localException);
             }
         }
     }
