@@ -24,23 +24,40 @@ import com.huawei.android.pushagent.utils.tools.ResourceLoader;
 public class PushConfigActivity extends Activity {
     protected static final String TAG = "PushLogS2306";
 
+    private Thread.UncaughtExceptionHandler mPrevHandler;
+
+    private Thread.UncaughtExceptionHandler mHandler;
+
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            // This replaces the process-wide default handler, so uncaught exceptions from any
-            // thread report event "119" and finish this activity.
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            // This replaces the process-wide default handler until onDestroy, so uncaught exceptions
+            // from any thread report event "119", finish this activity and reach the previous handler.
+            final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+            mPrevHandler = prev;
+            mHandler = new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e("PushLogS2306", "UncaughtException in PushConfigActivity: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(PushConfigActivity.this, "119", Log.getStackTraceString(ex));
                     PushConfigActivity.this.finish();
+                    if (prev != null) {
+                        prev.uncaughtException(thread, ex);
+                    }
                 }
-            });
+            };
+            Thread.setDefaultUncaughtExceptionHandler(mHandler);
             super.onCreate(savedInstanceState);
 
             setContentView(ResourceLoader.loadResourceId(this, "layout", "cloudpush_push_config"));
         } catch (Exception e) {
             Log.e("PushLogS2306", e.toString(), e);
         }
+    }
+
+    protected void onDestroy() {
+        if (mHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPrevHandler);
+        }
+        super.onDestroy();
     }
 
     class OnCheckBoxChangeLister implements CompoundButton.OnCheckedChangeListener {
