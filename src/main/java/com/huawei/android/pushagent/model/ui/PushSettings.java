@@ -20,15 +20,24 @@ public class PushSettings extends PreferenceActivity {
 
     Intent intent;
 
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    private Thread.UncaughtExceptionHandler ownHandler;
+
     protected void onCreate(Bundle savedInstanceState) {
         try {
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e("PushLogS2306", "UncaughtException in PushSettings: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(PushSettings.this, "119", Log.getStackTraceString(ex));
                     PushSettings.this.finish();
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
+            ownHandler = Thread.getDefaultUncaughtExceptionHandler();
             // Of these activities, only this one calls Log.init, and it does so before any logging
             // here.
             Log.init(this);
@@ -47,6 +56,15 @@ public class PushSettings extends PreferenceActivity {
         } catch (Exception e) {
             Log.e("PushLogS2306", e.toString(), e);
         }
+    }
+
+    protected void onDestroy() {
+        if (ownHandler != null && Thread.getDefaultUncaughtExceptionHandler() == ownHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+        ownHandler = null;
+        previousHandler = null;
+        super.onDestroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
