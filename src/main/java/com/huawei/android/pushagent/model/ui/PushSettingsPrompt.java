@@ -19,6 +19,10 @@ import com.huawei.android.pushagent.utils.tools.ResourceLoader;
 public class PushSettingsPrompt extends PreferenceActivity {
     protected static final String TAG = "PushLogS2306";
 
+    private Thread.UncaughtExceptionHandler mPrevHandler;
+
+    private Thread.UncaughtExceptionHandler mHandler;
+
     /**
      * Builds the status screen. Every step is inside one try, so the first exception skips all
      * later steps and leaves their preferences without summaries.
@@ -27,13 +31,18 @@ public class PushSettingsPrompt extends PreferenceActivity {
         try {
             // This replaces the default handler for every thread in the process, not just this
             // screen. The other screens here install their own, so the one created last wins.
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            mPrevHandler = Thread.getDefaultUncaughtExceptionHandler();
+            mHandler = new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e(PushSettingsPrompt.TAG, "UncaughtException in PushSettingsPrompt: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(PushSettingsPrompt.this, "119", Log.getStackTraceString(ex));
                     PushSettingsPrompt.this.finish();
+                    if (PushSettingsPrompt.this.mPrevHandler != null) {
+                        PushSettingsPrompt.this.mPrevHandler.uncaughtException(thread, ex);
+                    }
                 }
-            });
+            };
+            Thread.setDefaultUncaughtExceptionHandler(mHandler);
             Log.init(this);
             super.onCreate(savedInstanceState);
             // The keys "refresh", "socketInfo" and "connectInfo" and the resource-named keys must
@@ -102,6 +111,13 @@ public class PushSettingsPrompt extends PreferenceActivity {
         } catch (Exception e) {
             Log.i(TAG, "get preference encounter Exception" + e.toString());
         }
+    }
+
+    protected void onDestroy() {
+        if (mHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPrevHandler);
+        }
+        super.onDestroy();
     }
 
     private void setPerenceName() {
