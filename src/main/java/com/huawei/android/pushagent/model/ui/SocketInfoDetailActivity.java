@@ -13,18 +13,27 @@ public class SocketInfoDetailActivity extends Activity {
 
     public static final String ENTER_SEPARATOR = "\r\n";
 
+    private Thread.UncaughtExceptionHandler mPreviousHandler;
+
+    private Thread.UncaughtExceptionHandler mHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
             // Replaces the default handler for the whole process, as the other screens here also
             // do.
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            mHandler = new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e(TAG, "UncaughtException in SocketInfoDetailActivity: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(SocketInfoDetailActivity.this, "119", Log.getStackTraceString(ex));
                     SocketInfoDetailActivity.this.finish();
+                    if (mPreviousHandler != null) {
+                        mPreviousHandler.uncaughtException(thread, ex);
+                    }
                 }
-            });
+            };
+            Thread.setDefaultUncaughtExceptionHandler(mHandler);
 
             super.onCreate(savedInstanceState);
             setContentView(ResourceLoader.loadResourceId(this, "layout", "cloudpush_socket_info_detail"));
@@ -49,6 +58,16 @@ public class SocketInfoDetailActivity extends Activity {
         } catch (Exception e) {
             Log.e(TAG, "SocketInfoDetailActivity,exception,e=" + e.toString());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
+        mHandler = null;
+        mPreviousHandler = null;
+        super.onDestroy();
     }
 
     /**
