@@ -37,16 +37,25 @@ public class SocketInfoListActivity extends Activity {
      */
     private long mDuration = 0;
 
+    private Thread.UncaughtExceptionHandler mPrevHandler;
+
+    private Thread.UncaughtExceptionHandler mHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            mPrevHandler = Thread.getDefaultUncaughtExceptionHandler();
+            mHandler = new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e(TAG, "UncaughtException in SocketInfoListActivity: " + Log.getStackTraceString(ex));
                     ReportLog.onEvent(SocketInfoListActivity.this, "119", Log.getStackTraceString(ex));
                     SocketInfoListActivity.this.finish();
+                    if (mPrevHandler != null) {
+                        mPrevHandler.uncaughtException(thread, ex);
+                    }
                 }
-            });
+            };
+            Thread.setDefaultUncaughtExceptionHandler(mHandler);
 
             super.onCreate(savedInstanceState);
             setContentView(ResourceLoader.loadResourceId(this, "layout", "cloudpush_socket_info_layout"));
@@ -62,6 +71,14 @@ public class SocketInfoListActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mPrevHandler);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         try {
             super.onResume();
@@ -72,6 +89,7 @@ public class SocketInfoListActivity extends Activity {
             String action = this.getIntent().getAction();
             Log.d(TAG, "action=" + action);
 
+            mDuration = 0;
             String[] socketInfoArray = prepareDate(action);
             refreshAdapter(socketInfoArray);
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.view.Menu;
@@ -19,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalmeto.R;
+import com.dalmeto.TestEnv;
 import com.huawei.android.pushagent.PushEventReceiver;
 import com.huawei.android.pushagent.PushHost;
 import com.huawei.android.pushagent.model.config.SystemConfigMgr;
@@ -94,6 +96,30 @@ public class DiagnosticsTest extends PushHost.Hosted {
         SocketInfoListActivity statistics = Robolectric.buildActivity(SocketInfoListActivity.class,
                 shadowOf(host.app).getNextStartedActivity()).setup().get();
         assertEquals(0, ((ListView) statistics.findViewById(R.id.cloudpush_socketInfoList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theStatisticsKeepTheirTotalDurationWhenResumed() throws Exception {
+        ActivityController<PushSettingsPrompt> status = Robolectric.buildActivity(PushSettingsPrompt.class).setup();
+        host.waitFor("the connection", () -> host.server.isConnected(PushHost.IMEI));
+        Thread.sleep(1100); // the record counts whole seconds
+        TestEnv.wifi(false);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        host.waitFor("the closed socket's record", () -> host.app.getSharedPreferences("socket_info", 0).getAll()
+                .values().stream().anyMatch(v -> v.toString().split("\\|", -1)[3].matches("[1-9]\\d*s")));
+
+        status.get().findPreference("socketInfo").performClick(status.get().getPreferenceScreen());
+        SocketInfoListActivity list = Robolectric.buildActivity(SocketInfoListActivity.class,
+                shadowOf(host.app).getNextStartedActivity()).setup().get();
+        shadowOf(list).clickMenuItem(Menu.FIRST);
+        ActivityController<SocketInfoListActivity> statistics = Robolectric.buildActivity(SocketInfoListActivity.class,
+                shadowOf(host.app).getNextStartedActivity()).setup();
+        TextView total = (TextView) statistics.get().findViewById(R.id.cloudpush_timeIntervalTv);
+        String shown = total.getText().toString();
+        assertTrue(shown, shown.matches(".* [1-9]\\d*s"));
+        statistics.pause().resume();
+        assertEquals(shown, total.getText().toString());
     }
 
     @Test
