@@ -19,21 +19,20 @@ public class TabPageActivity extends TabActivity {
             // PushService and installs a process-wide exception handler.
             super.onCreate(savedInstanceState);
             TabHost tabhost = this.getTabHost();
-            // All three tabs share the same tag. Selecting a tab by tag always finds the first, so
-            // select tabs by index.
+            // Each tab has its own tag, so a tab can be selected by tag or by index.
             TabHost.TabSpec tabspec1 =
-                tabhost.newTabSpec(TAG).setIndicator(getText(ResourceLoader.loadResourceId(this, "string", "cloudpush_logInfo")))
+                tabhost.newTabSpec("tab_logInfo").setIndicator(getText(ResourceLoader.loadResourceId(this, "string", "cloudpush_logInfo")))
                     .setContent(new Intent(this, PushSettingsPrompt.class));
             tabhost.addTab(tabspec1);
 
             TabHost.TabSpec tabspec2 =
-                tabhost.newTabSpec(TAG).setIndicator(getText(ResourceLoader.loadResourceId(this, "string", "cloudpush_confing")))
+                tabhost.newTabSpec("tab_config").setIndicator(getText(ResourceLoader.loadResourceId(this, "string", "cloudpush_confing")))
                     .setContent(new Intent(this, PushConfigActivity.class));
 
             tabhost.addTab(tabspec2);
 
             TabHost.TabSpec tabspec3 =
-                tabhost.newTabSpec(TAG).setIndicator(getText(ResourceLoader.loadResourceId(this, "string", "cloudpush_showlog")))
+                tabhost.newTabSpec("tab_showlog").setIndicator(getText(ResourceLoader.loadResourceId(this, "string", "cloudpush_showlog")))
                     .setContent(new Intent(this, PreferenceListActivity.class));
             tabhost.addTab(tabspec3);
         } catch (Exception e) {
