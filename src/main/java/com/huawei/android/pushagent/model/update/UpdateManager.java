@@ -51,7 +51,7 @@ public class UpdateManager {
 
     private Handler mHandler;
 
-    private boolean stopFlag;
+    private volatile boolean stopFlag;
 
     private Runnable mcheckApkRunnable;
 
@@ -117,6 +117,7 @@ public class UpdateManager {
     }
 
     public void downloadApk() {
+        this.stopFlag = false;
         new Thread(this.mdownApkRunnable).start();
     }
 
@@ -233,7 +234,8 @@ public class UpdateManager {
         Message msg = new Message();
         UpdateResponseComponents[] updateResponseComponents = updateResponse.getComponents();
         msg.what = 8192;
-        if (updateResponse.getStatus() == 0) {
+        if (updateResponse.getStatus() == 0 && updateResponseComponents != null
+                && updateResponseComponents.length > 0) {
             Log.d("PushLogS2306", "new version exist , need to update");
             Bundle bundle = new Bundle();
             String mUrl = updateResponseComponents[0].getUrl();
@@ -252,6 +254,7 @@ public class UpdateManager {
                 NodeList nl = XMLParser.getDomElement(xml.substring(xml.indexOf(">") + 1)).getElementsByTagName(
                         "file");
                 ElementFile[] ef = new ElementFile[nl.getLength()];
+                boolean hasNewVersion = false;
                 for (int i = 0; i < nl.getLength(); ++i) {
                     String spath = XMLParser.getValue((Element) nl.item(i), "spath");
 
@@ -266,9 +269,6 @@ public class UpdateManager {
                     if (!ef[i].getSpath().equals("changelog")) {
                         Log.d("PushLogS2306", new StringBuilder("handleCheckVersion,ef[i].getSpath()=").append(
                                 ef[i].getSpath()).toString());
-                        setDownLoadApkUrl(new StringBuilder(String.valueOf(mUrl)).append("full/")
-                                .append(ef[i].getSpath()).toString());
-                        setDownloadFileName(ef[i].getDpath());
                         Log.d(
                                 "PushLogS2306",
                                 new StringBuilder("server.VersionCode:").append(ef[i].getVersionCode())
@@ -277,6 +277,10 @@ public class UpdateManager {
                         if (Integer.parseInt(ef[i].getVersionCode()) <= Integer.parseInt(Util.getPackageVersionCode())) {
                             continue;
                         }
+                        setDownLoadApkUrl(new StringBuilder(String.valueOf(mUrl)).append("full/")
+                                .append(ef[i].getSpath()).toString());
+                        setDownloadFileName(ef[i].getDpath());
+                        hasNewVersion = true;
                         bundle.putSerializable(new StringBuilder("versionInfo").append(i).toString(), ef[i]);
                         bundle.putString(new StringBuilder("versionName").append(i).toString(), ef[i].getVersionName());
                         msg.setData(bundle);
@@ -293,7 +297,9 @@ public class UpdateManager {
                 }
                 bundle.putInt("fileCount", nl.getLength());
                 this.mProgress = 0;
-                msg.what = 8193;
+                if (hasNewVersion) {
+                    msg.what = 8193;
+                }
             } catch (Exception e) {
                 Log.e("PushLogS2306", e.toString(), e);
             }
@@ -316,7 +322,7 @@ public class UpdateManager {
             if (hResponse.getStatusLine().getStatusCode() != 200) {
                 return;
             }
-            this.fileLength = Integer.parseInt(hResponse.getFirstHeader("Content-Length").getValue());
+            this.fileLength = (int) hResponse.getEntity().getContentLength();
             if (this.fileLength == 0) {
                 return;
             }
