@@ -320,11 +320,11 @@ public class UpdateManager {
             ProxyUtil proxy = new ProxyUtil(this.mContext);
             HttpResponse hResponse = proxy.getHttpResponce(downloadApkURL, (HttpClient) httpClient, httpGet);
             if (hResponse.getStatusLine().getStatusCode() != 200) {
-                return;
+                throw new IOException("download status " + hResponse.getStatusLine().getStatusCode());
             }
             this.fileLength = (int) hResponse.getEntity().getContentLength();
             if (this.fileLength == 0) {
-                return;
+                throw new IOException("empty download");
             }
 
             bis = new BufferedInputStream(hResponse.getEntity().getContent());

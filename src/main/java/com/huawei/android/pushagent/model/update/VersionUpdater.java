@@ -76,6 +76,7 @@ public class VersionUpdater {
                                         break;
                                     }
                                     Log.d("PushLogS2306", new StringBuilder(String.valueOf(versionName)).append(" exsits in update_remind.xml,no need to update remind.").toString());
+                                    VersionUpdater.this.isUpdating = false;
                                     return;
                                 }
                                 VersionUpdater.this.isUpdating = false;
@@ -188,7 +189,7 @@ public class VersionUpdater {
         objArr[0] = versionName;
         newVersionTipView.setText(this.mContext.getResources().getString(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_update_available"), objArr));
         ((CheckBox) dialogView.findViewById(ResourceLoader.loadResourceId(this.mContext, "id", "cloudpush_updateInfoShowTip"))).setOnCheckedChangeListener(new OnVersionCodeCheckedChangeListener(versionName));
-        if (this.mAlertDialog == null) {
+        if (this.mAlertDialog == null || !this.mAlertDialog.isShowing()) {
             this.mAlertDialog = new AlertDialog.Builder(this.mContext).setTitle(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_update_dialog_title")).setView(dialogView).setNegativeButton(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_not_update_now"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     VersionUpdater.this.isUpdating = false;
@@ -213,9 +214,9 @@ public class VersionUpdater {
             }).create();
         }
         this.mAlertDialog.setCanceledOnTouchOutside(false);
-        this.mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface dialog) {
-                Log.d("PushLogS2306", "dialog dismiss.");
+        this.mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                Log.d("PushLogS2306", "dialog cancel.");
                 VersionUpdater.this.isUpdating = false;
             }
         });
@@ -270,6 +271,10 @@ public class VersionUpdater {
         if (updater != null) {
             updater.isSupportUpdate = false;
             updater.cancelNotification();
+            if (updater.mUpdateHandler != null) {
+                updater.mUpdateHandler.getLooper().quit();
+            }
+            updater = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.huawei.android.pushagent.model.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import com.huawei.android.pushagent.PushReceiver;
 import com.huawei.android.pushagent.datatype.CFG_TYPE;
 import com.huawei.android.pushagent.model.config.SystemConfigMgr;
 import com.huawei.android.pushagent.utils.PushConst;
+import com.huawei.android.pushagent.utils.PushIntents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,5 +78,27 @@ public class VersionUpdaterTest extends PushHost.Hosted {
         assertEquals("[POST PushService/v2/check.action, POST PushService/v2/full/filelist.xml, POST PushService/v2/full/changelog, GET PushService/v2/full/"
                 + PushRoutes.FILE + "]", host.backend.requests().stream().filter(r -> r.contains(" PushService/"))
                 .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void aVersionTheUserSaidNotToRemindOfLeavesLaterChecksFree() throws Exception {
+        // Updates are on, the last reminder is over three days old, and the user ticked "don't remind" for 1.2.0.
+        SystemConfigMgr.setValue(host.app, new CFG_TYPE("cloudpush_isSupportUpdate", Boolean.class, "true"));
+        host.app.getSharedPreferences("update_remind", 0).edit().putString("1.2.0", "")
+                .putLong("last_update_time", System.currentTimeMillis() - PushConst.Update.UPDATE_CYCLE - 60000).commit();
+        // a freshly started agent: neither singleton is left from an earlier test
+        VersionUpdater.updater = null;
+        ReflectionHelpers.setStaticField(UpdateManager.class, "mUpdateManager", null);
+        int before = host.backend.requests().size();
+
+        PushReceiver.getToken(host.app);
+        host.waitFor("the first check to be over", () -> VersionUpdater.updater != null && !VersionUpdater.updater.isUpdating);
+        // the update alarm comes round: a new check runs, and again finds 1.2.0 and shows nothing
+        host.fireAlarm(PushIntents.ACTION_UPDATE_CYCLE_ARRIVED);
+        host.waitFor("a second check", () -> !VersionUpdater.updater.isUpdating);
+        String check = "POST PushService/v2/check.action, POST PushService/v2/full/filelist.xml, POST PushService/v2/full/changelog";
+        assertEquals("[" + check + ", " + check + "]", host.backend.requests().subList(before, host.backend.requests().size()).stream()
+                .filter(r -> r.contains(" PushService/")).collect(Collectors.toList()).toString());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
