@@ -94,6 +94,9 @@ public class HttpClientUtil
             // Shuts down this client's connection manager after every call, whether or not the
             // request succeeded.
             Util.closeQuietly(this.httpClient);
+            this.httpClient = new DefaultHttpClient();
+            this.httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(30000));
+            this.httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(30000));
 
             if ((httpRsp != null) && (httpRsp.getEntity() != null))
             {
