@@ -194,23 +194,42 @@ public class Util
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			process = pb.start();
 			errIs = process.getErrorStream();
+			inIs = process.getInputStream();
+			final InputStream outIs = inIs;
+			final ByteArrayOutputStream outBaos = new ByteArrayOutputStream();
+			Thread outReader = new Thread()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						int b = -1;
+						while ((b = outIs.read()) != -1)
+						{
+							outBaos.write(b);
+						}
+					}
+					catch (IOException e)
+					{
+						Log.e(TAG, "exec(): " + e.getMessage(), e);
+					}
+				}
+			};
+			outReader.start();
 			int read = -1;
 
-			// Standard error is read to its end before standard output is read.
+			// Standard output is read on a separate thread while standard error is read here.
 			while ((read = errIs.read()) != -1)
 			{
 				baos.write(read);
 			}
+			outReader.join();
 
 			// The result is stderr, then a newline, then stdout. It is "" if the process cannot be
 			// started or read.
 			baos.write('\n');
-			inIs = process.getInputStream();
-
-			while ((read = inIs.read()) != -1)
-			{
-				baos.write(read);
-			}
+			outBaos.writeTo(baos);
 
 			byte[] data = baos.toByteArray();
 			// Decoded with the platform default charset.
