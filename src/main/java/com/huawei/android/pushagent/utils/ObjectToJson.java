@@ -17,7 +17,8 @@ public class ObjectToJson {
         if (obj == null) {
             return JSONObject.NULL;
         }
-        if (obj instanceof String || obj instanceof Number || obj instanceof Boolean) {
+        if (obj instanceof String || obj instanceof Number || obj instanceof Boolean
+                || obj instanceof Character) {
             return obj;
         }
         JSONObject json = new JSONObject();
