@@ -254,11 +254,19 @@ public class TrackingImpl implements ITracking, Constant {
 		URL sendUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) sendUrl.openConnection();
 		conn.setConnectTimeout(1000);
-		InputStream inputStream = conn.getInputStream();
-		// Reading one byte completes the request. Any IOException propagates so the caller can
-		// cache the URL.
-		inputStream.read();
-		inputStream.close();
+		conn.setReadTimeout(conn.getConnectTimeout());
+		try {
+			InputStream inputStream = conn.getInputStream();
+			try {
+				// Reading one byte completes the request. Any IOException propagates so the caller can
+				// cache the URL.
+				inputStream.read();
+			} finally {
+				inputStream.close();
+			}
+		} finally {
+			conn.disconnect();
+		}
 		Log.v("walog", "send success! url=" + url);
 	}
 
