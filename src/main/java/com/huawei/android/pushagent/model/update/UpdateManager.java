@@ -15,6 +15,7 @@ import com.huawei.android.pushagent.model.update.util.XMLParser;
 import com.huawei.android.pushagent.utils.CommFun;
 import com.huawei.android.pushagent.utils.Log;
 import com.huawei.android.pushagent.utils.ObjectToJson;
+import com.huawei.android.pushagent.utils.PushConst;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -76,7 +77,7 @@ public class UpdateManager {
                 if ((ur == null) || (ur.getStatus() != 0)) {
                     Log.d("PushLogS2306", "check new version failed");
                     Message errorMsg = new Message();
-                    errorMsg.what = 8196;
+                    errorMsg.what = PushConst.Update.DOWNLOAD_ERROR;
                     UpdateManager.this.mHandler.sendMessageDelayed(errorMsg, 1L);
                 } else {
                     Log.d("PushLogS2306", "begin to handleCheckVersion");
@@ -153,7 +154,7 @@ public class UpdateManager {
             e.printStackTrace();
             Log.e("PushLogS2306", new StringBuilder("checkVersion,").append(e.toString()).toString());
             Message msg = new Message();
-            msg.what = 8192;
+            msg.what = PushConst.Update.CHECK_NO_NEW_VERSION;
             if (this.mHandler != null) {
                 this.mHandler.sendMessageDelayed(msg, 1L);
             }
@@ -233,7 +234,7 @@ public class UpdateManager {
     private void handleCheckVersion(UpdateResponse updateResponse) {
         Message msg = new Message();
         UpdateResponseComponents[] updateResponseComponents = updateResponse.getComponents();
-        msg.what = 8192;
+        msg.what = PushConst.Update.CHECK_NO_NEW_VERSION;
         if (updateResponse.getStatus() == 0 && updateResponseComponents != null
                 && updateResponseComponents.length > 0) {
             Log.d("PushLogS2306", "new version exist , need to update");
@@ -298,7 +299,7 @@ public class UpdateManager {
                 bundle.putInt("fileCount", nl.getLength());
                 this.mProgress = 0;
                 if (hasNewVersion) {
-                    msg.what = 8193;
+                    msg.what = PushConst.Update.CHECK_NEW_VERSION;
                 }
             } catch (Exception e) {
                 Log.e("PushLogS2306", e.toString(), e);
@@ -310,7 +311,7 @@ public class UpdateManager {
     }
 
     private void download(String downloadApkURL, String downloadFileName, boolean isUseSD) {
-        Object httpClient = null;
+        HttpClient httpClient = null;
         HttpGet httpGet = null;
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
@@ -318,7 +319,7 @@ public class UpdateManager {
             httpClient = new DefaultHttpClient();
             httpGet = new HttpGet(downloadApkURL);
             ProxyUtil proxy = new ProxyUtil(this.mContext);
-            HttpResponse hResponse = proxy.getHttpResponce(downloadApkURL, (HttpClient) httpClient, httpGet);
+            HttpResponse hResponse = proxy.getHttpResponce(downloadApkURL, httpClient, httpGet);
             if (hResponse.getStatusLine().getStatusCode() != 200) {
                 throw new IOException("download status " + hResponse.getStatusLine().getStatusCode());
             }
@@ -352,7 +353,7 @@ public class UpdateManager {
                 apkFile.createNewFile();
             }
             bos = new BufferedOutputStream(new FileOutputStream(apkFile));
-            byte[] buf = new byte[32768];
+            byte[] buf = new byte[UpdateConstant.DOWNLOAD_BUFFER];
             int count = 0;
             int progress = 1;
             do {
@@ -366,7 +367,7 @@ public class UpdateManager {
                         String[] args1 = { "chmod", "705", localfile };
                         Util.exec(args1);
                     }
-                    msg.what = 8195;
+                    msg.what = PushConst.Update.DOWNLOAD_DONE;
                     Bundle bundle = new Bundle();
                     bundle.putInt("progress", 100);
                     bundle.putString("apkFilePath", localfile);
@@ -377,7 +378,7 @@ public class UpdateManager {
                     installApk();
                     break;
                 }
-                msg.what = 8194;
+                msg.what = PushConst.Update.DOWNLOADING;
                 Bundle bundle = new Bundle();
                 bundle.putInt("progress", this.mProgress);
                 msg.setData(bundle);
@@ -390,11 +391,11 @@ public class UpdateManager {
         } catch (Exception e) {
             Log.d("PushLogS2306", "download apk error :" + e.toString());
             Message msg = new Message();
-            msg.what = 8196;
+            msg.what = PushConst.Update.DOWNLOAD_ERROR;
             this.mHandler.sendMessageDelayed(msg, 1L);
         } finally {
             Util.closeQuietly(httpGet);
-            Util.closeQuietly((HttpClient) httpClient);
+            Util.closeQuietly(httpClient);
             if (bos != null) {
                 try {
                     bos.close();
@@ -432,7 +433,7 @@ public class UpdateManager {
         Intent i = new Intent("android.intent.action.VIEW");
         i.setDataAndType(Uri.parse(new StringBuilder("file://").append(apkfile.toString()).toString()),
                 "application/vnd.android.package-archive");
-        i.addFlags(268435456);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.mContext.startActivity(i);
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.huawei.android.pushagent.model.config.SystemConfigMgr;
 import com.huawei.android.pushagent.utils.CommFun;
 import com.huawei.android.pushagent.utils.Log;
+import com.huawei.android.pushagent.utils.PushConst;
 import com.huawei.android.pushagent.utils.tools.AlarmTools;
 import com.huawei.android.pushagent.utils.tools.PushPreferences;
 import com.huawei.android.pushagent.utils.tools.PushServiceTools;
@@ -49,7 +50,7 @@ public class VersionUpdater {
                 VersionUpdater.this.mUpdateHandler = new Handler() {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
-                            case 8193:
+                            case PushConst.Update.CHECK_NEW_VERSION:
                                 Bundle bundle = msg.getData();
                                 int versionCount = 0;
                                 String versionName = "";
@@ -81,8 +82,8 @@ public class VersionUpdater {
                                 }
                                 VersionUpdater.this.isUpdating = false;
                                 return;
-                            case 8194:
-                            case 8195:
+                            case PushConst.Update.DOWNLOADING:
+                            case PushConst.Update.DOWNLOAD_DONE:
                                 if (VersionUpdater.this.mProgressNotify != null) {
                                     Log.d("PushLogS2306", "mProgressNotify is not null.");
                                     Bundle downloadInfo = msg.getData();
@@ -101,8 +102,8 @@ public class VersionUpdater {
                                         }
                                         Intent installIntent = new Intent("android.intent.action.VIEW");
                                         installIntent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-                                        installIntent.addFlags(268435456);
-                                        PendingIntent contentIntent = PendingIntent.getActivity(VersionUpdater.this.mContext, ResourceLoader.loadResourceId(VersionUpdater.this.mContext, "string", "cloudpush_app_name"), installIntent, 134217728);
+                                        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        PendingIntent contentIntent = PendingIntent.getActivity(VersionUpdater.this.mContext, ResourceLoader.loadResourceId(VersionUpdater.this.mContext, "string", "cloudpush_app_name"), installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         VersionUpdater.this.mProgressNotify.contentIntent = contentIntent;
                                         VersionUpdater.this.mProgressNotify.icon = 17301634;
                                     } else {
@@ -114,7 +115,7 @@ public class VersionUpdater {
                                     break;
                                 }
                                 break;
-                            case 8196:
+                            case PushConst.Update.DOWNLOAD_ERROR:
                                 VersionUpdater.this.isUpdating = false;
                                 VersionUpdater.this.cancelNotification();
                                 break;
@@ -185,9 +186,7 @@ public class VersionUpdater {
         Log.d("PushLogS2306", "enter initUpdateTipDialog.");
         View dialogView = View.inflate(this.mContext, ResourceLoader.loadResourceId(this.mContext, "layout", "cloudpush_update_dialog_view"), null);
         TextView newVersionTipView = (TextView) dialogView.findViewById(ResourceLoader.loadResourceId(this.mContext, "id", "cloudpush_newVersionTip"));
-        Object[] objArr = new Object[1];
-        objArr[0] = versionName;
-        newVersionTipView.setText(this.mContext.getResources().getString(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_update_available"), objArr));
+        newVersionTipView.setText(this.mContext.getResources().getString(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_update_available"), versionName));
         ((CheckBox) dialogView.findViewById(ResourceLoader.loadResourceId(this.mContext, "id", "cloudpush_updateInfoShowTip"))).setOnCheckedChangeListener(new OnVersionCodeCheckedChangeListener(versionName));
         if (this.mAlertDialog == null || !this.mAlertDialog.isShowing()) {
             this.mAlertDialog = new AlertDialog.Builder(this.mContext).setTitle(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_update_dialog_title")).setView(dialogView).setNegativeButton(ResourceLoader.loadResourceId(this.mContext, "string", "cloudpush_not_update_now"), new DialogInterface.OnClickListener() {
@@ -203,8 +202,8 @@ public class VersionUpdater {
                     VersionUpdater.this.mUpdateManager.downloadApk();
                     VersionUpdater.this.mNotifyManager = (NotificationManager) VersionUpdater.this.mContext.getSystemService("notification");
                     VersionUpdater.this.mProgressNotify = new Notification(17301633, "", System.currentTimeMillis());
-                    Intent intent = new Intent().setFlags(268435456);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(VersionUpdater.this.mContext, 0, intent, 134217728);
+                    Intent intent = new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(VersionUpdater.this.mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     VersionUpdater.this.mProgressNotify.flags = 16;
                     VersionUpdater.this.mProgressNotify.contentIntent = pendingIntent;
                     VersionUpdater.this.mProgressNotify.contentView = new RemoteViews(VersionUpdater.this.mContext.getPackageName(), ResourceLoader.loadResourceId(VersionUpdater.this.mContext, "layout", "cloudpush_progress_bar_layout"));
