@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -77,14 +78,13 @@ public class PreferenceListActivity extends Activity {
                         textView.setText(filename);
                         textView.setHeight(35);
 
-                        // Unit 1 is COMPLEX_UNIT_DIP, so 35dp becomes 35 * density pixels, e.g.
-                        // 70px at density 2.0. This overrides the raw 35px height set above.
-                        float fPx = TypedValue.applyDimension(1, 35.0F, this.getResources().getDisplayMetrics());
+                        // 35dp becomes 35 * density pixels, e.g. 70px at density 2.0. This
+                        // overrides the raw 35px height set above.
+                        float fPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35.0F, this.getResources().getDisplayMetrics());
 
                         int value = Math.round(fPx);
                         textView.setHeight(value);
-                        // 16 is Gravity.CENTER_VERTICAL.
-                        textView.setGravity(16);
+                        textView.setGravity(Gravity.CENTER_VERTICAL);
 
                         textView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -127,10 +127,10 @@ public class PreferenceListActivity extends Activity {
         SharedPreferences preferences = null;
         try {
             if (filename != null) {
-                preferences = context.getSharedPreferences(filename, 4);
+                preferences = context.getSharedPreferences(filename, Context.MODE_MULTI_PROCESS);
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         return preferences;
@@ -269,8 +269,8 @@ public class PreferenceListActivity extends Activity {
 
                     PreferenceListActivity.this.startActivity(intent);
                 }
-            } catch (Exception localException) {
-                Log.e("PushLogS2306", localException.toString(), localException);
+            } catch (Exception e) {
+                Log.e("PushLogS2306", e.toString(), e);
             }
         }
     }
