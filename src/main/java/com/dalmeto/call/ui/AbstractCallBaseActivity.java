@@ -310,41 +310,41 @@ public abstract class AbstractCallBaseActivity extends Activity {
 			// is left alone.
 			if (!bHeadset) {
 				try {
-					Intent localIntent1 = new Intent(
+					Intent plugIntent = new Intent(
 							"android.intent.action.HEADSET_PLUG");
-					localIntent1.addFlags(1073741824);
-					localIntent1.putExtra("state", 1);
-					localIntent1.putExtra("microphone", 1);
-					localIntent1.putExtra("name", "Headset");
-					mContext.sendOrderedBroadcast(localIntent1,
+					plugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+					plugIntent.putExtra("state", 1);
+					plugIntent.putExtra("microphone", 1);
+					plugIntent.putExtra("name", "Headset");
+					mContext.sendOrderedBroadcast(plugIntent,
 							"android.permission.CALL_PRIVILEGED");
 				} catch (Exception e) {
 					logger.e("can not send Intent.ACTION_HEADSET_PLUG 1", e);
 				}
 			}
-			Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN,
+			Intent hookDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			KeyEvent hookDown = new KeyEvent(KeyEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_HEADSETHOOK);
-			localIntent2.putExtra("android.intent.extra.KEY_EVENT",
-					localKeyEvent1);
-			mContext.sendOrderedBroadcast(localIntent2,
+			hookDownIntent.putExtra("android.intent.extra.KEY_EVENT",
+					hookDown);
+			mContext.sendOrderedBroadcast(hookDownIntent,
 					"android.permission.CALL_PRIVILEGED");
-			Intent localIntent3 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP,
+			Intent hookUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			KeyEvent hookUp = new KeyEvent(KeyEvent.ACTION_UP,
 					KeyEvent.KEYCODE_HEADSETHOOK);
-			localIntent3.putExtra("android.intent.extra.KEY_EVENT",
-					localKeyEvent2);
-			mContext.sendOrderedBroadcast(localIntent3,
+			hookUpIntent.putExtra("android.intent.extra.KEY_EVENT",
+					hookUp);
+			mContext.sendOrderedBroadcast(hookUpIntent,
 					"android.permission.CALL_PRIVILEGED");
 			if (!bHeadset) {
 				try {
-					Intent localIntent4 = new Intent(
+					Intent unplugIntent = new Intent(
 							"android.intent.action.HEADSET_PLUG");
-					localIntent4.addFlags(1073741824);
-					localIntent4.putExtra("state", 0);
-					localIntent4.putExtra("microphone", 1);
-					localIntent4.putExtra("name", "Headset");
-					mContext.sendOrderedBroadcast(localIntent4,
+					unplugIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+					unplugIntent.putExtra("state", 0);
+					unplugIntent.putExtra("microphone", 1);
+					unplugIntent.putExtra("name", "Headset");
+					mContext.sendOrderedBroadcast(unplugIntent,
 							"android.permission.CALL_PRIVILEGED");
 				} catch (Exception e) {
 					logger.e("can not send Intent.ACTION_HEADSET_PLUG 4", e);
