@@ -62,7 +62,7 @@ public abstract class PushReceiver extends BroadcastReceiver {
         // Explicit to this package, where the agent runs; 32 is FLAG_INCLUDE_STOPPED_PACKAGES, as
         // the agent's own broadcasts use.
         intent.setPackage(context.getPackageName());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
         Log.d(PushConst.TAG, "PushReceiver getToken sent for " + context.getPackageName());
     }

@@ -188,6 +188,6 @@ public class PushService extends Service {
 
     private void toApp(Intent intent, String pkgName) {
         // 32 is FLAG_INCLUDE_STOPPED_PACKAGES.
-        sendBroadcast(intent.setPackage(pkgName).setFlags(32));
+        sendBroadcast(intent.setPackage(pkgName).setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES));
     }
 }

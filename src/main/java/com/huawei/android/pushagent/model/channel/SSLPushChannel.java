@@ -218,7 +218,7 @@ public class SSLPushChannel implements IPushChannel {
             // Flag 1 is PARTIAL_WAKE_LOCK. It is held for at most 1 s and is not reference
             // counted, so a single release drops it. createSocket releases it before the blocking
             // connect.
-            mWakeLockForThread = ((PowerManager) this.mContext.getSystemService("power")).newWakeLock(1, "mWakeLockForThread");
+            mWakeLockForThread = ((PowerManager) this.mContext.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mWakeLockForThread");
             mWakeLockForThread.setReferenceCounted(false);
             mWakeLockForThread.acquire(1000);
             // Clears any stale streams and socket before the new thread fills them in.

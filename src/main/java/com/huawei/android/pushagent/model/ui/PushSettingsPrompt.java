@@ -59,7 +59,7 @@ public class PushSettingsPrompt extends PreferenceActivity {
                     Log.v(PushSettingsPrompt.TAG, "I have press the refresh preference");
                     // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in stopped packages
                     // also get the refresh broadcast.
-                    Intent intent = new Intent("com.huawei.android.push.intent.REFRESH_PUSH_CHANNEL").setFlags(32);
+                    Intent intent = new Intent("com.huawei.android.push.intent.REFRESH_PUSH_CHANNEL").setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     PushSettingsPrompt.this.sendBroadcast(intent);
                     // Returning false lets the preference's default click handling run as well.
                     // The socketInfo handler below returns true and consumes the click.

@@ -105,7 +105,7 @@ public class VersionUpdater {
                                         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         PendingIntent contentIntent = PendingIntent.getActivity(VersionUpdater.this.mContext, ResourceLoader.loadResourceId(VersionUpdater.this.mContext, "string", "cloudpush_app_name"), installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         VersionUpdater.this.mProgressNotify.contentIntent = contentIntent;
-                                        VersionUpdater.this.mProgressNotify.icon = 17301634;
+                                        VersionUpdater.this.mProgressNotify.icon = android.R.drawable.stat_sys_download_done;
                                     } else {
                                         Log.d("PushLogS2306", "current download progress is " + progress);
                                     }
