@@ -284,12 +284,12 @@ public class CMGarlleryAdapter extends BaseAdapter {
         String mName;
 
         /**
-         * mXx holds the x of ACTION_DOWN and mXy the x of ACTION_UP. Each figure has its own
+         * mDownX holds the x of ACTION_DOWN and mUpX the x of ACTION_UP. Each figure has its own
          * listener, so each keeps its own pair.
          */
-        float mXx;
+        float mDownX;
 
-        float mXy;
+        float mUpX;
 
         public MyTouch(Context mContext, String mContentId, String mName)
         {
@@ -308,15 +308,15 @@ public class CMGarlleryAdapter extends BaseAdapter {
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:// 得到按下的事件触发
-                    mXx = event.getX();
+                    mDownX = event.getX();
                     break;
 
                 case MotionEvent.ACTION_UP:// 得到鼠标松开事件验证
 
-                    mXy = event.getX();
+                    mUpX = event.getX();
 
                     // Both ends are open, so a move of exactly 10 or -10 counts as a swipe.
-                    if ((mXy - mXx) < 10 && (mXy - mXx) > -10)
+                    if ((mUpX - mDownX) < 10 && (mUpX - mDownX) > -10)
                     {
                         Intent in = new Intent(mContext, MarketDetailsByCartoonActivity.class);
                         in.putExtra("contentCode", mContentCode);
