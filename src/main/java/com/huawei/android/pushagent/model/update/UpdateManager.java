@@ -362,6 +362,8 @@ public class UpdateManager {
                 this.mProgress = ((int) (((float) count / this.fileLength) * 100.0F));
                 Message msg = new Message();
                 if (numread < 0) {
+                    // The whole file is on disk before the installer is told of it.
+                    bos.flush();
                     if (!hasSDCard) {
                         // a file in internal storage must be readable by the package installer
                         String[] args1 = { "chmod", "705", localfile };
