@@ -55,23 +55,23 @@ public class DownloadCallResourceServiceTest {
     @Test
     public void aContactWhoUsesTheAppGetsTheirShowDownloaded() throws Exception {
         backend.phones.put("u1", "13900000001");
-        backend.phones.put("u2", "13800138001");
+        backend.phones.put("u2", "13800138061");
         CallRoutes.Show show = new CallRoutes.Show();
         show.nickname = "Han Meimei";
         show.signature = "Hi there";
         show.photoUrl = "C1001";
         backend.call.shows.put("u2", show);
         Friend contact = new Friend();
-        contact.setPhoneNumber("13800138001");
+        contact.setPhoneNumber("13800138061");
         contact.setName("Meimei");
         new FriendProviderOperation(app).insert(contact);
 
-        afterCallWith("13800138001");
+        afterCallWith("13800138061");
         File frames = new File(SystemStorage.getResourceRootPath() + "C1001/image/p1.lp");
         waitFor(frames::exists);
 
         assertTrue(frames.exists());
-        Friend friend = new FriendProviderOperation(app).query("13800138001");
+        Friend friend = new FriendProviderOperation(app).query("13800138061");
         assertEquals(1, friend.getIsNetFriend());
         assertEquals("C1001", friend.getPhoneShowURL());
         assertEquals("Hi there", friend.getSignature());
