@@ -49,7 +49,7 @@ public enum BitmapBusinessManager {
 	 * Keys are held weakly, so an entry can vanish once its URL string is no longer referenced
 	 * elsewhere.
 	 */
-	private final WeakHashMap<String,Bitmap> mCache = new WeakHashMap<String, Bitmap>();
+	private final Map<String, Bitmap> mCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 	private final ExecutorService mPool=Executors.newFixedThreadPool(POOLSIZE);
 	
 	/**
@@ -85,7 +85,7 @@ public enum BitmapBusinessManager {
 			if (BusinessResUtil.isBusinessHeadExist(url)) {
 				bitmap = BusinessResUtil.getBusinessHeadPic(url);
 				if (bitmap != null && !bitmap.isRecycled()) {
-					synchronized (mCache) { mCache.put(url, bitmap); }
+					mCache.put(url, bitmap);
 					imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					return;
 				} else {
@@ -114,7 +114,7 @@ public enum BitmapBusinessManager {
 			if (isFriendHeadExist) {
 				bitmap = BusinessResUtil.getBusinessDiyHead(filename);
 				if (bitmap != null && !bitmap.isRecycled()) {
-					synchronized (mCache) { mCache.put(url, bitmap); }
+					mCache.put(url, bitmap);
 					imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 					return;
 				} else {
@@ -196,9 +196,7 @@ public enum BitmapBusinessManager {
 	 */
 	private Bitmap getBitmapFromCache(String url) {
 		// Returns null both for a missing key and for an entry already collected.
-		synchronized (mCache) {
-			return (mCache.containsKey(url)) ? mCache.get(url) : null;
-		}
+		return (mCache.containsKey(url)) ? mCache.get(url) : null;
 	}
 	
 	/**
@@ -228,7 +226,7 @@ public enum BitmapBusinessManager {
 				bitmap = null;
 			} else if (bitmap != null && !bitmap.isRecycled()) {
 				// 下载完成之后放进缓存
-				synchronized (mCache) { mCache.put(friend.getPhoneShowURL(), bitmap); }
+				mCache.put(friend.getPhoneShowURL(), bitmap);
 			}
 		} catch (Exception e) {
 			// Any failure yields null, which the handler ignores.

@@ -43,7 +43,7 @@ public enum BitmapCartoonManager {
 	
 	private int mDefaultResId = R.drawable.bm_default_head;
 	
-	private final WeakHashMap<String,Bitmap> mCache = new WeakHashMap<String, Bitmap>();
+	private final Map<String, Bitmap> mCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 	private final ExecutorService mPool=Executors.newFixedThreadPool(POOLSIZE);
 	
 	public void setPlaceholder(int resId) {
@@ -55,9 +55,7 @@ public enum BitmapCartoonManager {
 	 * no load.
 	 */
 	public Bitmap getBitmapFromCache(String contentCode) {
-		synchronized (mCache) {
-			return (mCache.containsKey(contentCode)) ? mCache.get(contentCode) : null;
-		}
+		return (mCache.containsKey(contentCode)) ? mCache.get(contentCode) : null;
 	}
 	
 	/**
@@ -126,9 +124,7 @@ public enum BitmapCartoonManager {
 		} else if (CartoonResUtil.isCartoonHeadExist(contentCode)) {
 			bitmap = CartoonResUtil.getCartoonHead(contentCode);
 			if (bitmap != null && !bitmap.isRecycled()) {
-				synchronized (mCache) {
-					mCache.put(contentCode, bitmap);
-				}
+				mCache.put(contentCode, bitmap);
 				imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				return;
 			} else {
@@ -171,9 +167,7 @@ public enum BitmapCartoonManager {
 				bitmap = BusinessResUtil.downloadBitmap(url, friend.getContentCode());
 				if (bitmap != null && !bitmap.isRecycled()) {
 					// 下载完成之后放进缓存
-					synchronized (mCache) {
-						mCache.put(friend.getContentCode(), bitmap);
-					}
+					mCache.put(friend.getContentCode(), bitmap);
 				}
 			}
 		} catch (Exception e) {

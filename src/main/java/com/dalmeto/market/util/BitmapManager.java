@@ -38,7 +38,7 @@ public enum BitmapManager {
 	 */
 	private Map<ImageView, String> mImageViews = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final WeakHashMap<String, Bitmap> mCache = new WeakHashMap<String, Bitmap>();
+	private final Map<String, Bitmap> mCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 	private final ExecutorService mPool = Executors.newFixedThreadPool(10);
 	private int mPlaceholder;
 	public String setnewurl(String url,String contentcode) {
@@ -50,9 +50,7 @@ public enum BitmapManager {
 	}
 	public Bitmap getBitmapFromCache(String url,String contentcode) {
 		String newurl=setnewurl(url, contentcode);
-		synchronized (mCache) {
-			return mCache.containsKey(newurl) ? mCache.get(newurl) : null;
-		}
+		return mCache.containsKey(newurl) ? mCache.get(newurl) : null;
 	}
 	public void queueJob(final String url, final ImageView imageView,final String contentcode) {
 		/* Create handler in UI thread. */
@@ -79,9 +77,7 @@ public enum BitmapManager {
 				Message message = Message.obtain();
 				if (bmp != null&&!bmp.isRecycled()) {
 					message.obj = bmp;
-					synchronized (mCache) {
-						mCache.put(setnewurl(url,contentcode), bmp);
-					}
+					mCache.put(setnewurl(url,contentcode), bmp);
 				}
 				handler.sendMessage(message);
 			}
@@ -125,9 +121,7 @@ public enum BitmapManager {
 				fos = new FileOutputStream(myFile);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}
-			synchronized (mCache) {
-				mCache.put(setnewurl(url, contentcode), bitmap);
-			}
+			mCache.put(setnewurl(url, contentcode), bitmap);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
