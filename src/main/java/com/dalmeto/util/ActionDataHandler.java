@@ -22,6 +22,22 @@ public class ActionDataHandler {
 	private final static DalmeToLogger LOG = DalmeToLoggerFactory.getDalmeToLogger(ActionDataHandler.class);
 
 	/**
+	 * Hands the file to the parser; the file is closed if the parser cannot start on it.
+	 */
+	private static void setInput(XmlPullParser parser, InputStream in) throws XmlPullParserException {
+		try {
+			parser.setInput(in, null);
+		} catch (XmlPullParserException e) {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				LOG.e("IOException");
+			}
+			throw e;
+		}
+	}
+
+	/**
 	 * 获取动画数据
 	 * 解析出错时返回已解析的部分数据
 	 * @param XMLPath
@@ -49,16 +65,7 @@ public class ActionDataHandler {
 			return null;
 		}
 		// A null encoding lets the parser detect it from the document.
-		try {
-			parser.setInput(in, null);
-		} catch (XmlPullParserException e) {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-				LOG.e("IOException");
-			}
-			throw e;
-		}
+		setInput(parser, in);
 		try {
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -173,16 +180,7 @@ public class ActionDataHandler {
 			LOG.e("FileNotFoundException",e);
 			return null;
 		}
-		try {
-			parser.setInput(in, null);
-		} catch (XmlPullParserException e) {
-			try {
-				in.close();
-			} catch (IOException ioe) {
-				LOG.e("IOException");
-			}
-			throw e;
-		}
+		setInput(parser, in);
 		
 		try {
 			
