@@ -50,7 +50,7 @@ public final class PushRoutes {
         });
         backend.route(BASE + "full/filelist.xml", request -> Backend.Reply.xml(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><filelist><file><spath>" + FILE + "</spath><dpath>" + FILE
-                + "</dpath><size>" + apk.length + "</size><md5></md5><operation>install</operation>"
+                + "</dpath><size>" + apk.length + "</size><md5>" + PushServer.md5(apk) + "</md5><operation>install</operation>"
                 + "<packageName>com.huawei.android.pushagent</packageName><versionName>" + VERSION_NAME
                 + "</versionName><versionCode>" + VERSION_CODE + "</versionCode></file><file><spath>changelog</spath>"
                 + "<dpath>changelog</dpath></file></filelist>"));

@@ -108,8 +108,13 @@ public final class PushServer {
     }
 
     public static String tokenOf(String deviceId) throws Exception {
+        return md5(deviceId.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The MD5 of the data in lower-case hex, as a token and as the update file list give it. */
+    static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(deviceId.getBytes(StandardCharsets.US_ASCII))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b & 0xFF));
         }
         return hex.toString();

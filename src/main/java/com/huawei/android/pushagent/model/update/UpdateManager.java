@@ -22,6 +22,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +62,8 @@ public class UpdateManager {
     private String mDownLoadApkUrl;
 
     private String mDownloadFileName;
+
+    private String mDownloadMd5;
 
     private int fileLength;
 
@@ -281,6 +284,7 @@ public class UpdateManager {
                         setDownLoadApkUrl(new StringBuilder(String.valueOf(mUrl)).append("full/")
                                 .append(ef[i].getSpath()).toString());
                         setDownloadFileName(ef[i].getDpath());
+                        this.mDownloadMd5 = ef[i].getMD5();
                         hasNewVersion = true;
                         bundle.putSerializable(new StringBuilder("versionInfo").append(i).toString(), ef[i]);
                         bundle.putString(new StringBuilder("versionName").append(i).toString(), ef[i].getVersionName());
@@ -354,6 +358,7 @@ public class UpdateManager {
             }
             bos = new BufferedOutputStream(new FileOutputStream(apkFile));
             byte[] buf = new byte[UpdateConstant.DOWNLOAD_BUFFER];
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             int count = 0;
             int progress = 1;
             do {
@@ -362,8 +367,13 @@ public class UpdateManager {
                 this.mProgress = ((int) (((float) count / this.fileLength) * 100.0F));
                 Message msg = new Message();
                 if (numread < 0) {
-                    // The whole file is on disk before the installer is told of it.
+                    // The whole file is on disk, and matches the md5 that the file list gives, before the
+                    // installer is told of it.
                     bos.flush();
+                    if (this.mDownloadMd5 != null && this.mDownloadMd5.length() > 0
+                            && !this.mDownloadMd5.equalsIgnoreCase(CommFun.byte2HexString(md5.digest()))) {
+                        throw new IOException("md5 of the download does not match");
+                    }
                     if (!hasSDCard) {
                         // a file in internal storage must be readable by the package installer
                         String[] args1 = { "chmod", "705", localfile };
@@ -389,6 +399,7 @@ public class UpdateManager {
                     this.mHandler.sendMessageDelayed(msg, 500L);
                 }
                 bos.write(buf, 0, numread);
+                md5.update(buf, 0, numread);
             } while (!this.stopFlag);
         } catch (Exception e) {
             Log.d("PushLogS2306", "download apk error :" + e.toString());
