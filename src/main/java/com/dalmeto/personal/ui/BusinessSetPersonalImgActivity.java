@@ -752,7 +752,7 @@ public class BusinessSetPersonalImgActivity extends BasePersonalSettingActivity 
                 if (null != dialog)
                 {
                 	//开始下载美图秀秀apk
-                	downLoadBeautyApk("http://download.example/OUS/TTPicture.apk");
+                	downLoadBeautyApk("https://download.example/OUS/TTPicture.apk");
                     dialog.dismiss();
                 }
             }
