@@ -76,7 +76,7 @@ public final class ServerUrl {
 	public static final String GET_VALIDATION = UP_URL + "AccountServer/IUserInfoMng/getSMSAuthCode";
 	public static final String USE_VALIDATION = UPS_URL + "AccountServer/IUserInfoMng/userSMSAuth";
 	public static final String CHK_UPSMS = UPS_URL + "AccountServer/IUserInfoMng/chkUpSMSAuth";
-	public static final String GET_UPSMS = UP_URL + "AccountServer/IUserInfoMng/getUpSMSAccessCode";
+	public static final String GET_UPSMS = UPS_URL + "AccountServer/IUserInfoMng/getUpSMSAccessCode";
 	public static final String CHG_SUB = UPS_URL + "AccountServer/IUserInfoMng/chgSubscription";
 	public static final String SERVICE_TOKEN = TPFS_URL+"DSMMessage/serviceTokenAuth.action";//check token
 	public static final String REPLE_ACCOUNT=TPFS_URL+"DSMMessage/replenishAccountSyn.action";//补充账号
