@@ -145,7 +145,6 @@ public final class Utils {
 				} 
 			}
      		}; 
-     		HttpRequestUtil.getInstance().sendRequest(mRw);
      		mRw.mParser = new Parser<DetailInfoBean>() {
 				@Override
 				public DetailInfoBean parse(String result) {
@@ -165,7 +164,7 @@ public final class Utils {
 					return null;
 				}
      		};
-			
+     		HttpRequestUtil.getInstance().sendRequest(mRw);
 	}	
 	
 	/**
