@@ -78,12 +78,14 @@ public class CallStateReceiverTest {
 
         Phone.tap(overlay, R.id.speaker);
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
 
         Phone.tap(overlay, R.id.call_cancel_offhook);
         Phone.hangUp();
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.callend_layout).getVisibility());
         assertEquals("已结束通话", text(overlay, R.id.call_time));
         assertEquals(false, app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
 
         Phone.tap(overlay, R.id.callend_sms);
         Intent sms = shadowOf(app).getNextStartedActivity();

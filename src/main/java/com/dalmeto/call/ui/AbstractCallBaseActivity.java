@@ -241,6 +241,7 @@ public abstract class AbstractCallBaseActivity extends Activity {
 		try {
 			if (audioManager2 != null) {
 				audioManager2.setSpeakerphoneOn(false);
+				audioManager2.setMode(mOldAudioMode);
 				logger.d("==closeSpeaker====audioManager=="+mOldAudioMode);
 			}
 		} catch (Exception e) {
