@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
@@ -80,7 +81,7 @@ public final class FriendProvider extends ContentProvider {
             return null;
         }
         String sTable = getTable(uri);
-        return mSqlite.query(sTable, projection, selection, selectionArgs,
+        return mSqlite.query(sTable, projection, where(uri, selection), whereArgs(uri, selectionArgs),
                 null, null, sortOrder);
     }
 
@@ -130,7 +131,7 @@ public final class FriendProvider extends ContentProvider {
         }
         String sTable = getTable(uri);
 
-        int nDelRowCount = mSqlite.delete(sTable, selection, selectionArgs);
+        int nDelRowCount = mSqlite.delete(sTable, where(uri, selection), whereArgs(uri, selectionArgs));
 
         return nDelRowCount;
     }
@@ -146,7 +147,7 @@ public final class FriendProvider extends ContentProvider {
         }
 
         String sTable = getTable(uri);
-        return mSqlite.update(sTable, values, selection, selectionArgs);
+        return mSqlite.update(sTable, values, where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
@@ -169,6 +170,19 @@ public final class FriendProvider extends ContentProvider {
     }
 
     /**
+     * A single friend's URI (friends/#) adds its row id to the selection, as a parameter.
+     */
+    private static String where(Uri uri, String selection) {
+        return mURIMatcher.match(uri) == FRIENDS_ID ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        return mURIMatcher.match(uri) == FRIENDS_ID
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()})
+                : selectionArgs;
+    }
+
+    /**
      * 获取表的名字
      * 
      * @param uri
@@ -176,9 +190,10 @@ public final class FriendProvider extends ContentProvider {
      */
     private String getTable(Uri uri) {
         String sTable = null;
-        // A URI with no mapping here returns null.
+        // A URI with no mapping here returns null. A single friend's URI maps to the friends table.
         switch (mURIMatcher.match(uri)) {
         case FRIENDS:
+        case FRIENDS_ID:
             sTable = FriendColumns.TABLE_NAME;
             break;
         case HISTORY:

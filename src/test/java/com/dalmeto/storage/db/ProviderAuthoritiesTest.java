@@ -46,10 +46,17 @@ public class ProviderAuthoritiesTest {
         friend.put("delete_flag", 0);
         resolver.insert(FRIENDS, friend);
 
-        try (Cursor c = resolver.query(FRIENDS, new String[] {"name"}, "user_id=?", new String[] {"800001"}, null)) {
+        String row;
+        try (Cursor c = resolver.query(FRIENDS, new String[] {"name", "_id"}, "user_id=?", new String[] {"800001"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Ann", c.getString(0));
+            row = c.getString(1);
         }
+        try (Cursor c = resolver.query(Uri.withAppendedPath(FRIENDS, row), new String[] {"user_id"}, "name=?", new String[] {"Ann"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("800001", c.getString(0));
+        }
+        assertEquals(0, resolver.delete(Uri.withAppendedPath(FRIENDS, row + "1"), null, null));
         assertEquals("vnd.android.cursor.item/friends", resolver.getType(Uri.withAppendedPath(FRIENDS, "7")));
 
         ContentValues task = new ContentValues();
