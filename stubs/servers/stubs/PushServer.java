@@ -54,6 +54,8 @@ public final class PushServer {
     public volatile int wifiMaxHeartbeat = 300;
     /** When false, heartbeats go unanswered. */
     public volatile boolean answerHeartbeats = true;
+    /** A slow network: a push's data follows its header after this many milliseconds. */
+    public volatile int pushDataDelay = 0;
 
     private PushServer(SSLContext tls) throws IOException {
         pushSocket = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -120,13 +122,17 @@ public final class PushServer {
         return hex.toString();
     }
 
-    /** Pushes data to a connected device; false when it is not connected. */
+    /** Pushes data to a connected device; false when it is not connected or hangs up during the push. */
     public boolean push(String deviceId, byte[] data) throws Exception {
         DataOutputStream out = devices.get(deviceId);
         if (out == null) {
             return false;
         }
-        sendPush(out, deviceId, data);
+        try {
+            sendPush(out, deviceId, data);
+        } catch (IOException e) {
+            return false;
+        }
         return true;
     }
 
@@ -208,6 +214,10 @@ public final class PushServer {
             out.write(token.length);
             out.write(token);
             out.writeShort(data.length);
+            if (pushDataDelay > 0) {
+                out.flush();
+                Thread.sleep(pushDataDelay);
+            }
             out.write(data);
             out.flush();
         }

@@ -40,6 +40,17 @@ public class PushServiceTest extends PushHost.Hosted {
     }
 
     @Test
+    public void aPushThatArrivesOnlyInPartDropsTheConnectionAndTheAgentConnectsAgain() throws Exception {
+        connect();
+        host.server.pushDataDelay = 500;
+        host.server.push(PushHost.IMEI, "{\"type\":\"1\"}".getBytes(StandardCharsets.UTF_8));
+        host.server.pushDataDelay = 0;
+        host.waitFor("the reconnect alarm", () -> host.hasAlarm(PushIntents.ACTION_CONNECT_PUSHSRV));
+        host.fireAlarm(PushIntents.ACTION_CONNECT_PUSHSRV);
+        host.waitFor("the connection again", () -> registrations() == 2);
+    }
+
+    @Test
     public void answeredHeartbeatsWidenTheIntervalFromTheTrsMinimum() throws Exception {
         host.server.wifiMinHeartbeat = 180;
         connect();

@@ -179,7 +179,10 @@ public class SSLPushChannel implements IPushChannel {
                     } catch (InstantiationException e) {
                         Log.e("PushLogS2306", "call getEntityByCmdId(cmd:" + read + " cause InstantiationException");
                     } catch (Exception ex) {
+                        // A message read only in part leaves the stream out of step, so the
+                        // connection is given up rather than its rest read as command ids.
                         Log.e("PushLogS2306", "call getEntityByCmdId(cmd:" + read + " Exception");
+                        throw ex;
                     } finally {
                         // This finally block restores the blocking timeout even when decoding
                         // throws. The null check is needed because close() from another thread can
