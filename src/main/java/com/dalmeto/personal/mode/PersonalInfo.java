@@ -419,10 +419,12 @@ public class PersonalInfo implements Serializable {
 			//封面信息
 			userInfoList.put("coverUrl", mCoverUrl);
 		//附属信息
-		phoneListArray.put(AppContext.getInstance().getPhoneNumber());
-		// toJSon sends neither mMobilePhoneList nor mEmailList. Both arrays hold one entry built
-		// from the app context's phone number.
-		emailListArray.put(AppContext.getInstance().getPhoneNumber()+"@qq.com");
+		// The stored lists are sent when there are any. Without a phone list the app context's
+		// phone number is sent; without an email list no email is.
+		phoneListArray.put("".equals(mMobilePhoneList) ? AppContext.getInstance().getPhoneNumber() : mMobilePhoneList);
+		if (!"".equals(mEmailList)) {
+			emailListArray.put(mEmailList);
+		}
 		
 		//基本信息
 		data.put("userID", mUserId);
