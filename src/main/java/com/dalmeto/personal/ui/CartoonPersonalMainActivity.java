@@ -422,7 +422,7 @@ public class CartoonPersonalMainActivity extends BasePersonalIndexActivity
             }
         } else {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (mPetId == null || "0".equals(mPetId)) {
+                if (ParsonalUtil.isStringNull(mPetId) || "0".equals(mPetId)) {
                     return flag;
                 }
                 LOGGER.i("-------isDownloading:" + mIsDownloading + ",mPetId:" + mPetId);

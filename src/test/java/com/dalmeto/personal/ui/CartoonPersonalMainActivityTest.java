@@ -2,6 +2,7 @@ package com.dalmeto.personal.ui;
 
 import static com.dalmeto.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,15 @@ public class CartoonPersonalMainActivityTest {
         assertEquals(3, ((LinearLayout) home.findViewById(R.id.FrameLayout02)).getChildCount());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.ImageViewCat).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutAPetATouchOffersNoDownload() {
+        Home.user().edit().putString("contentCode", "").commit();
+        CartoonPersonalMainActivity home = Robolectric.buildActivity(CartoonPersonalMainActivity.class).setup().get();
+
+        home.findViewById(R.id.ImageViewCat).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
