@@ -83,7 +83,9 @@ public final class StepServer {
             Integer expected = nextMsg.get(session);
             if (expected == null || !p[3].equals(String.valueOf(expected))) {
                 log(ex.getRequestMethod() + " " + path + " <- unknown session or step: 404");
-                ex.sendResponseHeaders(404, -1);
+                byte[] page = "unknown session or step".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(404, page.length);
+                ex.getResponseBody().write(page);
                 ex.close();
                 return;
             }

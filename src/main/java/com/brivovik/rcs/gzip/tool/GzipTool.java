@@ -139,7 +139,11 @@ public class GzipTool {
         	File tmpFile = ReadXml.writeTemp(in, path, "response", step + "_response_gzip.txt");
 			// The response is always treated as compressed. The raw bytes are kept in the _gzip
 			// file before unzipping.
-			String str = new String(GzipUtility.unzip(ReadXml.readTemp(tmpFile)));
+			byte[] unzipped = GzipUtility.unzip(ReadXml.readTemp(tmpFile));
+			if (unzipped == null) {
+				throw new IOException("the response is not zlib data");
+			}
+			String str = new String(unzipped);
         	return ReadXml.writeXML(str, path, "response", step + "_response_unzip.xml");
         } catch (IOException e) {
             e.printStackTrace();

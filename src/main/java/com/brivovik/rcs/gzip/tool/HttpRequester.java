@@ -112,6 +112,9 @@ public class HttpRequester {
 		}
 		if (CommonData.IS_GZIP_FLAG) {
 			byte[] b = GzipUtility.unzip(in);
+			if (b == null) {
+				throw new IOException("the response is not zlib data");
+			}
 			str = new String(b, "UTF-8");
 		} else {
 			// readLine drops line breaks, so a multi-line body comes back joined into one line.

@@ -40,9 +40,7 @@ public class GzipToolTest {
             for (int i = 1; i <= 3; i++) {
                 write(dir, "s" + i + ".xml", "<SyncML><SyncHdr><MsgID>" + i + "</MsgID></SyncHdr><SyncBody/></SyncML>");
             }
-            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-cp", System.getProperty("java.class.path"), GzipTool.class.getName())
-                    .directory(dir.toFile()).redirectErrorStream(true).start();
+            Process p = start(dir);
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(out, 0, p.waitFor());
 
@@ -66,6 +64,31 @@ public class GzipToolTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A step answered with a plain error page ends the run as that step's failure. */
+    @Test
+    public void aStepAnsweredWithAPlainErrorPageFails() throws Exception {
+        StepServer server = StepServer.start();
+        try {
+            Path dir = tmp.getRoot().toPath();
+            write(dir, "config.properties", "toolConfigXmlPath=./tool.xml\nmethod=POST\nURL=" + server.url() + "/S9/2\n");
+            write(dir, "tool.xml", "<config><head><Content-Type>application/vnd.syncml+xml</Content-Type></head>"
+                    + "<steps>s1.xml</steps></config>");
+            write(dir, "s1.xml", "<SyncML><SyncHdr><MsgID>1</MsgID></SyncHdr><SyncBody/></SyncML>");
+            Process p = start(dir);
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(out, 1, p.waitFor());
+            assertTrue(out, out.contains("Step 1 failed"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Process start(Path dir) throws IOException {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), GzipTool.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).start();
     }
 
     /** A network stream hands its bytes over in pieces, so available() is not the whole response. */
