@@ -152,25 +152,31 @@ public class AdvertisementActivity extends Activity {
 			}
 		}
 
-		public void loadurl(String url,String urlType) {
+		public void loadurl(final String url,final String urlType) {
 			logger.d("Javascript load url="+url+" urlType = "+urlType);
-			if(!TextUtils.isEmpty(url)){
-				/*
-				 *  如果类型是0，则为相对路径，需要进行处理
-				 */
-				if("0".equals(urlType)){
-					String oldUrl = mWebView.getUrl();
-					if(!TextUtils.isEmpty(oldUrl)){
-						int lastP = oldUrl.lastIndexOf("/");
-						if(lastP>=0){
-							oldUrl = oldUrl.substring(0,lastP+1);
-							oldUrl += url;
-							mWebView.loadUrl(oldUrl);
-						}
+			// The page's script calls in on the bridge's thread; the WebView is used on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(!TextUtils.isEmpty(url)){
+						/*
+						 *  如果类型是0，则为相对路径，需要进行处理
+						 */
+						if("0".equals(urlType)){
+							String oldUrl = mWebView.getUrl();
+							if(!TextUtils.isEmpty(oldUrl)){
+								int lastP = oldUrl.lastIndexOf("/");
+								if(lastP>=0){
+									oldUrl = oldUrl.substring(0,lastP+1);
+									oldUrl += url;
+									mWebView.loadUrl(oldUrl);
+								}
+							}
+						}else
+							mWebView.loadUrl(url);
 					}
-				}else
-					mWebView.loadUrl(url);
-			}
+				}
+			});
 		}
 	}
 	
