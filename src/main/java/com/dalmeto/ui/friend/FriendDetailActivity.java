@@ -44,6 +44,7 @@ import com.dalmeto.util.BusinessResUtil;
 import com.dalmeto.util.CartoonResUtil;
 import com.dalmeto.util.CustomDialog;
 import com.dalmeto.util.NetworkUtil;
+import com.dalmeto.util.threadpool.ThreadPoolManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,6 +201,12 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 				mFriend.setRemark(mRemark);
 				Toast.makeText(FriendDetailActivity.this, getString(R.string.edit_error), Toast.LENGTH_LONG).show();
 				break;
+			// DownloadLogic's reply to the type "0" head download of downLoadBitmap (20021 finished,
+			// 20019 failed) closes its progress window.
+			case 20021:
+			case 20019:
+				dismissProgress();
+				break;
 			default:
 				break;
 			}
@@ -327,13 +334,14 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 		if (i == 0) {
 
 			Bitmap myBitmap = null;
-			String fileName;
-			FileOutputStream fos = null;
+			final String fileName;
 			try {
 				String name = friends.getThumbnailUrl();
-				// Type "0" images are fetched from ServerUrl.TPF_URL with a progress window. Other
-				// types are decoded from the thumbnail URL, shown as the head and cached as a PNG
-				// at cache path + photo URL + ".lp".
+				// Type "0" images are fetched from ServerUrl.TPF_URL by DownloadLogic with a progress
+				// window, which mLogicHandler closes on the reply. Other types are decoded from the
+				// thumbnail URL on a pool thread and cached as a PNG where showHeadPicture reads the
+				// head (cache path + the URL's file name for a photo URL with "/", else + photo URL +
+				// ".lp"), then shown as the head on the main thread; for them null is returned at once.
 				if ("0".equals(friends.getType())) {
 					showMyProgress(getString(R.string.wait_get_info));
 					name = ServerUrl.TPF_URL + name;
@@ -341,38 +349,54 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 					myBitmap = BitmapFactory.decodeStream((InputStream) new URL(name).getContent());
 				} else {
 					fileName = friends.getPhotoUrl();
-					myBitmap = BitmapFactory.decodeStream((InputStream) new URL(name).getContent());
-					if (myBitmap == null) {
-						return null;
-					}
-					File folder = new File(SystemStorage.getCachePath());
-					if (!folder.exists()) {
-						folder.mkdirs();
-					}
-					File f = new File(SystemStorage.getCachePath() + fileName + ".lp");
+					final String url = name;
+					ThreadPoolManager.getInstance().execute(new Runnable() {
+						@Override
+						public void run() {
+							FileOutputStream fos = null;
+							try {
+								final Bitmap myBitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+								if (myBitmap == null) {
+									return;
+								}
+								File folder = new File(SystemStorage.getCachePath());
+								if (!folder.exists()) {
+									folder.mkdirs();
+								}
+								File f = new File(SystemStorage.getCachePath()
+										+ (fileName.contains("/") ? SystemStorage.getFileNameFromURL(fileName) : fileName + ".lp"));
 
-					if (!f.exists()) {
-						if (SystemStorage.getAvailableSpaceOnSdcard() > 10.0) {
-							f.createNewFile();
+								if (!f.exists()) {
+									if (SystemStorage.getAvailableSpaceOnSdcard() > 10.0) {
+										f.createNewFile();
+									}
+								}
+
+								fos = new FileOutputStream(f);
+								myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										mHeadImageView.setBackgroundDrawable(new BitmapDrawable(myBitmap));
+									}
+								});
+							} catch (Exception e) {
+							} finally {
+								if (fos != null) {
+									try {
+										fos.close();
+									} catch (IOException e) {
+									}
+								}
+							}
 						}
-					}
-
-					fos = new FileOutputStream(f);
-					myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-
-					mHeadImageView.setBackgroundDrawable(new BitmapDrawable(myBitmap));
+					});
 				}
 
 				return myBitmap;
 			} catch (Exception e) {
 				return null;
-			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-					}
-				}
 			}
 		} else {
 			if (1 == i) {
