@@ -36,6 +36,7 @@ import com.dalmeto.util.CartoonResUtil;
 import com.dalmeto.util.CustomDialog;
 import com.dalmeto.util.log.DalmeToLogger;
 import com.dalmeto.util.log.DalmeToLoggerFactory;
+import com.dalmeto.util.threadpool.ThreadPoolManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -500,12 +501,12 @@ public class PersonalSettingActivity extends BasePersonalSettingActivity impleme
 
 	/**
 	 * A network result of 0 downloads, and 1 asks about mobile data with a type 9 dialog. Any
-	 * failure returns null.
+	 * failure returns null, and so does a download of another type than "0", which ends after this
+	 * returns.
 	 */
 	private Bitmap downLoadBitmap(ProfileImg img)
 	{
 		Bitmap bitmap = null;
-		FileOutputStream fos = null;
 		int result = ParsonalUtil.isNetworkCanDownload(this);
 		if (result == 0)
 		{
@@ -531,68 +532,88 @@ public class PersonalSettingActivity extends BasePersonalSettingActivity impleme
 				}
 				else
 				{
-					String url = img.getPhotoUrl();
-					bitmap = BitmapFactory.decodeStream((InputStream)new URL(thumUrl).getContent());
-					boolean freeSpaceOnSD = bitmap != null;
-					File file = new File(SystemStorage.getCachePath());
-					if (!file.exists())
+					// The thumbnail is fetched and cached on a pool thread; the head is then set on
+					// the main thread.
+					final String url = img.getPhotoUrl();
+					final String thumbnail = thumUrl;
+					ThreadPoolManager.getInstance().execute(new Runnable()
 					{
-						freeSpaceOnSD = file.mkdirs();
-					}
-					if (freeSpaceOnSD)
-					{
-						File cacheDir = file;
-						file = new File(new StringBuilder().append(SystemStorage.getCachePath())
-								.append(url.contains("/") ? url.substring(url.lastIndexOf("=") + 1) : url + ".lp").toString());
-						// The file is written only if its path resolves inside the cache folder,
-						// so a url containing "../" that leads elsewhere writes nothing.
-						freeSpaceOnSD = isInsideFolder(cacheDir, file);
-						if (freeSpaceOnSD && !file.exists())
+						@Override
+						public void run()
 						{
-
-							if (SystemStorage.getAvailableSpaceOnSdcard() > 10.0)
+							FileOutputStream fos = null;
+							try
 							{
-								freeSpaceOnSD = file.createNewFile();
-							}
-							else
-							{
-								freeSpaceOnSD = false;
-							}
+								final Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(thumbnail).getContent());
+								boolean freeSpaceOnSD = bitmap != null;
+								File file = new File(SystemStorage.getCachePath());
+								if (!file.exists())
+								{
+									freeSpaceOnSD = file.mkdirs();
+								}
+								if (freeSpaceOnSD)
+								{
+									File cacheDir = file;
+									file = new File(new StringBuilder().append(SystemStorage.getCachePath())
+											.append(url.contains("/") ? url.substring(url.lastIndexOf("=") + 1) : url + ".lp").toString());
+									// The file is written only if its path resolves inside the cache folder,
+									// so a url containing "../" that leads elsewhere writes nothing.
+									freeSpaceOnSD = isInsideFolder(cacheDir, file);
+									if (freeSpaceOnSD && !file.exists())
+									{
 
+										if (SystemStorage.getAvailableSpaceOnSdcard() > 10.0)
+										{
+											freeSpaceOnSD = file.createNewFile();
+										}
+										else
+										{
+											freeSpaceOnSD = false;
+										}
+
+									}
+									if (freeSpaceOnSD)
+									{
+										fos = new FileOutputStream(file);
+										bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+										runOnUiThread(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												mHeadPortraitImv.setBackgroundDrawable(new BitmapDrawable(bitmap));
+											}
+										});
+									}
+								}
+							}
+							catch (IOException e)
+							{
+								LOGGER.e("IOException", e);
+							}
+							finally
+							{
+								if (fos != null)
+								{
+									try
+									{
+										fos.close();
+									}
+									catch (IOException e)
+									{
+										LOGGER.e("IOException", e);
+									}
+								}
+							}
 						}
-						if (freeSpaceOnSD)
-						{
-							fos = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-							mHeadPortraitImv.setBackgroundDrawable(new BitmapDrawable(bitmap));
-						}
-					}
+					});
 				}
 
-			}
-			catch (IOException e)
-			{
-				LOGGER.e("IOException", e);
-				bitmap = null;
 			}
 			catch (Exception e)
 			{
 				LOGGER.e("Exception", e);
 				bitmap = null;
-			}
-			finally
-			{
-				if (fos != null)
-				{
-					try
-					{
-						fos.close();
-					}
-					catch (IOException e)
-					{
-						LOGGER.e("IOException", e);
-					}
-				}
 			}
 		}
 		else if (1 == result)
